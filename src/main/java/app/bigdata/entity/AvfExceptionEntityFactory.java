@@ -1,0 +1,39 @@
+package app.bigdata.entity;
+
+import app.bigdata.BigDataEvent;
+import com.google.gson.internal.e_2;
+import com.google.gson.internal.g_2;
+import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Builds the stored big-data record for an AVF exception, taking its type and message from the
+ * given parser.
+ */
+public final class AvfExceptionEntityFactory extends BigDataEvent {
+  public final String type;
+  public final String message;
+
+  public AvfExceptionEntityFactory(g_2 parser) {
+    this.type = (String) parser.b;
+    this.message = (String) parser.c;
+  }
+
+  @Override
+  public final BigDataEntity getEntity() {
+    // Each call creates a new entity stamped with the current wall-clock time.
+    e_2.e("BigDataAVFException", "getEntity");
+    BigDataEntity entity = new BigDataEntity();
+    Map<String, String> map = new HashMap<>();
+    // Null type or message is stored as-is, because HashMap accepts null values.
+    map.put("type", this.type);
+    map.put("message", this.message);
+    entity.mCustomData = map;
+    entity.mLogTag = "Error";
+    entity.mEventId = "AVFException";
+    entity.mTimeStamp = System.currentTimeMillis();
+    return entity;
+  }
+}

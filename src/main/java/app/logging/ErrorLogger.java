@@ -1,0 +1,17 @@
+package app.logging;
+
+import android.util.Log;
+
+import track.logging.MessageSupplier;
+
+/**
+ * Writes errors under the "OplusTrack-" tag prefix.
+ */
+public abstract class ErrorLogger {
+  public static volatile com.google.gson.a_2 trackerInstance;
+
+  public static void logError(String logTag, MessageSupplier messageSupplier) {
+    Log.e("OplusTrack-".concat(logTag), messageSupplier.getMessage());
+  }
+
+}

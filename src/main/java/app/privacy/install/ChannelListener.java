@@ -1,0 +1,60 @@
+package app.privacy.install;
+
+import com.google.gson.internal.LogUtil;
+import connection.ChannelCallback;
+import connection.HandlerHolder;
+
+/**
+ * {@code ChannelListener} is notified when a hypervisor channel is connected.
+ */
+public final class ChannelListener implements ChannelCallback {
+    /**
+     * Decides which connection flag onConnected sets; any value other than TYPE_CHANNELED counts
+     * as the control channel.
+     */
+    public final int type;
+
+    /**
+     * The install manager who builds this listener.
+     */
+    public final InstallManager manager;
+
+    public static final int TYPE_CHANNELED = 0;
+    public static final int TYPE_CHANNELED2 = 1;
+
+    /**
+     * Construct a listener for manager.
+     *
+     * @param manager Installation manager.
+     * @param type The channel type.
+     */
+    public ChannelListener(InstallManager manager, int type) {
+        this.type = type;
+        this.manager = manager;
+    }
+
+    /**
+     * Called when the data or control channel is connected to hypervisor.
+     */
+    @Override
+    public void onConnected() {
+        switch (type) {
+            case TYPE_CHANNELED -> {
+                LogUtil.debug("FileInstallManager", "The data channel is connected.");
+
+                //Record the channel connection state.
+                manager.channelConnected = true;
+
+                //Post the starter of the install task
+                HandlerHolder.get().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED));
+            }
+            default -> {
+                LogUtil.debug("FileInstallManager", "The control channel is connected.");
+
+                //Record the channel connection state.
+                manager.controlConnected = true;
+                HandlerHolder.get().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED2));
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.privacy.install;
+
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
+import com.oplus.privacysandbox.storage.entity.PAEntity;
+
+import java.util.function.Consumer;
+
+/**
+ * Kind 0 logs and records only entities not yet AVF-installed, kind 1 records deprecated entities
+ * for vacuuming, and any other kind records every entity without a check.
+ */
+public final class EntityConsumer implements Consumer {
+    public final int kind;
+    public final InstallManager manager;
+
+    public EntityConsumer(InstallManager manager, int kind) {
+        this.kind = kind;
+        this.manager = manager;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        switch(this.kind) {
+            case 0:
+                PAEntity entity = (PAEntity)value;
+                InstallManager manager = ((InstallManager)this.manager);
+                manager.getClass();
+                StringBuilder sb = new StringBuilder();
+                sb.append("install() pkg[");
+                sb.append(entity.mAppId);
+                sb.append("]-[");
+                sb.append(entity.mPAId);
+                sb.append("] uid[");
+                sb.append(entity.mUid);
+                sb.append("], avfInstalled=");
+                sb.append(entity.mAvfInstalled);
+                sb.append(" vm is ");
+                sb.append((manager).isReady() ? "ready" : "not ready");
+                e_2.u("FileInstallManager", sb.toString());
+                if(!entity.mAvfInstalled) {
+                    manager.recordPAEntity2(entity);
+                }
+
+                return;
+
+            case 1:
+                PADeprecatedEntity deprecated = (PADeprecatedEntity)value;
+                InstallManager manager2 = ((InstallManager)this.manager);
+                // The membership check and add share the manager's lock, so concurrent calls never
+                // add the same deprecated entity twice.
+                synchronized(manager2) {
+                    if(!manager2.deprecatedEntities.contains(deprecated)) {
+                        StringBuilder sb2 = new StringBuilder();
+                        sb2.append("recordVacuumEntity() ");
+                        sb2.append(deprecated);
+                        e_2.u("FileInstallManager", sb2.toString());
+                        ((InstallManager)manager2).deprecatedEntities.add(deprecated);
+                    }
+                }
+
+                // The vacuum task is started even when the entity was already recorded.
+                manager2.startVacuumTask();
+                return;
+
+            default:
+                PAEntity entity2 = (PAEntity)value;
+                ((InstallManager)this.manager).recordPAEntity2(entity2);
+                return;
+        }
+    }
+}

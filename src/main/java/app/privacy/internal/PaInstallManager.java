@@ -1,0 +1,299 @@
+package app.privacy.internal;
+
+import android.content.Context;
+
+import com.google.gson.internal.e_2;
+import com.google.gson.internal.g_2;
+import com.oplus.privacysandbox.CallerInfo;
+import com.oplus.privacysandbox.IEventListener;
+import com.oplus.privacysandbox.IInstallCallback;
+import com.oplus.privacysandbox.PAStorage;
+import com.oplus.privacysandbox.Sandbox;
+import com.oplus.privacysandbox.pa.PAManager;
+import com.oplus.privacysandbox.storage.entity.PAEntity;
+import com.oplus.privacysandbox.zip.PermissionConfig;
+
+import callback.Installer;
+import check.PaCheckFlags;
+
+import app.privacy.install.InstallKey;
+import app.privacy.install.InstallManager;
+
+import manifest.ApplicationInfo;
+
+import dao.PAEntityDao;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Kind picks the role: 0 is the listener registry built from a Context, 1 reports write failures
+ * to a remote install callback, 3 comes from the no-argument constructor, and the fields hold
+ * different objects per kind.
+ */
+public final class PaInstallManager implements Installer {
+    public static volatile PaInstallManager instance;
+
+    public Object lock;
+    public Object listeners;
+    public final int kind;
+    public Object captured;
+
+    public PaInstallManager() {
+        this.kind = 3;
+    }
+
+    public PaInstallManager(Object captured, Object captured2, Object captured3, int kind) {
+        this.kind = kind;
+        this.lock = captured;
+        this.captured = captured2;
+        this.listeners = captured3;
+    }
+
+    public PaInstallManager(Context context) {
+        this.kind = 0;
+        this.lock = new Object();
+        this.captured = context;
+        this.listeners = new HashMap();
+    }
+
+    /**
+     * Double-checked locking on the volatile field builds only one instance; the Context passed on
+     * later calls is ignored.
+     */
+    public static PaInstallManager getInstance(Context context) {
+        if (PaInstallManager.instance == null) {
+            synchronized (PaInstallManager.class) {
+                if (PaInstallManager.instance == null) {
+                    PaInstallManager.instance = new PaInstallManager(context);
+                }
+            }
+        }
+
+        return PaInstallManager.instance;
+    }
+
+    /**
+     * Sums the lists of every key under the lock, so the count matches one consistent state of the
+     * map.
+     */
+    public final int countListeners() {
+        int count;
+        synchronized (this.lock) {
+            count = 0;
+            Iterator iterator = ((Map) this.listeners).values().iterator();
+            while (iterator.hasNext()) {
+                count += ((List) iterator.next()).size();
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * A listener that throws is logged and skipped, so one failing listener never stops delivery
+     * to the rest.
+     */
+    public final void broadcastEvent(int event) {
+        synchronized (this.lock) {
+            Iterator it = ((Map) this.listeners).values().iterator();
+            while (it.hasNext()) {
+                Iterator it2 = ((List) it.next()).iterator();
+                while (it2.hasNext()) {
+                    try {
+                        ((IEventListener) it2.next()).onEvent(event, null);
+                    } catch (Exception ex) {
+                        e_2.p("IEventListener", ex);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only listeners registered under this key receive event 0x1001; an unknown key does nothing.
+     */
+    public final void notifyListeners(String key, String message) {
+        synchronized (this.lock) {
+            List list = (List) ((Map) this.listeners).get(key);
+            if (list != null) {
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    try {
+                        ((IEventListener) it.next()).onEvent(0x1001, message);
+                    } catch (Exception ex) {
+                        e_2.p("IEventListener", ex);
+                    }
+                }
+
+                return;
+            }
+
+        }
+    }
+
+    @Override
+    public final void onInstallFailed(int errorCode, String errorMsg) {
+        switch(this.kind) {
+         
+            // Kind 1 turns the code with e_2.q before passing it to the remote callback; a failing
+            // remote call is only logged.
+            case 1:
+                e_2.f("Sandbox", "Failed to write file, error code: " + errorCode + ", error msg: " + errorMsg);
+                try {
+                    ((IInstallCallback) this.listeners).onError(e_2.q(errorCode), errorMsg);
+                }
+                catch(Exception e) {
+                    e_2.f("Sandbox", "An error occurred calling the remote installation callback.");
+                }
+
+                return;
+  
+            // Any other kind drops the pending install for the captured key so the same key can be
+            // installed again.
+            default:
+                e_2.f("FileInstallManager", "secAppZipFileInstall() " + (PAEntity) this.listeners + " failed.");
+                ((InstallManager) this.lock).pendingInstalls.remove((InstallKey) this.captured);
+                return;
+        }
+    }
+
+    @Override
+    public final void installZipFile(String zipFile) {
+        e_2.e("Sandbox", "write zip file success");
+        boolean verified = false;
+        try {
+            // Verification is skipped only when both flags are set.
+            if(PaCheckFlags.overrideAllowed.get() && PaCheckFlags.skipVerify.get()) {
+                e_2.e("Sandbox", "PaCheck disable, skip verify zip file");
+                verified = true;
+            }
+            else {
+                Context context = ((Sandbox) this.lock).mContext;
+                CallerInfo caller = (CallerInfo) this.captured;
+                // The format-8 check runs first, and format 7 is tried only when it fails; an
+                // IOException from either leaves the file unverified.
+                if(new g_2(zipFile, 8).p(context, caller)) {
+                    verified = true;
+                }
+                else {
+                    // Fall back to the older check format
+                    e_2.f("ZipCheck", "ZipCheck failed, use old check");
+                    if(new g_2(zipFile, 7).p(context, caller)) {
+                        verified = true;
+                    }
+                    else {
+                        e_2.f("ZipCheck", "all ZipCheck failed");
+                    }
+                }
+            }
+        }
+        catch(IOException e) {
+            e_2.f("Sandbox", "Verify zip exception: " + e.getMessage());
+        }
+
+        // An unverified file is deleted and reported to the caller as error 65538.
+        if(!verified) {
+            e_2.f("Sandbox", "Failed to install PA of the " + ((CallerInfo) this.captured).name + ",PA file invalid");
+            g_2.b(zipFile);
+            try {
+                ((IInstallCallback) this.listeners).onError(e_2.q(65538), "Invalid PA file.");
+            }
+            catch(Exception e) {
+                e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) this.captured).name);
+            }
+            return;
+        }
+
+        PAManager paManager = ((Sandbox) this.lock).mPackageManager;
+        CallerInfo caller = (CallerInfo) this.captured;
+        String name = caller.name;
+        int uid = caller.uid;
+        g_2 resultCallback = new g_2(this, zipFile, 1);
+        PAStorage storage = paManager.storage;
+        try {
+            e_2.e("PAManager", "install PA at {" + zipFile + "}, from [" + name + "] uid-" + uid);
+            // Entries with this app id but a different uid are uninstalled first, so one app id is
+            // left with at most one owning uid.
+            List list = paManager.getAllEntities();
+            if(list != null) {
+                for(PAEntity installed : (List<PAEntity>) list) {
+                    if(installed.mAppId.equals(name)) {
+                        int oldUid = installed.mUid;
+                        if(oldUid != uid) {
+                            paManager.uninstall(installed.mAppId, oldUid, installed.mPAId);
+                        }
+                    }
+                }
+            }
+            g_2 parser = new g_2(zipFile, 8);
+            // Any type other than 1 is not a PA file and gets error 65538.
+            if(parser.f() != 1) {
+                e_2.f("PAManager", "error type :" + parser.f());
+                resultCallback.k(65538, "Not a PA file");
+            }
+            else {
+                ApplicationInfo appInfo = parser.g();
+                if(appInfo == null) {
+                    resultCallback.k(65538, "Manifest file lost.");
+                }
+                else {
+                    e_2.e("PAManager", "Build app entity.");
+                    PAEntity entity = new PAEntity();
+                    entity.mAppId = name;
+                    entity.mUid = uid;
+                    entity.mZipFile = zipFile;
+                    entity.mCategory = appInfo.category;
+                    entity.mPAId = appInfo.paId;
+                    entity.mVersionCode = appInfo.versionCode;
+                    entity.mVersionName = appInfo.versionName;
+                    // Both times begin as now; an update later restores the first install time
+                    // from the stored entry.
+                    entity.mLastUpdateTime = entity.mFirstInstallTime = System.currentTimeMillis();
+                    entity.mCompileSdkVersionMax = appInfo.compileSdkVersionMax;
+                    entity.mCompileSdkVersionMin = appInfo.compileSdkVersionMin;
+                    PAEntityDao dao = (PAEntityDao) storage.dao;
+                    e_2.e("PAManager", "Get apk sec app dao");
+                    PAEntity oldEntity = dao.find(name, uid, appInfo.paId);
+                    e_2.e("PAManager", "Get old app entity pkgName[" + name + "]-[" + appInfo.paId + "]");
+                    // An existing entry for the same name, uid and PA id blocks the install with
+                    // 65540 when canReplace refuses it.
+                    if(oldEntity != null && !entity.canReplace(oldEntity)) {
+                        resultCallback.k(65540, "Newer versions have already been installed");
+                    }
+                    else {
+                        // An existing entry is updated in place and reported to onEntityUpdated;
+                        // otherwise a new entity is added.
+                        if(oldEntity != null) {
+                            e_2.e("PAManager", "Update first install time.");
+                            entity.mFirstInstallTime = oldEntity.mFirstInstallTime;
+                            e_2.e("PAManager", "Update app entity");
+                            ((PAEntityDao) storage.dao).update(entity);
+                            e_2.e("PAManager", "Update app entity end");
+                            paManager.onEntityUpdated(oldEntity, false);
+                        }
+                        else {
+                            paManager.addEntity(entity);
+                        }
+                        // Default permissions are applied only when the package has a permission
+                        // config.
+                        PermissionConfig config = parser.h();
+                        if(config != null) {
+                            e_2.e("PAManager", "setDefaultPermission() enter.");
+                            paManager.setDefaultPermission(name, uid, config);
+                        }
+                        resultCallback.l(entity.toPAInfo());
+                    }
+                }
+            }
+        }
+        catch(Exception e) {
+            // Any exception during install is logged and reported as 65539 with its message.
+            e_2.p("PAManager", e);
+            resultCallback.k(65539, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package app.sandbox;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.LruCache;
+
+import com.google.gson.internal.e_2;
+import com.google.gson.internal.g_2;
+import com.oplus.privacysandbox.CallbackTask;
+import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import pa.storage.BaseEntityDao;
+import pa.storage.query.PaEntityDao;
+import track.ExceptionMessage;
+import track.FirewallHolder;
+import track.UploadEventTask;
+import track.event.TrackEvent;
+import track.runtime.ChattyEventTracker;
+import track.runtime.ChattyTrackerHolder;
+import track.runtime.EventFirewall;
+import track.runtime.TrackExecutor;
+import app.logging.ErrorLogger;
+
+/**
+ * Drains the stored big-data entities and uploads each one through the event firewall rate limit.
+ */
+public final class BigDataUploadTask implements Runnable {
+  @Override
+  public final void run() {
+    List list =
+        new PaEntityDao(((g_2) e_2.c.b).j("bigdata"))
+            .database.query(null, BigDataEntity.class);
+    e_2.e("TrackUtil", "onCommonData entity size=" + list.size());
+    com.google.gson.a_2 holder = e_2.c;
+    // All entities are deleted right after being read, so any entity still unsent after its
+    // retries is lost.
+    BaseEntityDao dao = new PaEntityDao(((g_2) holder.b).j("bigdata"));
+    e_2.e("BigDataDaoImpl", "deleteBigData()");
+    dao.database.delete(null, BigDataEntity.class);
+    for (BigDataEntity entity : (List<BigDataEntity>) list) {
+      // Up to 3 attempts per entity, with a 60 s sleep after each failed attempt, so one entity
+      // can block this thread for 3 minutes.
+      int retries = 3;
+      boolean sent;
+      do {
+        Context appContext = e_2.b_3;
+        String logTag = entity.mLogTag;
+        String eventId = entity.mEventId;
+        Map<String, String> customData = entity.mCustomData;
+        EventFirewall defaultFirewall = FirewallHolder.firewall;
+        TrackEvent event = new TrackEvent(appContext);
+        event.label = "";
+        event.eventId = "";
+        event.logTag = logTag;
+        event.addProperty("logTag", logTag);
+        event.eventId = eventId;
+        event.addProperty("eventID", eventId);
+        event.addProperties(customData);
+        // The rate limit is counted per app, log tag and event ID, with one queue of timestamps
+        // per key.
+        String key = event.appId + "_" + event.logTag + "_" + event.eventId;
+        EventFirewall firewall = FirewallHolder.firewall;
+        LruCache requestCache = firewall.requestCache;
+        Queue queue = (Queue) requestCache.get(key);
+        if (queue == null) {
+          queue = new LinkedList<>();
+          requestCache.put(key, queue);
+        }
+        // Keep only the request times that fall inside the firewall's period.
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        // The current attempt is recorded before the count, so it counts against the limit even
+        // when it is rejected.
+        queue.add(elapsedRealtime);
+        Long oldest = (Long) queue.peek();
+        long periodMs;
+        while (true) {
+          periodMs = firewall.periodMs;
+          if (oldest == null || oldest >= elapsedRealtime - periodMs) {
+            break;
+          }
+          queue.poll();
+          oldest = (Long) queue.peek();
+        }
+        long requestCount = queue.size();
+        int maxRequests = firewall.maxRequests;
+        sent = false;
+        boolean allowed = requestCount <= maxRequests;
+        // Warns on the 11th, 21st and later over-limit counts (count mod 10 == 1), to keep the log
+        // from flooding.
+        if (!allowed && requestCount % 10 == 1L) {
+          Log.w(
+              "OplusTrack-".concat("FireWall"),
+              "Chatty!!! Allow " + maxRequests + "/" + periodMs + "ms, but " + key + " request "
+                  + requestCount + " in the recent period.");
+        }
+        if (!allowed) {
+          ChattyEventTracker tracker = ChattyTrackerHolder.tracker;
+          Context applicationContext = event.context.getApplicationContext();
+          if (applicationContext == null) {
+            Log.e("OplusTrack-ChattyEventTracker", "context is empty.");
+          } else {
+            // Rejected events go to the chatty tracker instead of being uploaded, and the entity
+            // is retried after the pause.
+            TrackExecutor.execute(new CallbackTask(tracker, applicationContext, event, 4));
+          }
+        } else {
+          try {
+            TrackExecutor.execute(new UploadEventTask(event, 0));
+            // sent means the upload task was queued, not that the upload succeeded.
+            sent = true;
+          } catch (Exception e) {
+            ErrorLogger.logError("OplusTrack", new ExceptionMessage(e, 0));
+          }
+        }
+        if (!sent) {
+          e_2.f("TrackUtil", "onCommonData() pause and retry.");
+          try {
+            Thread.sleep(60000L);
+          } catch (InterruptedException e) {
+          }
+        }
+      } while (!sent && --retries > 0);
+    }
+  }
+}

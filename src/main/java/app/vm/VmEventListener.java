@@ -1,0 +1,9 @@
+package app.vm;
+
+public interface VmEventListener {
+    void onVmDataCorruption();
+
+    void onVmStarted(VmPayload vmPayload);
+
+    void onVmStopped();
+}

@@ -1,0 +1,387 @@
+package app.vm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Debug;
+import android.system.virtualmachine.VirtualMachine;
+import android.system.virtualmachine.VirtualMachineCallback;
+import android.system.virtualmachine.VirtualMachineConfig;
+import android.system.virtualmachine.VirtualMachineException;
+import android.system.virtualmachine.VirtualMachineManager;
+import android.util.Log;
+import android.util.Pair;
+
+import app.sandbox.RecursiveFileDeleter;
+import app.bigdata.entity.VmStatusEntityBuilder;
+import app.bigdata.entity.VmStatusEntityFactory;
+import app.privacy.internal.PaInstallManager;
+import app.security.SecurityInit;
+import app.util.LogStreamReader;
+import app.util.RusConfigRegistry;
+import com.google.gson.a_2;
+import com.google.gson.o_2;
+import com.google.gson.internal.e_2;
+import com.google.gson.internal.g_2;
+import com.oplus.privacysandbox.RusConfigUpdater;
+import com.oplus.privacysandbox.event.EventExtra;
+import com.oplus.secstatuschecks.SecurityChecks;
+import com.oplus.wrapper.os.SystemProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public final class VmManager implements VirtualMachineCallback {
+    public final Context context;
+    public final int debugLevel;
+    public final PaInstallManager reporter;
+    public static volatile VmManager instance = null;
+    public final LinkedHashSet listeners = new LinkedHashSet();
+    public long startTime = 0;
+    public float minBatteryPercent = 20.0f;
+    public final boolean protectedVm;
+
+    public VmManager(Context context) {
+        this.context = context;
+        this.reporter = PaInstallManager.getInstance(context);
+        int level = 0;
+        try {
+            boolean releaseType = SystemProperties.getBoolean("ro.build.release_type", true);
+            e_2.n("VmManager", "supportDebugLevel() Type: " + releaseType);
+            if (!releaseType) {
+                level = 1;
+            }
+        } catch (Exception e) {
+            e_2.e("VmManager", "supportDebugLevel() exception");
+            e_2.e("VmManager", e.getMessage());
+        }
+        this.debugLevel = level;
+        String cpuInfo = SystemProperties.get("ro.product.oplus.cpuinfo", "none").toLowerCase(Locale.ROOT);
+        String protectedVmSupported = SystemProperties.get("ro.boot.hypervisor.protected_vm.supported", "false");
+        e_2.e("VmManager", "cpuinfo: " + cpuInfo + " protectedvm: " + protectedVmSupported);
+        this.protectedVm = cpuInfo.startsWith("sm") && protectedVmSupported.equals("true");
+        RusConfigRegistry.register(context, new RusConfigUpdater(2, this));
+    }
+
+    public final synchronized Pair checkStartLimit(String caller) {
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("vm_start_prefs", 0);
+        long lastStartDay = sharedPreferences.getLong("cold_start_time", 0L);
+        long startCount = sharedPreferences.getLong("cold_start_count", 0L);
+        long startCountLimit = sharedPreferences.getLong("start_count_limit", 0L);
+        long limitPeriod = sharedPreferences.getLong("start_count_limit_period", 1L);
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        // Day of the year; a new counting cycle begins once the period has passed
+        long today = Calendar.getInstance().get(6);
+        if (today < lastStartDay || today - lastStartDay >= limitPeriod) {
+            if (startCount > 0) {
+                VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
+                builder.enabled = true;
+                builder.message = "VM start count in the previous cycle";
+                builder.count = (int) startCount;
+                e_2.d(builder.build());
+                e_2.u("VmManager", "VM start " + startCount + " times in the previous cycle");
+            }
+            edit.putLong("cold_start_time", today);
+            edit.apply();
+            startCount = 0;
+        }
+        long newCount = startCount + 1;
+        if (newCount < Long.MAX_VALUE) {
+            edit.putLong("cold_start_count", newCount);
+            edit.apply();
+        }
+        // A limit of 0 means unlimited starts
+        if (newCount > startCountLimit && startCountLimit != 0) {
+            return new Pair(Boolean.TRUE, Long.valueOf(newCount));
+        }
+        VmStatusEntityBuilder builder2 = new VmStatusEntityBuilder();
+        builder2.enabled = true;
+        builder2.message = "VM start count " + caller;
+        builder2.count = (int) newCount;
+        e_2.d(builder2.build());
+        e_2.u("VmManager", "isVMStartLimitReached vmStartCount is " + newCount + ",vmStartCountLimit is " + startCountLimit);
+        return new Pair(Boolean.FALSE, 0L);
+    }
+
+    public final void startVm(String caller) {
+        boolean notDebugged;
+        boolean propertiesOk;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
+        intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+        intentFilter.addAction("android.intent.action.BATTERY_LOW");
+        intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+        intentFilter.addAction("android.intent.action.BATTERY_OKAY");
+        Intent registerReceiver = this.context.registerReceiver(null, intentFilter, 2);
+        float batteryPercent = 0.0f;
+        if (registerReceiver != null) {
+            int level = registerReceiver.getIntExtra("level", -1);
+            batteryPercent = (float) (level * 100) / registerReceiver.getIntExtra("scale", -1);
+        }
+        Context context = this.context;
+        // One-time initialisation of the security checks
+        if (!SecurityInit.initialized) {
+            synchronized (SecurityChecks.class) {
+                if (!SecurityInit.initialized) {
+                    SecurityChecks.loadSecurityConfig(context);
+                    SecurityInit.initialized = true;
+                }
+            }
+        }
+        SecurityChecks.reportedErrors.clear();
+        boolean isTracePid = SecurityChecks.isTracePid();
+        String falseMarker = SecurityChecks.falseMarker;
+        if (isTracePid) {
+            SecurityChecks.reportedErrors.add(SecurityChecks.ErrorCode.TRACEPID.ordinal() + falseMarker);
+            notDebugged = false;
+        } else {
+            notDebugged = true;
+        }
+        if (SecurityChecks.isFridaConnected()) {
+            SecurityChecks.reportedErrors.add(SecurityChecks.ErrorCode.FRIDA.ordinal() + falseMarker);
+            notDebugged = false;
+        }
+        if (SecurityChecks.hasBreakpoint()) {
+            SecurityChecks.reportedErrors.add(SecurityChecks.ErrorCode.RTLD_DB_DLACTIVITY.ordinal() + falseMarker);
+            notDebugged = false;
+        }
+        if (Debug.isDebuggerConnected()) {
+            SecurityChecks.reportedErrors.add(SecurityChecks.ErrorCode.DEBUGGER_CONNECTED.ordinal() + falseMarker);
+            notDebugged = false;
+        }
+        SecurityChecks.checkItems.clear();
+        try {
+            Iterator iterator = SecurityChecks.systemPropertyExpectations.entrySet().iterator();
+            propertiesOk = true;
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                String key = (String) entry.getKey();
+                String systemProperty = SecurityChecks.getSystemProperty(key);
+                if (systemProperty == null || systemProperty.equals("") || !systemProperty.equals(entry.getValue())) {
+                    SecurityChecks.checkItems.add(SecurityChecks.ErrorCode.valueOf(key.replace(".", "_").toUpperCase(Locale.US)).ordinal() + ":" + systemProperty);
+                    propertiesOk = false;
+                }
+            }
+        } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+            SecurityChecks.checkItems.add(SecurityChecks.ErrorCode.EXCEPTION.ordinal() + ":" + e.getClass().getSimpleName());
+            propertiesOk = false;
+        }
+        File file = new File("/sys/fs/selinux/enforce");
+        boolean sepolicyEnforced = true;
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[64];
+                // A leading '0' means SELinux is permissive
+                if (fileInputStream.read(buffer) <= 0 || new String(buffer).charAt(0) != '0') {
+                    sepolicyEnforced = true;
+                } else {
+                    sepolicyEnforced = false;
+                }
+            } catch (Throwable th) {
+                try {
+                    fileInputStream.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            fileInputStream.close();
+        } catch (IOException e2) {
+            Log.d(SecurityChecks.logTag, "checkSepolicy: ".concat(e2.getClass().getSimpleName()));
+        }
+        boolean secure = notDebugged && propertiesOk && sepolicyEnforced;
+        if (!secure) {
+            e_2.f("SecurityEvent", "getSecurityResult: checkDebuggable: " + notDebugged + " checkSecurityProperties: " + propertiesOk + " checkSepolicy: " + sepolicyEnforced);
+            VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
+            builder.enabled = false;
+            builder.message = "checkDebuggable: " + notDebugged + " ,checkSecurityProperties: " + propertiesOk + " ,checkSepolicy: " + sepolicyEnforced;
+            builder.time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+            e_2.d(new VmStatusEntityFactory(builder));
+        }
+        if (!(batteryPercent < this.minBatteryPercent) && secure) {
+            VirtualMachineConfig.Builder configBuilder = new VirtualMachineConfig.Builder(this.context).setPayloadBinaryName("liboplusPssPrivilege.so").setCpuTopology(0);
+            VirtualMachineConfig config = configBuilder.setDebugLevel(this.debugLevel).setEncryptedStorageBytes(268435456L).setMemoryBytes(134217728L).setVmOutputCaptured(this.debugLevel == 1).setProtectedVm(this.protectedVm).build();
+            synchronized (this) {
+                e_2.e("VmManager", "startVmWithConfig begin by " + caller);
+                VirtualMachineManager manager = this.context.getSystemService(VirtualMachineManager.class);
+                VirtualMachine virtualMachine;
+                try {
+                    virtualMachine = manager.getOrCreate("OplusSandbox", config);
+                    // Status 1 is a running VM
+                    if (virtualMachine.getStatus() != 1) {
+                        virtualMachine.setConfig(config);
+                    }
+                } catch (VirtualMachineException e3) {
+                    try {
+                        e_2.f("VmManager", "delete and re create vm :" + e3.getMessage());
+                        manager.delete("OplusSandbox");
+                        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
+                        Iterator it = this.listeners.iterator();
+                        while (it.hasNext()) {
+                            newCachedThreadPool.submit(new VmEventTask((VmEventListener) it.next(), 1));
+                        }
+                        newCachedThreadPool.shutdown();
+                        virtualMachine = manager.create("OplusSandbox", config);
+                    } catch (VirtualMachineException e4) {
+                        e_2.p("VmManager", e4);
+                        return;
+                    }
+                }
+                if (virtualMachine != null) {
+                    if (virtualMachine.getStatus() != 1) {
+                        try {
+                            e_2.n("VmManager", "virtual machine begin run");
+                            this.startTime = System.currentTimeMillis();
+                            Pair checkStartLimit = checkStartLimit(caller);
+                            if (((Boolean) checkStartLimit.first).booleanValue()) {
+                                e_2.n("VmManager", "virtual machine has start over count: " + checkStartLimit.second);
+                                VmStatusEntityBuilder builder2 = new VmStatusEntityBuilder();
+                                builder2.enabled = false;
+                                builder2.message = "VMStartOverCount " + caller;
+                                builder2.count = (int) ((Long) checkStartLimit.second).longValue();
+                                e_2.d(new VmStatusEntityFactory(builder2));
+                                o_2 jsonBuilder = new o_2();
+                                jsonBuilder.j = false;
+                                String eventExtra = jsonBuilder.a().f(EventExtra.VM_START_TIMES_EXHAUSTED);
+                                this.reporter.notifyListeners(caller, eventExtra);
+                                return;
+                            }
+                            virtualMachine.run();
+                            virtualMachine.setCallback(Executors.newSingleThreadExecutor(), this);
+                            // Forward the VM log and console output when debugging
+                            if (this.debugLevel == 1) {
+                                InputStream logOutput = virtualMachine.getLogOutput();
+                                InputStream consoleOutput = virtualMachine.getConsoleOutput();
+                                ExecutorService newCachedThreadPool2 = Executors.newCachedThreadPool();
+                                newCachedThreadPool2.submit(new LogStreamReader("log", logOutput));
+                                newCachedThreadPool2.submit(new LogStreamReader("console", consoleOutput));
+                                newCachedThreadPool2.shutdown();
+                            }
+                        } catch (VirtualMachineException e5) {
+                            e_2.p("VmManager", e5);
+                        }
+                    } else {
+                        e_2.e("VmManager", "vm has already started");
+                    }
+                    e_2.e("VmManager", "startVmWithConfig end");
+                }
+            }
+        } else {
+            e_2.f("VmManager", "batteryAve = " + batteryPercent + ",secure = " + secure);
+            o_2 jsonBuilder = new o_2();
+            jsonBuilder.j = false;
+            String eventExtra = jsonBuilder.a().f(batteryPercent < this.minBatteryPercent ? EventExtra.LOW_BATTEERY : EventExtra.NOT_SECURE);
+            this.reporter.notifyListeners(caller, eventExtra);
+            stopVm();
+        }
+    }
+
+    public final void stopVm() {
+        VirtualMachineManager manager = this.context.getSystemService(VirtualMachineManager.class);
+        try {
+            VirtualMachine virtualMachine = manager.get("OplusSandbox");
+            if (virtualMachine != null) {
+                e_2.e("VmManager", "vm begin to stop");
+                virtualMachine.close();
+            }
+        } catch (VirtualMachineException e) {
+            e_2.p("VmManager", e);
+        }
+    }
+
+    @Override // android.system.virtualmachine.VirtualMachineCallback
+    public final void onError(VirtualMachine virtualMachine, int errorCode, String errorMessage) {
+        VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
+        builder.enabled = false;
+        StringBuilder sb = new StringBuilder("onError() code : ");
+        sb.append(errorCode);
+        sb.append(",errorMessage : ");
+        sb.append(errorMessage);
+        builder.message = sb.toString();
+        e_2.d(builder.build());
+        e_2.f("VmManager", "onError() code : " + errorCode + ",errorMessage : " + errorMessage);
+    }
+
+    @Override // android.system.virtualmachine.VirtualMachineCallback
+    public final void onPayloadFinished(VirtualMachine virtualMachine, int exitCode) {
+        e_2.n("VmManager", "onPayloadFinished()");
+    }
+
+    @Override // android.system.virtualmachine.VirtualMachineCallback
+    public final void onPayloadReady(VirtualMachine virtualMachine) {
+        e_2.n("VmManager", "onPayloadReady()");
+        long currentTimeMillis = System.currentTimeMillis() - this.startTime;
+        VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
+        builder.enabled = true;
+        builder.message = "onPayloadReady";
+        if (currentTimeMillis > 3000) {
+            e_2.n("VmManager", "vm start use " + currentTimeMillis + "ms");
+            builder.time = currentTimeMillis;
+            e_2.t(268673026);
+        }
+        e_2.d(new VmStatusEntityFactory(builder));
+        a_2 payload = new a_2(7, 0);
+        payload.b = virtualMachine;
+        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext()) {
+            newCachedThreadPool.submit(new DispatchTask((VmEventListener) it.next(), payload, 0));
+        }
+        newCachedThreadPool.shutdown();
+        this.reporter.broadcastEvent(4097);
+    }
+
+    @Override // android.system.virtualmachine.VirtualMachineCallback
+    public final void onPayloadStarted(VirtualMachine virtualMachine) {
+        e_2.e("VmManager", "onPayloadStarted()");
+    }
+
+    @Override // android.system.virtualmachine.VirtualMachineCallback
+    public final void onStopped(VirtualMachine virtualMachine, int reason) {
+        VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
+        builder.enabled = false;
+        builder.message = "onStopped() code : " + reason;
+        e_2.d(new VmStatusEntityFactory(builder));
+        e_2.t(268673025);
+        e_2.n("VmManager", "onStopped() code : " + reason);
+        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext()) {
+            newCachedThreadPool.submit(new VmEventTask((VmEventListener) it.next(), 0));
+        }
+        newCachedThreadPool.shutdown();
+        this.reporter.broadcastEvent(4098);
+        // These stop reasons leave VM data that would break the next start, so it is removed
+        if (reason == 7 || reason == 8 || reason == 9 || reason == 10 || reason == 12 || reason == 13 || reason == 14) {
+            Context context = this.context;
+            VirtualMachineManager manager = context.getSystemService(VirtualMachineManager.class);
+            try {
+                e_2.e("VmManager", "error: " + reason + " del vm date or vm will start error at next time");
+                manager.delete("OplusSandbox");
+            } catch (VirtualMachineException e) {
+                e_2.p("VmManager", e);
+            }
+            String dataPath = (String) ((g_2) SecurityInit.getInstance(context).pathConfig).c;
+            try {
+                Files.walkFileTree(Paths.get(dataPath, new String[0]), new RecursiveFileDeleter());
+            } catch (IOException ignored) {
+            }
+        }
+        System.exit(0);
+    }
+}

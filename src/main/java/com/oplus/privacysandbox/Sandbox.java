@@ -1,0 +1,667 @@
+package com.oplus.privacysandbox;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import com.google.gson.Gson;
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.pa.AvfSandboxControl;
+import com.oplus.privacysandbox.pa.EntityFilter;
+import com.oplus.privacysandbox.pa.InstallObserver;
+import com.oplus.privacysandbox.pa.InstallTimeoutTask;
+import com.oplus.privacysandbox.pa.PAManager;
+import com.oplus.privacysandbox.pa.PAPermissionManager;
+import com.oplus.privacysandbox.pa.PARemoteBinderDelegate;
+import com.oplus.privacysandbox.pa.PermissionMatcher;
+import com.oplus.privacysandbox.rus.associate.AssociateManager;
+import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
+import com.oplus.privacysandbox.storage.entity.PAEntity;
+import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
+import com.oplus.privacysandbox.utils.dataoncommon.event.BigDataPAManager;
+import com.oplus.privacysandbox.zip.PermissionConfig;
+
+import bigdata.BigData_Error;
+import bigdata.LiveTimeEvent;
+import bigdata.PAEvent;
+import cache.CacheEntityFilter;
+import cache.CacheEntityObserver;
+import cache.CacheEventCallback;
+import cache.CacheLoadTask;
+import cache.CacheManager;
+import common.CommonUtils;
+import dao.BaseDao;
+import db.EntityDao;
+import db.KeyCondition;
+import db.KeyPairCondition;
+import dispatch.EventDispatcher;
+import handler.HandlerProvider;
+import app.privacy.install.InstallTask;
+import pkg.PackageUtils;
+import registry.ListenerMatcher;
+import registry.SharedRecord;
+import remote.ListenerAction;
+import remote.RemoteConnectionState;
+import vm.VmInfo;
+import app.vm.VmManager;
+import vm.VmStateListener;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
+public class Sandbox extends ISandbox.Stub implements VmStateListener {
+    private static final String TAG = "Sandbox";
+
+    private static final String GET_PKG_ERR_MSG = "Get the package name of caller failed.";
+
+    static Map<IConnectCallback, PARemoteBinderDelegate> sRemoteBinderDelegateMaps;
+
+    public final Context mContext;
+
+    public final PAManager mPackageManager;
+
+    private final VmManager mVmManager;
+
+    private final AtomicBoolean mVmReady = new AtomicBoolean(false);
+
+    private static volatile Sandbox sSandbox;
+
+    private final LiveManager mLiveManager;
+
+    private Sandbox(Context context) {
+        // The application context is kept so this process-wide singleton never holds an Activity
+        // or Service context alive.
+        mContext = context.getApplicationContext();
+        final PAManager packageManager = new PAManager();
+        // The same storage triple is shared by the package manager and the rules manager so both
+        // read and write one set of DAOs.
+        Quadruple storage =  CommonUtils.getStorage(context);
+
+        packageManager.storage = storage;
+        AvfSandboxControl avfSandbox = new AvfSandboxControl(context, packageManager);
+        packageManager.sandboxControl = avfSandbox;
+        final PAPermissionManager rulesManager = new PAPermissionManager();
+        rulesManager.storage = storage;
+        packageManager.permissionManager = rulesManager;
+
+        // add cache
+        CacheManager cacheManager = new CacheManager();
+        // The cache starts with nothing loaded and no VM connection; the callbacks and the load
+        // task below flip these flags as events arrive.
+        cacheManager.paEntitiesLoaded = false;
+        cacheManager.deprecatedEntitiesLoaded = false;
+        cacheManager.vmConnected = false;
+        cacheManager.pendingRefresh = false;
+        CacheEventCallback installCallback = new CacheEventCallback(cacheManager, 0);
+        CacheEventCallback vmCallback = new CacheEventCallback(cacheManager,1);
+        // DB callback
+        CacheEntityObserver PAEntityCallback = new CacheEntityObserver(cacheManager,1);  // PAEntity
+        CacheEntityObserver DPAEntityCallback = new CacheEntityObserver(cacheManager,0);  // PADeprecatedEntity
+        cacheManager.context = context;
+        Quadruple storage2 =  CommonUtils.getStorage(context);
+        cacheManager.storage = storage2;
+        cacheManager.paEntities = new ArrayList();
+        cacheManager.deprecatedEntities = new ArrayList();
+        cacheManager.serializer = new com.google.gson.a_2();
+        ((EntityDao) storage2.first).registerObserver(PAEntityCallback, new CacheEntityFilter(0), PAEntity.class);
+        ((EntityDao) storage2.second).registerObserver(DPAEntityCallback, null, PADeprecatedEntity.class);
+        cacheManager.sandboxControl = avfSandbox;
+        EventDispatcher connSetup = EventDispatcher.getInstance();
+        // The listener list is guarded by the dispatcher's own monitor, so any code touching it
+        // must lock the same instance.
+        synchronized (connSetup) {
+            connSetup.listeners.add(installCallback);
+        }
+        // The current state is replayed right after registering, so an event that fired before
+        // registration is not lost.
+        connSetup.dispatchCurrentState(installCallback);
+        avfSandbox.registerConnectEventListener(vmCallback);
+
+        CacheLoadTask _task = new CacheLoadTask(cacheManager,0);
+        // Runs the task at once when already on the handler's thread, and posts it in any case
+        if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
+            _task.run();
+        }
+        HandlerProvider.getHandler().post(_task);
+
+        packageManager.context = context;
+        mPackageManager = packageManager;
+
+        // This static map is replaced on every construction; getInstance keeps construction to
+        // once per process, so existing entries are not dropped in practice.
+        sRemoteBinderDelegateMaps = new ConcurrentHashMap<>();
+        // Double-checked creation so VmManager has a single instance even if several threads reach
+        // this constructor path.
+        if (VmManager.sInstance == null) {
+            synchronized (VmManager.class) {
+                if (VmManager.sInstance == null) {
+                    VmManager.sInstance = new VmManager(context);
+                }
+            }
+        }
+        mVmManager = VmManager.sInstance;
+        // Registering here means onVmStarted and onVmStopped drive mVmReady, which connectPA
+        // checks before doing anything.
+        mVmManager.listeners.add(this);
+        mLiveManager = new LiveManager(context);
+    }
+
+    public static boolean isPaVisible(Sandbox sandbox, String packageName, int uid, CallerInfo caller,
+            PAEntity entity) {
+        return sandbox.isPaVisibleToCaller(packageName, uid, caller, entity);
+    }
+
+    public static void onConnectCallerDied(Sandbox sandbox, CallerInfo caller, IConnectCallback callback) {
+        sandbox.handleConnectCallerDeath(caller, callback);
+    }
+
+    public static void onListenerCallerDied(Sandbox sandbox, CallerInfo caller, IEventListener listener) {
+        sandbox.handleListenerCallerDeath(caller, listener);
+    }
+
+    /**
+     * Double-checked locking on a volatile field: the volatile write publishes a fully constructed
+     * Sandbox to other threads.
+     */
+    public static Sandbox getInstance(Context context) {
+        if (null == sSandbox) {
+            synchronized (Sandbox.class) {
+                if (null == sSandbox) {
+                    sSandbox = new Sandbox(context);
+                }
+            }
+        }
+        return sSandbox;
+    }
+
+    public static void tryStartVm(Context context,String pkg) {
+        Sandbox sandbox = getInstance(context);
+        sandbox.mVmManager.tryStart(pkg);
+    }
+
+    public static void tryStopVm(Context context) {
+        Sandbox sandbox = getInstance(context);
+        sandbox.mVmManager.tryStop();
+    }
+
+    @Override
+    public boolean connectPA(String initiatorName, String PAName, String description, IConnectCallback callback) throws RemoteException {
+        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        e_2.u(TAG, caller.name +" uid: " + caller.uid
+                + " connectPA() enter, callback @" + callback);
+        if (!mVmReady.get()) {
+            e_2.f(TAG, "connectPA() IN,but vm not ready");
+            return false;
+        }
+        if (CommonUtils.isEmpty(initiatorName) || CommonUtils.isEmpty(PAName)
+                || CommonUtils.isEmpty(description) || null == callback) {
+            e_2.f(TAG, "connectPA() IN,invalid parameters");
+            return false;
+        }
+        CalleeInfo callee = new CalleeInfo();
+        callee.name = initiatorName;
+        callee.PA = PAName;
+        callee.description = description;
+        IBinder clientDeathBinder = callback.asBinder();
+        // A callback that already has a live delegate gets the cached remote binder back at once,
+        // with no second death link and no new bind.
+        if (sRemoteBinderDelegateMaps.containsKey(callback)) {
+            e_2.n(TAG, "bindSecAppRemoteIBinder use cache");
+            callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(callback).remoteBinder);
+            return true;
+        }
+        // Linking to death before binding ensures a crashed client still triggers
+        // disconnectPAInner and releases the VM-side binding.
+        clientDeathBinder.linkToDeath(new SandboxDeathRecipient(this, caller, callback, 0), 0);
+        PAManager packageManager = mPackageManager;
+        Quadruple binderCallback = new Quadruple();
+        binderCallback.fourth = this;
+        binderCallback.first = callback;
+        binderCallback.second = callee;
+        binderCallback.third = caller;
+
+        String packageName = callee.name;
+        String PAId = callee.PA;
+        String PAAlias = callee.description;
+        int errorCode = 0;
+        Quadruple storage = packageManager.storage;
+        PAEntity PAEntity = ((EntityDao) storage.first).find(packageName, PAId);
+        // A missing entity or one without a zip file is treated as not installed, error 65543.
+        if (null == PAEntity || null == PAEntity.mZipFile) {
+            e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:" + PAEntity);
+            errorCode = 65543;
+        } else if (packageName.equals(caller.name) && PAEntity.mUid != caller.uid) {
+            e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:");
+            errorCode = 65543;
+        } else if (caller.name.equals(packageName) || (packageManager.permissionManager.checkPermission(caller, packageName, PAId, PAAlias, 1))) {
+            if (PAEntity.mAvfInstalled) {
+                errorCode = packageManager.sandboxControl.bindSecAppRemoteIBinder(caller, callee, PAEntity.mZipFile,binderCallback);
+            } else {
+                // Wait for the PA to be installed in the VM, giving up after the timeout below
+                AtomicBoolean loop = new AtomicBoolean(true);
+                InstallObserver _observable = new InstallObserver(packageManager, loop, caller, callee, PAEntity, binderCallback);
+                ((EntityDao) storage.first).registerObserver(_observable, new EntityFilter(PAEntity), PAEntity.class);
+                // The timeout is 2000 ms after registering the observer; an install that lands
+                // later is not awaited.
+                HandlerProvider.getHandler().postDelayed(new InstallTimeoutTask(packageManager,_observable,loop,packageName, PAId,binderCallback), 2000L);
+            }
+        } else {
+            e_2.f("PAManager", caller.name + " bind to "
+                    + packageName + "/" + PAId + "/" + PAAlias + " denied." + 65544);
+            errorCode = 65544;
+        }
+        if (0 != errorCode) {
+            connectPAExceptionRecord(caller, callee, "Failed to connect PA, error code: " + errorCode);
+        }
+        return true;
+    }
+
+    /**
+     * Logs the failure, sends a big-data error event and bumps a fixed counter id; it does not
+     * notify the client callback.
+     */
+    final void connectPAExceptionRecord(CallerInfo caller, CalleeInfo callee, String errMsg) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(caller.name).append(" connect to ")
+                .append(callee.name).append("/").append(callee.PA)
+                .append("/").append(callee.description);
+        sb.append(" failed, error msg: ").append(errMsg);
+        String errMsgDescription = sb.toString();
+        e_2.f(TAG, errMsgDescription);
+
+        com.google.gson.internal.g_2 printer = new com.google.gson.internal.g_2();
+        printer.b = "connectPA";
+        printer.c = errMsgDescription;
+        e_2.d(new BigData_Error(printer));
+
+        e_2.t(268673025);
+
+    }
+
+    @Override
+    public void disconnectPA(IConnectCallback callback) {
+        e_2.u(TAG,"disconnectPA() enter.");
+        if (null == callback) {
+            e_2.f(TAG,"disconnectPA error parameters");
+            return;
+        }
+        disconnectPAInner(callback);
+    }
+
+    /**
+     * The map removal is synchronized so two concurrent disconnects for the same callback cannot
+     * both get the delegate and unbind twice.
+     */
+    final void disconnectPAInner(IConnectCallback callback) {
+        final IBinder binder;
+        synchronized (this) {
+            e_2.u(TAG,"disconnectPAInner() callback @ " + callback);
+            binder = sRemoteBinderDelegateMaps.remove(callback);
+        }
+
+        if (null == binder) {
+            return;
+        }
+
+        PARemoteBinderDelegate delegate = (PARemoteBinderDelegate) binder;
+        e_2.u("PARemoteBinderDelegate","unbind() enter.");
+        delegate.sandboxControl.unbindSecAppRemoteIBinder(delegate.connection);
+        RemoteConnectionState dh = delegate.state;
+        // Fields are cleared under the state's lock so readers holding that lock never see a
+        // half-cleared connection.
+        synchronized (dh) {
+            dh.remoteBinder = null;
+            dh.calleeInfo = null;
+            dh.connectCallback = null;
+            dh.callerInfo = null;
+        }
+        dh.listeners.forEach(new ListenerAction(0));
+    }
+
+    /**
+     * Runs on the binder death path, so any exception is logged instead of propagated.
+     */
+    private void handleConnectCallerDeath(CallerInfo caller, IConnectCallback callback) {
+        e_2.f(TAG, "The caller {" + caller.name + "} has dead, callback @" + callback);
+        try {
+            disconnectPAInner(callback);
+        } catch (Exception e) {
+            com.google.gson.internal.a_2.a(e, new StringBuilder("Disconnect the PA failed, because of "), TAG);
+        }
+    }
+
+    @Override
+    public List<PAInfo> queryPaInfo(PAInfoFilter filter) {
+        e_2.e(TAG,"queryPaInfo :" + filter);
+        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        String packageName = caller.name;
+        // Calls from this service's own uid are not counted as query events.
+        if (mContext.getApplicationInfo().uid != caller.uid) {
+            SharedRecord entity = new SharedRecord();
+            entity.owner = packageName;
+            entity.type = BigDataPAManager.PAType.QUERY.mValue;
+            entity.content = "queryPaInfo";
+            e_2.d(new PAEvent(entity));
+        }
+        if (packageName == null) {
+            e_2.f(TAG, "Get the package name of caller failed");
+            return null;
+        }
+
+        List<PAEntity> entities;
+        // A null filter or one with both fields empty returns every PA before the per-caller
+        // visibility filter.
+        if (null == filter || (filter.appId.isEmpty() && filter.category.isEmpty())) {
+            entities = mPackageManager.queryAllPaInfo();
+        } else if (!filter.appId.isEmpty() && !filter.category.isEmpty()) {
+            BaseDao dao = (EntityDao) mPackageManager.storage.first;
+            KeyPairCondition condition = new KeyPairCondition(filter.category, 0, filter.appId);
+            entities = dao.database.query(condition, PAEntity.class);
+            // An empty result is turned into null, so the caller receives null rather than an
+            // empty list.
+            if (entities == null || entities.isEmpty()) {
+                e_2.u("PAManager", "queryPaInfoByAppIdWithCategory,There is not sec app info");
+                entities = null;
+            }
+        } else if (!filter.appId.isEmpty()) {
+            entities = mPackageManager.queryPaInfoByAppId(filter.appId);
+        } else {
+            BaseDao dao = (EntityDao) mPackageManager.storage.first;
+            KeyCondition condition = new KeyCondition(filter.category, 1);
+            entities = dao.database.query(condition, PAEntity.class);
+            if (entities == null || entities.isEmpty()) {
+                e_2.u("PAManager", "queryPaInfoByCategory,There is not sec app info");
+                entities = null;
+            }
+        }
+        if (null == entities) {
+            return null;
+        }
+        // Filter
+        int uid = caller.uid;
+        // Only PAs visible to the caller are returned, converted from entities to PAInfo.
+        return (List) entities.stream().filter((new SandboxPredicate(this,packageName,uid,caller))).map(new SandboxFunction(0)).collect(Collectors.toList());
+    }
+
+    /**
+     * Owner match requires the same uid; a caller whose name equals the app id but failed that
+     * check cannot reach here since both compare against the same name.
+     */
+    private boolean isPaVisibleToCaller(String packageName, int uid, CallerInfo caller,PAEntity entity) {
+        e_2.n(TAG,"entity " + entity.mAppId + entity.mUid);
+        e_2.n(TAG,"caller " + packageName + uid);
+        if (entity.mAppId.equals(packageName)) {
+            return entity.mUid == uid;
+        }
+        String appId = entity.mAppId;
+        String PAId = entity.mPAId;
+        if (caller.name.equals(appId)) {
+            return true;
+        }
+        BaseDao permissionDao = (EntityDao) mPackageManager.permissionManager.storage.third;
+        KeyPairCondition condition = new KeyPairCondition(appId, 2, PAId);
+        Collection permissions = permissionDao.database.query(condition, PAPermissionEntity.class);
+        // A PA with no permission records is hidden from every caller except its owner.
+        if (permissions == null) {
+            e_2.e("PAPermission", appId + "/" + PAId + " has not any permission list.");
+            return false;
+        }
+        return permissions.stream().anyMatch(new PermissionMatcher(caller));
+    }
+
+    @Override
+    public boolean setPARules(ParcelFileDescriptor pfd) {
+        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        e_2.u(TAG,caller.name + "["+caller.finger+"]"+ " uid = " + caller.uid + " setPARules() enter");
+        SharedRecord entity = new SharedRecord();
+        entity.owner = caller.name;
+        entity.type = BigDataPAManager.PAType.PERMISSION.mValue;
+        entity.content = "set setPARules";
+        e_2.d(new PAEvent(entity));
+        // The event is recorded before the null check, so rejected calls are counted too.
+        if (null == pfd) {
+            e_2.f(TAG,"setPARules error parameters");
+            return false;
+        }
+        Gson gson = new Gson();
+        ParcelFileDescriptor.AutoCloseInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+        InputStreamReader reader = new InputStreamReader(is,StandardCharsets.UTF_8);
+        int errorCode;
+        try {
+            PermissionConfig permissionConfig = gson.fromJson(reader, PermissionConfig.class);
+            PAManager packageManager = mPackageManager;
+            // The rules apply to the calling package and uid only; the result is true only for
+            // error code 0.
+            errorCode = packageManager.setPermissionConfig(caller.name, caller.uid, permissionConfig);
+            if (0 != errorCode) {
+                e_2.e(TAG, "Set the permission[" + permissionConfig + "] failed, error code : " + errorCode);
+            }
+        } catch (Exception exception) {
+            e_2.f(TAG,"error permissionConfig json format");
+            return false;
+        }
+        return errorCode == 0;
+    }
+
+    @Override
+    public boolean installPA(ParcelFileDescriptor pfd, IInstallCallback callback) {
+        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        e_2.u(TAG,caller.name + " uid = "+caller.uid+" installPA() enter");
+        SharedRecord entity = new SharedRecord();
+        entity.owner = caller.name;
+        entity.type = BigDataPAManager.PAType.INSTALL.mValue;
+        entity.content = "installPA";
+        e_2.d(new PAEvent(entity));
+        if (null == pfd || null == callback) {
+            e_2.f(TAG,"installPA error parameters");
+            return false;
+        }
+        if (!pfd.getFileDescriptor().valid()) {
+            return false;
+        }
+        Context context = mContext;
+        // A fresh pool per install call; the call returns true at once and the result arrives
+        // through the callback.
+        ExecutorService service = Executors.newCachedThreadPool();
+        FileDescriptor fileDescriptor = pfd.getFileDescriptor();
+        SharedRecord iap = new SharedRecord(this, caller,callback,1);
+        // Each caller and uid pair gets its own directory, so a reinstalled app under a new uid
+        // does not share files with the old one.
+        File daemonDir = new File(context.getDataDir(), caller.name + "_" + caller.uid);
+        if (daemonDir.exists() || daemonDir.mkdirs()) {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH-mm-ss-SSS", Locale.CHINA);
+            // Millisecond timestamps make the zip name unique per install unless two installs from
+            // one caller land in the same millisecond.
+            String fileName = sdf.format(Calendar.getInstance(Locale.CHINA).getTime()) + ".zip";
+            Quadruple _task = new Quadruple();
+            _task.first =daemonDir.getAbsolutePath();
+            _task.third = fileDescriptor;
+            _task.fourth = iap;
+            _task.second = fileName;
+            service.submit(new InstallTask(_task));
+        } else {
+            // A directory that cannot be created reports 65537 through the callback while the call
+            // still returns true.
+            iap.onResult(65537, null);
+        }
+        return true;
+    }
+
+
+    @Override
+    public boolean uninstallPA(String PAId) {
+        e_2.u(TAG,"uninstallPA() enter.");
+        String packageName = PackageUtils.getCallerPackageName(mContext);
+        SharedRecord entity = new SharedRecord();
+        entity.owner = packageName;
+        entity.type = BigDataPAManager.PAType.UNINSTALL.mValue;
+        entity.content = "uninstallPA";
+        e_2.d(new PAEvent(entity));
+        if (packageName == null) {
+            e_2.f(TAG, GET_PKG_ERR_MSG);
+            return false;
+        }
+        // The uid comes straight from Binder, so a caller can only uninstall PAs recorded under
+        // its own uid.
+        int uid = Binder.getCallingUid();
+        return mPackageManager.uninstall(packageName, uid, PAId) == 0;
+    }
+
+    @Override
+    public void setEventListener(IEventListener listener) {
+        if (null == listener) {
+            return;
+        }
+        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        e_2.u(TAG,caller.name + " uid: " + caller.uid + " setEventListener() enter." +
+                " listener@" + listener + " asBinder@" + listener.asBinder());
+        AssociateManager.getInstance(mContext, this).update(caller.name);
+        LiveManager liveManager = mLiveManager;
+        synchronized (liveManager) {
+            // Each registration pushes back the idle exit of the process.
+            liveManager.scheduleExit(liveManager.exitDelaySeconds, TimeUnit.SECONDS);
+        }
+        e_2.u(TAG, "countListener = " + SharedRecord.getInstance(mContext).count());
+        SharedRecord registry = SharedRecord.getInstance(mContext);
+        String name = caller.name;
+        boolean added;
+        // The registry lock is reentrant, so the nested blocks on the same monitor only add
+        // re-entry; the check and add stay atomic under the outer lock.
+        synchronized (registry.owner) {
+            boolean registered = false;
+            synchronized (registry.owner) {
+                Collection listeners = (List) ((Map) registry.content).get(name);
+                if (listeners != null) {
+                    registered = listeners.stream().anyMatch(new ListenerMatcher(0, listener));
+                }
+            }
+            if (registered) {
+                added = false;
+            } else {
+                synchronized (registry.owner) {
+                    ((List) ((Map) registry.content).computeIfAbsent(name, new SandboxFunction(2))).add(listener);
+                }
+                added = true;
+            }
+        }
+        // The VM start is requested even when the listener was already registered.
+        mVmManager.tryStart(caller.name);
+        // A repeat registration skips cleanup, death linking and the VM-started notice, so those
+        // run once per listener.
+        if (!added) {
+            return;
+        }
+        PAManager packageManager = mPackageManager;
+        Context context = mContext;
+        List<PAEntity> entities = packageManager.queryAllPaInfo();
+        if (entities != null) {
+            // Remove the PAs whose owning app is gone or has been reinstalled under another uid
+            for (PAEntity entity : entities) {
+                String appId = entity.mAppId;
+                int uid = entity.mUid;
+                PackageManager systemPackageManager = context.getPackageManager();
+                boolean valid = false;
+                try {
+                    PackageInfo packageInfo = systemPackageManager.getPackageInfo(appId, 0);
+                    if (packageInfo != null) {
+                        // A PA survives only if its app is installed and still has the recorded
+                        // uid; otherwise it is uninstalled.
+                        valid = uid == packageInfo.applicationInfo.uid;
+                        if (!valid) {
+                            e_2.f("PackageUtils",
+                                    appId + " uid changed from " + uid + " to " + packageInfo.applicationInfo.uid);
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    e_2.f("PackageUtils", appId + " not found!");
+                }
+                if (valid) {
+                    continue;
+                }
+                packageManager.uninstall(entity.mAppId,entity.mUid,entity.mPAId);
+            }
+        }
+        try {
+            listener.asBinder().linkToDeath(new SandboxDeathRecipient(this, caller, listener,1), 0);
+        } catch (Exception e) {
+            e_2.p(TAG,e);
+        }
+        // A listener added after the VM came up would miss the start event, so 4097 is sent
+        // directly.
+        if (mVmReady.get()) {
+            try {
+                e_2.e(TAG," notify caller vm started.");
+                listener.onEvent(4097,null);
+            } catch (Exception e) {
+                e_2.p(TAG,e);
+            }
+        }
+    }
+
+    private void handleListenerCallerDeath(CallerInfo caller, IEventListener listener) {
+        e_2.u(TAG, "caller (" + caller.name + ") died, listener@" + listener + " asBinder@" + listener.asBinder());
+        SharedRecord registry = SharedRecord.getInstance(mContext);
+        String name = caller.name;
+        synchronized (registry.owner) {
+            ((List) ((Map) registry.content).computeIfAbsent(name, new SandboxFunction(1))).remove(listener);
+        }
+        int countListener = SharedRecord.getInstance(mContext).count();
+        e_2.u(TAG, "countListener = " + countListener);
+        // With no listeners left the whole process exits immediately, after logging its lifetime
+        // in seconds.
+        if (countListener == 0) {
+            LiveManager liveManager = mLiveManager;
+            e_2.e("LiveManager", "exit by self immediately");
+            long liveTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - liveManager.startTimeSeconds;
+            LiveTimeEvent event = new LiveTimeEvent();
+            event.isStart = false;
+            event.name = "liveTime_Exit";
+            event.duration = liveTime;
+            e_2.d(event.build());
+            System.exit(0);
+        }
+    }
+
+    @Override
+    public void onVmStarted(VmInfo event) {
+        e_2.u(TAG,"onVmStarted :" + event);
+        // The flag is set before notifying the package manager, so connectPA can proceed as soon
+        // as the start is handled.
+        mVmReady.set(true);
+        AssociateManager.getInstance(mContext, this).update(null);
+        mPackageManager.onVmStarted(event);
+    }
+
+    @Override
+    public void onVmStopped() {
+        e_2.u(TAG,"onVmStopped");
+        mVmReady.set(false);
+        mPackageManager.onVmStopped();
+    }
+
+    @Override
+    public void onVmDataCorruption() {
+        e_2.u(TAG,"onVmDataCorruption");
+        mPackageManager.onVmDataCorruption();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.oplus.privacysandbox.pa;
+
+/**
+ * AbilityCallback: AbilityCallback for caller.
+ */
+public interface AbilityCallback {
+
+}

@@ -1,0 +1,8 @@
+package com.oplus.privacysandbox.pa;
+
+/**
+ * BindCallback: BindCallback for bind PA.
+ */
+public interface BindCallback {
+
+}

@@ -1,0 +1,42 @@
+package com.oplus.privacysandbox.pa;
+
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.storage.entity.PAEntity;
+
+import java.util.Objects;
+import java.util.function.BiConsumer;
+
+import pa.storage.query.PaEntityDao;
+
+/**
+ * Raises a PA's stored permission version to the recorded code when the code is higher. Missing
+ * PAs are skipped.
+ */
+public final class PermissionCodeUpdater
+implements BiConsumer<String, Long> {
+    public final QueryParams target;
+
+    public PermissionCodeUpdater(QueryParams instance) {
+        this.target = instance;
+    }
+
+    @Override
+    public final void accept(String id, Long code) {
+        QueryParams instance = this.target;
+        PaEntityDao storage = instance.store;
+        PAEntity entity =
+                storage.findByPaIdAppUid(instance.name, instance.code, id);
+        if (Objects.isNull(entity)) {
+            return;
+        }
+        if (code > (long)entity.mPermissionVersion) {
+            e_2.n("PAManager",
+                    instance.name + "/" +
+                            id + "_" + instance.code +
+                            " permission code " + entity.mPermissionVersion + "->" + code);
+            // intValue truncates codes above the int range.
+            entity.mPermissionVersion = code.intValue();
+            storage.updateEntity(entity);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.oplus.privacysandbox.pa;
+
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.storage.csv.TableApi;
+import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import pa.storage.query.PaEntityDao;
+import pa.storage.query.PaPermissionPredicate;
+import pa.storage.query.PermissionQuery;
+
+/**
+ * Saves a permission entity only when its PA exists for the target app and uid. New or newer
+ * entities are stored and their versions recorded, while older or equal ones go to obsolete.
+ */
+public final class PermissionSaver
+implements Consumer<PAPermissionEntity> {
+    public final PaEntityDao storage;
+    public final Map versions;
+    public final List obsolete;
+    public final PermissionManager permissionManager;
+    public final QueryParams target;
+
+
+    public PermissionSaver(PermissionManager permissionManager, QueryParams target, PaEntityDao storage, HashMap versions, ArrayList obsolete) {
+        this.permissionManager = permissionManager;
+        this.target = target;
+        this.storage = storage;
+        this.versions = versions;
+        this.obsolete = obsolete;
+    }
+
+    @Override
+    public final void accept(PAPermissionEntity entity) {
+        String secAppName = entity.mSecAppName;
+        QueryParams queryParams = this.target;
+        if (Objects.nonNull(queryParams.store.findByPaIdAppUid(queryParams.name, queryParams.code, secAppName))) {
+            String mApkName = entity.mApkName;
+            String mAbilityName = entity.mAbilityName;
+            int mFlags = entity.mFlags;
+            PaEntityDao paEntityDao = this.storage;
+            PermissionQuery permissionQuery = new PermissionQuery(mApkName, secAppName, mAbilityName, mFlags);
+            TableApi table = paEntityDao.table;
+            List list = table.query(permissionQuery, PAPermissionEntity.class);
+            PAPermissionEntity existing;
+            // Only the first row that matches app, PA, ability and flag is compared.
+            if (list.isEmpty()) {
+                existing = null;
+            } else {
+                existing = (PAPermissionEntity) list.get(0);
+            }
+            if (Objects.isNull(existing)) {
+                e_2.u("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " add.");
+                table.update(entity, null, PAPermissionEntity.class);
+                this.versions.put(entity.mSecAppName, entity.mVersion);
+            } else if (entity.mVersion > existing.mVersion) {
+                e_2.u("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " update.");
+                PaPermissionPredicate paPermissionPredicate = new PaPermissionPredicate(entity, 1);
+                table.update(entity, paPermissionPredicate, PAPermissionEntity.class);
+                this.versions.put(entity.mSecAppName, entity.mVersion);
+            } else {
+                this.obsolete.add(entity);
+                e_2.f("PAPermission", "The version of permission is older.");
+            }
+        } else {
+            e_2.u("PAPermission", entity.mApkName + "/" + entity.mSecAppName + " is not exist.");
+        }
+    }
+}

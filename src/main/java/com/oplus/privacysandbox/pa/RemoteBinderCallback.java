@@ -1,0 +1,108 @@
+package com.oplus.privacysandbox.pa;
+
+import android.os.Handler;
+
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.CalleeInfo;
+import com.oplus.privacysandbox.IConnectCallback;
+import com.oplus.privacysandbox.IGetRemoteBinderCallback;
+import com.oplus.privacysandbox.RemoteBinder;
+import com.oplus.privacysandbox.SandboxBinderCallback;
+import com.oplus.privacysandbox.SandboxRunnable;
+import common.MainHandler;
+import util.BinderUtils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Receives the VM's answer to one bind request and carries the data needed to build the delegate.
+ */
+class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
+    final AvfSandboxControl control;
+    final BindCallback callback;
+    final CalleeInfo calleeInfo;
+    final String zipFile;
+
+    public RemoteBinderCallback(AvfSandboxControl control, BindCallback callback,
+            CalleeInfo calleeInfo, String zipFile) {
+        this.control = control;
+        this.callback = callback;
+        this.calleeInfo = calleeInfo;
+        this.zipFile = zipFile;
+    }
+
+    public static Integer runOnSuccess(RemoteBinderCallback binderCallback, RemoteBinder remoteBinder,
+            BindCallback callback, CalleeInfo calleeInfo, String zipFile) {
+        return binderCallback.onSuccessInternal(remoteBinder, callback, calleeInfo, zipFile);
+    }
+
+    private static Object notifyDeath(BindCallback callback) {
+        SandboxBinderCallback binderCallback = (SandboxBinderCallback) callback;
+        e_2.u("Sandbox", "onDeath remoteBinder:");
+        Handler handler = MainHandler.getHandler();
+        IConnectCallback connectCallback = (IConnectCallback) binderCallback.connectCallback;
+        CalleeInfo info = (CalleeInfo) binderCallback.calleeInfo;
+        handler.post(new SandboxRunnable(binderCallback, connectCallback, info));
+        return null;
+    }
+
+    private static Object notifyError(BindCallback callback, int errCode, String message) {
+        ((SandboxBinderCallback) callback).onBindError(errCode, message);
+        return null;
+    }
+
+    private Integer onSuccessInternal(RemoteBinder remoteBinder, BindCallback callback,
+            CalleeInfo calleeInfo, String zipFile) {
+        e_2.u("AvfSandboxControl", "bindSecAppRemoteIBinder() success remoteBinder:" + remoteBinder);
+        // A missing binder or binder reference is reported as error 65542 and returns -1.
+        if ((remoteBinder == null) || (remoteBinder.binderRef == null)) {
+            e_2.f("AvfSandboxControl", "bindSecAppRemoteIBinder failed.");
+            final String message = "bindSecAppRemoteIBinder Connect to vsock server failed.";
+            ((SandboxBinderCallback) callback).onBindError(65542, message);
+            return -1;
+        } else {
+            try {
+                // Reflection failures while building the delegate become the same 65542 error
+                // instead of escaping.
+                RemoteBinderDelegate delegate = new RemoteBinderDelegate(control.mContext, control,
+                        remoteBinder, calleeInfo.name, calleeInfo.PA,
+                        zipFile, calleeInfo.description);
+                ((SandboxBinderCallback) callback).onBindSuccess(delegate);
+            } catch (ClassNotFoundException | NoSuchMethodException
+                     | InvocationTargetException | IllegalAccessException
+                     | InstantiationException e) {
+                e_2.f("AvfSandboxControl", "bindSecAppRemoteIBinder Connect to vsock server failed, "
+                        + e.getMessage() + Arrays.toString(e.getStackTrace()));
+                final String message = "bindSecAppRemoteIBinder Connect to vsock server failed.";
+                ((SandboxBinderCallback) callback).onBindError(65542, message);
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onDeath() {
+        e_2.f("AvfSandboxControl", "onDeath remoteBinder:");
+        // Death notification is posted to the main thread with the connect callback and callee
+        // info.
+        BinderUtils.callWithoutBinderContext(() -> notifyDeath(callback));
+    }
+
+    @Override
+    public void onError(int errCode, String message) {
+        e_2.f("AvfSandboxControl", "onError code:" + errCode + " msg:" + message);
+        BinderUtils.callWithoutBinderContext(() -> notifyError(callback, errCode, message));
+    }
+
+    @Override
+    public int onSuccess(RemoteBinder remoteBinder) {
+        Callable<Integer> task =
+                () -> onSuccessInternal(remoteBinder, callback,
+                        calleeInfo, zipFile);
+        // The result is unboxed by the caller; a null result from the helper would fail here.
+        return (Integer) BinderUtils.callWithoutBinderContext(task);
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Holds a rule configuration read from JSON. It has a global switch, VM limits on start count,
+ * start-count period, live time and average power, and a versioned grant list of apps. Each
+ * GrantAppInfo names an app by apk name and fingerprint, carries an action string, and lists its
+ * AssociateAbility entries. The associate package reuses GrantAppInfo as the element type of
+ * AssociateAbilityWrapper and reads the apk name and associate list from it. Field initializers
+ * give the values that stand when nothing overwrites them.
+ */
+package com.oplus.privacysandbox.rus;
+
+import json.JsonKey;
+
+import com.oplus.privacysandbox.rus.associate.AssociateAbility;
+
+import java.util.List;
+
+public class RusConfig {
+    public static class GrantList {
+
+        // 规则本身的版本号
+        @JsonKey("version")
+        private long version;
+        // grantApps内容
+        @JsonKey("list")
+        private List<GrantAppInfo> list;
+
+        /**
+         * Returned as a raw List, so callers cast the elements to GrantAppInfo themselves.
+         */
+        public final List getList() {
+            return list;
+        }
+
+        public final long getVersion() {
+            return version;
+        }
+    }
+
+    public final float getBatteryAveLimit() {
+        return batteryAveLimit;
+    }
+
+    public final boolean getConfigSwitch() {
+        return configSwitch;
+    }
+
+    public final GrantList getGrantList() {
+        return grantList;
+    }
+
+    public final int getVmLiveTimeLimit() {
+        return vmLiveTimeLimit;
+    }
+
+    public final int getVmStartCountLimit() {
+        return vmStartCountLimit;
+    }
+
+    public final long getVmStartCountLimitPeriod() {
+        return vmStartCountLimitPeriod;
+    }
+
+    public static class GrantAppInfo {
+        @JsonKey("apkName")
+        private String mApkName;
+        @JsonKey("apkFinger")
+        private String mApkFinger;
+        @JsonKey("associateAbility")
+        private List<AssociateAbility> mAssociateList;
+        @JsonKey("action")
+        private String mAction = "";
+
+        public final String getAction() {
+            return mAction;
+        }
+
+        public final String getApkFinger() {
+            return mApkFinger;
+        }
+
+        public final String getApkName() {
+            return mApkName;
+        }
+
+        /**
+         * Returned raw, and AssociateUtils iterates it as AssociateAbility entries. AssociateUtils
+         * stores this same list object as the value for the apk name in its ability map.
+         */
+        public final List getAssociateList() {
+            return mAssociateList;
+        }
+    }
+
+    @JsonKey("grantList")
+    private GrantList grantList;
+
+    // vm`最大启动次数`
+    @JsonKey("vmStartCountLimit")
+    private int     vmStartCountLimit = 0;
+
+    // vm`最大启动次数`的统计周期
+    @JsonKey("vmStartCountLimitPeriod")
+    private long    vmStartCountLimitPeriod = 1;
+
+    // vm实例`最大存活时间`
+    @JsonKey("vmLiveTimeLimit")
+    private int     vmLiveTimeLimit = 180;
+
+
+    // `config总开关`
+    @JsonKey("config")
+    private boolean configSwitch = false;
+
+    // vm`最大平均功耗`
+    @JsonKey("batteryAveLimit")
+    private float   batteryAveLimit = 20.0f;
+}

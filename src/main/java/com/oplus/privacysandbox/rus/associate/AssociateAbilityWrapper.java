@@ -1,0 +1,20 @@
+/*
+ * Top-level shape of the bundled associate resource, a single list of GrantAppInfo that
+ * AssociateUtils parses with Gson.
+ */
+package com.oplus.privacysandbox.rus.associate;
+
+import json.JsonKey;
+
+import com.oplus.privacysandbox.rus.RusConfig;
+
+import java.util.List;
+
+public class AssociateAbilityWrapper {
+    public final List getList() {
+        return mList;
+    }
+
+    @JsonKey("associateList")
+    private List<RusConfig.GrantAppInfo> mList;
+}
