@@ -7,7 +7,7 @@ package csv;
 
 import android.util.Pair;
 
-import connection.Connection;
+import common.ConnectionListener;
 import transport.Transport;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class ListenerDispatcher implements Consumer {
                 return;
             }
             default:
-                ((Transport) t).notifyConnection2((Connection) entityListener);
+                ((Transport) t).notifyConnection2((ConnectionListener) entityListener);
         }
     }
 }

@@ -7,8 +7,8 @@ import channel.Listener;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.pa.DispatchRunnable;
 
-import dispatch.ConnectionListener;
-import dispatch.MainHandler;
+import common.ConnectionListener;
+import handler.HandlerProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,10 +100,10 @@ public final class Transport {
         e_2.u("TRANPORT", "notifyConnection().");
         if (connectionState.get() == STATE_CONNECTED) {
             // 连接建立
-            MainHandler.get().post(new DispatchRunnable(listener, 0));
+            HandlerProvider.getHandler().post(new DispatchRunnable(listener, 0));
         } else {
             // 连接断开
-            MainHandler.get().post(new DispatchRunnable(listener, 1));
+            HandlerProvider.getHandler().post(new DispatchRunnable(listener, 1));
         }
     }
 

@@ -13,7 +13,7 @@ import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.RusConfigUpdater;
 
 import app.privacy.config.RusConfigRegistry;
-import app.privacy.internal.PaCheckFlags;
+import check.PaCheckFlags;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -171,7 +171,7 @@ public abstract class PackageSignatureUtils {
       }
     }
     // The check is skipped only when both flags are set.
-    if (PaCheckFlags.grantedCheckDisabled.get() && PaCheckFlags.grantedCheckOverride.get()) {
+    if (PaCheckFlags.enabled.get() && PaCheckFlags.allowed.get()) {
       e_2.e("PackageUtils", "granted list check disable, skip granted list check");
       return;
     }

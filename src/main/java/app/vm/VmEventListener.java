@@ -1,9 +1,11 @@
 package app.vm;
 
+import com.google.gson.a_2;
+
 public interface VmEventListener {
     void onVmDataCorruption();
 
-    void onVmStarted(VmPayload vmPayload);
+    void onVmStarted(a_2 vmPayload);
 
     void onVmStopped();
 }

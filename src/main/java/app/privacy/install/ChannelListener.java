@@ -1,13 +1,13 @@
 package app.privacy.install;
 
-import com.google.gson.internal.LogUtil;
-import connection.ChannelCallback;
-import connection.HandlerHolder;
+import com.google.gson.internal.e_2;
+import common.ConnectionListener;
+import handler.HandlerProvider;
 
 /**
  * {@code ChannelListener} is notified when a hypervisor channel is connected.
  */
-public final class ChannelListener implements ChannelCallback {
+public final class ChannelListener implements ConnectionListener {
     /**
      * Decides which connection flag onConnected sets; any value other than TYPE_CHANNELED counts
      * as the control channel.
@@ -40,20 +40,20 @@ public final class ChannelListener implements ChannelCallback {
     public void onConnected() {
         switch (type) {
             case TYPE_CHANNELED -> {
-                LogUtil.debug("FileInstallManager", "The data channel is connected.");
+                e_2.e("FileInstallManager", "The data channel is connected.");
 
                 //Record the channel connection state.
                 manager.channelConnected = true;
 
                 //Post the starter of the install task
-                HandlerHolder.get().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED));
+                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED));
             }
             default -> {
-                LogUtil.debug("FileInstallManager", "The control channel is connected.");
+                e_2.e("FileInstallManager", "The control channel is connected.");
 
                 //Record the channel connection state.
                 manager.controlConnected = true;
-                HandlerHolder.get().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED2));
+                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED2));
             }
         }
     }

@@ -2,13 +2,13 @@ package app.privacy.install;
 
 import android.content.Context;
 
-import com.google.gson.ContextHolder;
-import com.google.gson.internal.LogUtil;
+import com.google.gson.a_2;
+import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
-import connection.HandlerHolder;
+import handler.HandlerProvider;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public final class InstallManager {
     /**
      * Install keys of the PA entities whose installation is in progress.
      */
-    public ContextHolder installedSet;
+    public a_2 installedSet;
 
     /**
      * Management context.
@@ -87,7 +87,7 @@ public final class InstallManager {
         synchronized (this) {
             // Uses PAEntity.equals, so an equal entity that is already queued is not added twice.
             if (!pendingEntities.contains(entity)) {
-                LogUtil.debug("FileInstallManager", "recordPAEntity() " + entity);
+                e_2.e("FileInstallManager", "recordPAEntity() " + entity);
                 pendingEntities.add(entity);
             }
         }
@@ -96,7 +96,7 @@ public final class InstallManager {
 
     public final void startInstallTask() {
         // Reads the list and flags without the lock, for logging only.
-        LogUtil.debug("FileInstallManager", "startInstallTask entities"+ pendingEntities.size() + (installRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
+        e_2.e("FileInstallManager", "startInstallTask entities"+ pendingEntities.size() + (installRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
         synchronized (this) {
             if (pendingEntities.isEmpty() || installRunning || !isReady()) {
                 return;
@@ -104,18 +104,18 @@ public final class InstallManager {
             // Set under the lock before posting, so concurrent callers post at most one install
             // task.
             installRunning = true;
-            HandlerHolder.get().post(new InstallTask(this, InstallTask.TT_INSTALL));
+            HandlerProvider.getHandler().post(new InstallTask(this, InstallTask.TT_INSTALL));
         }
     }
 
     public final void startVacuumTask() {
         synchronized (this) {
-            LogUtil.debug("FileInstallManager", "startVacuumTask entities"+ deprecatedEntities.size() + (vacuumRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
+            e_2.e("FileInstallManager", "startVacuumTask entities"+ deprecatedEntities.size() + (vacuumRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
             if (deprecatedEntities.isEmpty() || vacuumRunning || !isReady()) {
                 return;
             }
             vacuumRunning = true;
-            HandlerHolder.get().post(new InstallTask(this, InstallTask.TT_VACUUM));
+            HandlerProvider.getHandler().post(new InstallTask(this, InstallTask.TT_VACUUM));
         }
     }
 }

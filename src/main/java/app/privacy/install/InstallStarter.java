@@ -1,7 +1,7 @@
 package app.privacy.install;
 
-import connection.ChannelCallback;
-import connection.HandlerHolder;
+import common.ConnectionListener;
+import handler.HandlerProvider;
 
 /**
  * {@link ChannelListener ChannelListerners} of {@link InstallManager} post an {@code InstallStarter}
@@ -17,7 +17,7 @@ public final class InstallStarter implements Runnable {
     /**
      * Channel listerner.
      */
-    public final ChannelCallback channel;
+    public final ConnectionListener channel;
 
     /**
      * Starter types.
@@ -36,7 +36,7 @@ public final class InstallStarter implements Runnable {
      * @param channel Channel callback.
      * @param type The type of starter.
      */
-    public InstallStarter(ChannelCallback channel, int type) {
+    public InstallStarter(ConnectionListener channel, int type) {
         this.type = type;
         this.channel = channel;
     }
@@ -52,10 +52,10 @@ public final class InstallStarter implements Runnable {
                 InstallTask loadTask = new InstallTask(manager, InstallTask.TT_LOAD);
                 // On the handler thread the load runs immediately and is also posted, so entities
                 // load twice.
-                if (HandlerHolder.get().getLooper().isCurrentThread()) {
+                if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
                     loadTask.run();
                 }
-                HandlerHolder.get().post(loadTask);
+                HandlerProvider.getHandler().post(loadTask);
                 // These only start once isReady() sees both channels connected.
                 manager.startInstallTask();
                 manager.startVacuumTask();
@@ -63,10 +63,10 @@ public final class InstallStarter implements Runnable {
             default -> {
                 InstallManager manager = ((ChannelListener) channel).manager;
                 InstallTask loadTask = new InstallTask(manager, InstallTask.TT_LOAD);
-                if (HandlerHolder.get().getLooper().isCurrentThread()) {
+                if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
                     loadTask.run();
                 }
-                HandlerHolder.get().post(loadTask);
+                HandlerProvider.getHandler().post(loadTask);
                 manager.startInstallTask();
                 manager.startVacuumTask();
             }

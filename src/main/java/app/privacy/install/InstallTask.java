@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import app.privacy.internal.PaInstallManager;
 import app.sandbox.PackageSignatureUtils;
-import com.google.gson.ContextHolder;
-import com.google.gson.internal.LogUtil;
+import com.google.gson.a_2;
+import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.AvfFile;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
@@ -133,16 +133,16 @@ public final class InstallTask implements Runnable {
                 break;
             }
 
-            LogUtil.debug("FileInstallManager", "secAppZipFileInstall() " + entity);
+            e_2.e("FileInstallManager", "secAppZipFileInstall() " + entity);
             InstallKey key = new InstallKey(entity.mAppId, entity.mPAId, entity.mVersionCode, entity.mUid,
                     entity.mAvfInstalled);
             // The key list is locked on its own holder, not on the manager, so a duplicate of a
             // key already in progress is skipped instead of installed twice.
             synchronized (manager.installedSet) {
                 // The holder keeps the list of keys whose installation is in progress
-                List<InstallKey> installing = (List<InstallKey>) manager.installedSet.value;
+                List<InstallKey> installing = (List<InstallKey>) manager.installedSet.b;
                 if (installing.contains(key)) {
-                    LogUtil.warn("FileInstallManager", "Skip installation of " + entity);
+                    e_2.f("FileInstallManager", "Skip installation of " + entity);
                     continue;
                 }
                 installing.add(key);
@@ -155,7 +155,7 @@ public final class InstallTask implements Runnable {
             // Every abort after the key was added must remove it again, otherwise that PA version
             // stays marked as in progress and later attempts are skipped.
             if (currentEntity == null || !currentEntity.equals(entity)) {
-                LogUtil.warn("FileInstallManager", "PA entity{ " + entity + "} is not exist, abort installation");
+                e_2.f("FileInstallManager", "PA entity{ " + entity + "} is not exist, abort installation");
                 manager.installedSet.remove(key);
                 continue;
             }
@@ -163,7 +163,7 @@ public final class InstallTask implements Runnable {
             // A null fingerprint aborts the install for this entity.
             String finger = PackageSignatureUtils.getPackageFingerprint(manager.context, entity.mAppId);
             if (finger == null) {
-                LogUtil.error("FileInstallManager", "Get the finger of " + entity.mAppId + " failed.");
+                e_2.f("FileInstallManager", "Get the finger of " + entity.mAppId + " failed.");
                 manager.installedSet.remove(key);
                 continue;
             }
@@ -193,8 +193,8 @@ public final class InstallTask implements Runnable {
 
             // Two separate AvfFile objects are built from the same fields: one is sent ahead of
             // the zip data, the other is passed to installFile.
-            ContextHolder avfFileContextHolder = secAppZipFileBuilder.buildAvfFile();
-            ContextHolder zipFileContextHolder = secAppZipFileBuilder.buildAvfFile();
+            a_2 avfFileContextHolder = secAppZipFileBuilder.buildAvfFile();
+            a_2 zipFileContextHolder = secAppZipFileBuilder.buildAvfFile();
             TransferRequest zipRefreshRequest = new TransferRequest();
             // The chunk size includes a 16-byte packet header; send() sends at most chunkSize - 16
             // bytes per write.
@@ -203,13 +203,13 @@ public final class InstallTask implements Runnable {
             zipRefreshRequest.avfFileHolder = zipFileContextHolder;
             zipRefreshRequest.transport = Transport.getInstance();
             if (!fileTransfer(ApplicationType.APPFILE, zipRefreshRequest)) {
-                LogUtil.error("FileInstaller", "File transfer failure.");
+                e_2.f("FileInstaller", "File transfer failure.");
                 manager.installedSet.remove(key);
                 continue;
             }
 
             // A nonzero result means the install was not started, so the key is freed here.
-            if (secAppZipFileBuilder.sandboxControl.installFile((AvfFile) avfFileContextHolder.value,
+            if (secAppZipFileBuilder.sandboxControl.installFile((AvfFile) avfFileContextHolder.b,
                     paInstallManager) != 0) {
                 manager.installedSet.remove(key);
             }
@@ -249,7 +249,7 @@ public final class InstallTask implements Runnable {
             // Only the first match is compared.
             PADeprecatedEntity currentEntity = stored.isEmpty() ? null : stored.get(0);
             if (currentEntity == null || !currentEntity.equals(entity)) {
-                LogUtil.warn("FileInstallManager", "PA deprecated entity{ " + entity + "} is not exist, abort vacuum.");
+                e_2.f("FileInstallManager", "PA deprecated entity{ " + entity + "} is not exist, abort vacuum.");
                 continue;
             }
 
@@ -275,14 +275,14 @@ public final class InstallTask implements Runnable {
      * @return {@code true} if the transfer did not fail
      */
     private static boolean fileTransfer(ApplicationType appType, TransferRequest request) {
-        LogUtil.verbose("FileTransfer", "Transfer file{" + request.zipPath + "}");
+        e_2.n("FileTransfer", "Transfer file{" + request.zipPath + "}");
         // A null sender is not an error here: the stream is still read to the end, but nothing is
         // sent, and the method returns true.
         request.sender = startTransport(request.transport, appType, request);
 
         InputStream inputStream = buildInputStream(request);
         if (inputStream == null) {
-            LogUtil.error("FileTransfer", "build input stream failed.");
+            e_2.f("FileTransfer", "build input stream failed.");
             release(request);
             return false;
         }
@@ -303,7 +303,7 @@ public final class InstallTask implements Runnable {
                     count += i;
                 }
             } catch (IOException e) {
-                LogUtil.error("FileTransfer",
+                e_2.f("FileTransfer",
                         "readfull() read input stream failed, because of " + e.getMessage());
                 // A read failure ends the loop like end of stream; the result stays true unless a
                 // send failed.
@@ -322,7 +322,7 @@ public final class InstallTask implements Runnable {
 
             // The sender is not released on a send failure or after a successful transfer.
             if (!send(request, buf, count)) {
-                LogUtil.error("FileTransfer", "send data failed.");
+                e_2.f("FileTransfer", "send data failed.");
                 transferSuccess = false;
                 break;
             }
@@ -331,7 +331,7 @@ public final class InstallTask implements Runnable {
         try {
             inputStream.close();
         } catch (IOException e) {
-            LogUtil.error("FileTransfer",
+            e_2.f("FileTransfer",
                     "read input stream failed, because of " + e.getMessage());
         }
         return transferSuccess;
@@ -347,7 +347,7 @@ public final class InstallTask implements Runnable {
         synchronized (transport) {
             // Only a transport in state 1 opens a channel; otherwise null is returned.
             if (transport.state.get() == 1) {
-                LogUtil.verbose("TRANPORT", "enter startTransport");
+                e_2.n("TRANPORT", "enter startTransport");
                 byte[] header = new byte[8];
                 transport.channelId.incrementAndGet();
                 // The new channel id is shifted into the upper 16 bits and the type ordinal fills
@@ -358,7 +358,7 @@ public final class InstallTask implements Runnable {
                 Objects.requireNonNull(pair);
                 OutputStream outputStream = (OutputStream) pair.second;
                 PacketWriter writer = new PacketWriter(cid, outputStream);
-                LogUtil.verbose("TRANPORT", "startTransport cid: " + transport.channelId + " type:" + type);
+                e_2.n("TRANPORT", "startTransport cid: " + transport.channelId + " type:" + type);
                 transport.senders.put(transport.channelId.get(), writer);
                 transport.requests.put(transport.channelId.get(), request);
 
@@ -379,7 +379,7 @@ public final class InstallTask implements Runnable {
                     Objects.requireNonNull(controlWriter);
                     controlWriter.write(header);
                 } catch (Exception e) {
-                    LogUtil.verbose("TRANPORT", "Error startTransport" + e);
+                    e_2.n("TRANPORT", "Error startTransport" + e);
                     // The id increment is undone when the announcement fails, but the writer and
                     // request stay registered under that id.
                     transport.channelId.decrementAndGet();
@@ -405,9 +405,9 @@ public final class InstallTask implements Runnable {
      * @return the stream, or {@code null} if the zip file could not be opened
      */
     private static InputStream buildInputStream(TransferRequest request) {
-        ContextHolder holder = request.avfFileHolder;
+        a_2 holder = request.avfFileHolder;
         Parcel parcel = Parcel.obtain();
-        ((AvfFile) holder.value).writeToParcel(parcel, 0);
+        ((AvfFile) holder.b).writeToParcel(parcel, 0);
         byte[] avfFileBytes = parcel.marshall();
         parcel.recycle();
         ByteArrayInputStream avfFileStream = new ByteArrayInputStream(avfFileBytes);
@@ -478,7 +478,7 @@ public final class InstallTask implements Runnable {
                 i += send;
                 remaining -= send;
             } catch (IOException e) {
-                LogUtil.error("FileTransfer",
+                e_2.f("FileTransfer",
                         "send() send data failed, because of " + e.getMessage());
                 // After three failures in a row the chunk size is halved: 16384 gives 8176-byte
                 // fragments, then 4080, and so on.
@@ -487,7 +487,7 @@ public final class InstallTask implements Runnable {
                     // Math.min gives a zero or negative send and the loop cannot move forward
                     // until chunkSize reaches 0.
                     fragmentSize = (request.chunkSize /= 2) - 16;
-                    LogUtil.error("FileTransfer",
+                    e_2.f("FileTransfer",
                             "Attempt to send data in fragments, fragment size:" + request.chunkSize);
                     if (request.chunkSize == 0) {
                         // The chunk size is reset before failing so the request starts at the full
@@ -497,7 +497,7 @@ public final class InstallTask implements Runnable {
                     }
                     retry = 3;
                 }
-                LogUtil.error("FileTransfer", "send() send data failed, retry it");
+                e_2.f("FileTransfer", "send() send data failed, retry it");
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ie) {

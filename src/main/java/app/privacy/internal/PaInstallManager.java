@@ -13,7 +13,7 @@ import com.oplus.privacysandbox.pa.PAManager;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import com.oplus.privacysandbox.zip.PermissionConfig;
 
-import callback.Installer;
+import common.Installer;
 import check.PaCheckFlags;
 
 import app.privacy.install.InstallKey;
@@ -167,7 +167,7 @@ public final class PaInstallManager implements Installer {
         boolean verified = false;
         try {
             // Verification is skipped only when both flags are set.
-            if(PaCheckFlags.overrideAllowed.get() && PaCheckFlags.skipVerify.get()) {
+            if(PaCheckFlags.allowed.get() && PaCheckFlags.enabled.get()) {
                 e_2.e("Sandbox", "PaCheck disable, skip verify zip file");
                 verified = true;
             }

@@ -3,8 +3,7 @@ package com.oplus.privacysandbox;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.gson.internal.ExceptionLogger;
-import com.google.gson.internal.LogUtil;
+import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
@@ -16,7 +15,7 @@ import batch.EventBatcher;
 import batch.PendingWork;
 import app.privacy.install.InstallKey;
 import app.privacy.install.InstallManager;
-import installer.Installer;
+import common.Installer;
 import app.privacy.internal.PaInstallManager;
 import model.EventRecord;
 import pa.storage.query.PaEntityDao;
@@ -60,7 +59,7 @@ public final class CallbackTask implements Runnable{
                     // the handler thread.
                     connectCallback.onSuccess(callee, remoteBinderDelegate.implBinder);
                 } catch (Exception e) {
-                    ExceptionLogger.log(e, new StringBuilder("Call the connection callback failed, "), "Sandbox");
+                    com.google.gson.internal.a_2.a(e, new StringBuilder("Call the connection callback failed, "), "Sandbox");
                 }
                 return;
             }
@@ -73,7 +72,7 @@ public final class CallbackTask implements Runnable{
                     ((Sandbox) sandboxBinderCallback2.sandbox).disconnectPAInner(iConnectCallback);
                     iConnectCallback.onDeath(calleeInfo);
                 } catch (Exception e2) {
-                    LogUtil.logException("The remote callback onDeath is abnormal", e2);
+                    e_2.p("The remote callback onDeath is abnormal", e2);
                 }
                 return;
             }
@@ -93,7 +92,7 @@ public final class CallbackTask implements Runnable{
                     paEntity.mAvfInstalled = true;
                     ((PaEntityDao) fileInstallManager.paStorage.dao).updateEntity(paEntity);
                 }
-                LogUtil.warn("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
+                e_2.f("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
                 // The key is added to the installed set even when no matching entity was updated.
                 fileInstallManager.installedSet.add(installKey);
                 return;

@@ -2,7 +2,7 @@ package com.oplus.privacysandbox;
 
 import android.content.Context;
 
-import com.google.gson.internal.LogUtil;
+import com.google.gson.internal.e_2;
 
 import bigdata.VmStatusEntity;
 import app.bigdata.entity.VmStatusEntityBuilder;
@@ -44,7 +44,7 @@ public final class LiveManager {
             vmStatusEventDcs.flag = false;
             vmStatusEventDcs.message = "FirstTime";
             vmStatusEventDcs.timeout = this.firstTimeSeconds;
-            LogUtil.report(new VmStatusEntity(vmStatusEventDcs));
+            e_2.d(new VmStatusEntity(vmStatusEventDcs));
         } else {
             // Cancelling with interrupt stops an exit task already under way before it is
             // rescheduled.
@@ -54,7 +54,7 @@ public final class LiveManager {
             dcs.flag = false;
             dcs.message = "cancelTime";
             dcs.timeout = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - this.firstTimeSeconds;
-            LogUtil.report(new VmStatusEntity(dcs));
+            e_2.d(new VmStatusEntity(dcs));
         }
     }
 

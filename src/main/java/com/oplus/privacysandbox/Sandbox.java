@@ -46,7 +46,6 @@ import registry.ListenerMatcher;
 import registry.SharedRecord;
 import remote.ListenerAction;
 import remote.RemoteConnectionState;
-import vm.VmInfo;
 import app.vm.VmManager;
 import vm.VmStateListener;
 

@@ -1,11 +1,11 @@
 package com.oplus.privacysandbox;
 
-import com.google.gson.internal.LogUtil;
+import com.google.gson.internal.e_2;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.pa.BindCallback;
 import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
 
-import installer.HandlerHolder;
+import handler.HandlerProvider;
 import pa.storage.query.PaEntityDao;
 
 public final class SandboxBinderCallback implements BindCallback {
@@ -26,20 +26,20 @@ public final class SandboxBinderCallback implements BindCallback {
 
     @Override // com.oplus.privacysandbox.pa.BindCallback
     public final void onBindSuccess(RemoteBinderDelegate remoteBinderDelegate) {
-        LogUtil.info("Sandbox", "bindSecAppRemoteIBinder() success.");
+        e_2.u("Sandbox", "bindSecAppRemoteIBinder() success.");
         // putIfAbsent keeps the first delegate for a callback; a later bind does not replace it.
         Sandbox.sRemoteBinderDelegateMaps.putIfAbsent((IConnectCallback) this.paStore, remoteBinderDelegate);
         // The success callback is posted to the handler rather than called on the binder thread.
-        HandlerHolder.getHandler().post(new CallbackTask((IConnectCallback) this.paStore, (CalleeInfo) this.paDeprecatedStore, remoteBinderDelegate, 0));
+        HandlerProvider.getHandler().post(new CallbackTask((IConnectCallback) this.paStore, (CalleeInfo) this.paDeprecatedStore, remoteBinderDelegate, 0));
     }
 
     @Override // com.oplus.privacysandbox.pa.BindCallback
     public final void onBindError(final int errorCode, final String str) {
         ((Sandbox) this.sandbox).connectPAExceptionRecord((CallerInfo) this.paPermissionStore, (CalleeInfo) this.paDeprecatedStore, "Failed to connect PA, error code: " + errorCode + ", error msg: " + str);
         try {
-            ((IConnectCallback) this.paStore).onError((CalleeInfo) this.paDeprecatedStore, LogUtil.toErrorCode(errorCode), str);
+            ((IConnectCallback) this.paStore).onError((CalleeInfo) this.paDeprecatedStore, e_2.q(errorCode), str);
         } catch (Exception e) {
-            LogUtil.logError("Sandbox", "The remote callback is abnormal");
+            e_2.f("Sandbox", "The remote callback is abnormal");
         }
     }
 

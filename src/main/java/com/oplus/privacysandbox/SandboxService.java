@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.gson.ContextHolder;
-import com.google.gson.internal.LogUtil;
+import com.google.gson.a_2;
+import com.google.gson.internal.e_2;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,7 +30,7 @@ public class SandboxService extends Service {
      * The holder's target is the service itself; onStartCommand casts it back to a Context for
      * building the notification.
      */
-    public final ContextHolder contextHolder = new ContextHolder(5, this);
+    public final a_2 contextHolder = new a_2(5, this);
 
     public ScheduledFuture stopFuture;
 
@@ -43,18 +43,18 @@ public class SandboxService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        LogUtil.info("SandboxService", "onCreate() IN");
+        e_2.u("SandboxService", "onCreate() IN");
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.info("SandboxService", "onStartCommand() IN");
+        e_2.u("SandboxService", "onStartCommand() IN");
         // The intent is assumed to be non-null. A null intent, as the system can pass when it
         // restarts a service, would throw here.
         CallerInfo callerInfo = intent.getParcelableExtra("caller", CallerInfo.class);
         int id = 1;
         int d = 0;
-        Context context = (Context) contextHolder.target;
+        Context context = (Context) contextHolder.b;
         Notification notification = new Notification.Builder(context,
                        "privacy_sandbox")
                        .setContentTitle(context.getResources().getText(R.string.title))
@@ -73,7 +73,7 @@ public class SandboxService extends Service {
         // This must run for every start, since the platform requires a foreground service to be
         // started promptly. The auto stop timer is set only afterwards.
         startForeground(id, notification);
-        LogUtil.info("SandboxService", "onStartCommand() OUT");
+        e_2.u("SandboxService", "onStartCommand() OUT");
         // 5 秒后停止前台状态，重复启动时重新计时
         if (stopFuture == null) {
             // The first start schedules the foreground state to end after 5 seconds.

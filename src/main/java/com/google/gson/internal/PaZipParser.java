@@ -107,11 +107,11 @@ public final class PaZipParser implements ObjectConstructor {
         if (i != 8) {
             this.source = str;
             new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
-            LogUtil.info("OldZipParser", "OldZipParser: " + ((String) this.source));
+            e_2.u("OldZipParser", "OldZipParser: " + ((String) this.source));
         } else {
             this.source = str;
             new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
-            LogUtil.info("ZipFileParser", "ZipFileParser: " + ((String) this.source));
+            e_2.u("ZipFileParser", "ZipFileParser: " + ((String) this.source));
         }
     }
 
@@ -124,20 +124,20 @@ public final class PaZipParser implements ObjectConstructor {
         this.format = 2;
         this.source = context;
         String str = null;
-        LogUtil.info("PAReturnCheck", "zipPath: " + pkgName);
+        e_2.u("PAReturnCheck", "zipPath: " + pkgName);
         List<String> lines = null;
         // the dictionary inside the package takes precedence over the bundled asset
         try (ZipFile zipFile = new ZipFile(pkgName)) {
             ZipEntry entry = zipFile.getEntry("dictionary");
             if (entry == null) {
-                LogUtil.warn("PAReturnCheck", "dictionary in pa.zip not found");
+                e_2.f("PAReturnCheck", "dictionary in pa.zip not found");
             } else {
                 BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
                 lines = readLines(bufferedReader2);
                 bufferedReader2.close();
             }
         } catch (Exception e2) {
-            ExceptionLogger.log(e2, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
+            a_2.a(e2, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
             lines = null;
         }
         // Falls back to the bundled asset only when the archive has no usable dictionary,
@@ -148,7 +148,7 @@ public final class PaZipParser implements ObjectConstructor {
                  BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, StandardCharsets.UTF_8))) {
                 lines = readLines(bufferedReader);
             } catch (Exception e) {
-                ExceptionLogger.log(e, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
+                a_2.a(e, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
                 lines = null;
             }
         }
@@ -165,9 +165,9 @@ public final class PaZipParser implements ObjectConstructor {
             }
             String sb2 = sb.toString();
             if (sb2.chars().anyMatch(new NonAsciiPredicate())) {
-                LogUtil.warn("PAReturnCheck", "range rule has non-ascii char, ignore.");
+                e_2.f("PAReturnCheck", "range rule has non-ascii char, ignore.");
             } else {
-                LogUtil.info("PAReturnCheck", "range rule: ".concat(sb2));
+                e_2.u("PAReturnCheck", "range rule: ".concat(sb2));
                 str = sb2;
             }
         }
@@ -184,15 +184,15 @@ public final class PaZipParser implements ObjectConstructor {
      * which for a directory requires it to be empty, and a failure there is ignored.
      */
     public static int deleteFile(String archivePath) {
-        LogUtil.debug("FileWriter", "Delete " + archivePath);
+        e_2.e("FileWriter", "Delete " + archivePath);
         File file = new File(archivePath);
         if (!file.delete()) {
-            LogUtil.warn("FileWriter", "Delete " + archivePath + " failed.");
+            e_2.f("FileWriter", "Delete " + archivePath + " failed.");
             return 65537;
         }
         File parentFile = file.getParentFile();
         if (parentFile == null) {
-            LogUtil.warn("FileWriter", "Parent file is null.");
+            e_2.f("FileWriter", "Parent file is null.");
             return 65543;
         }
         parentFile.delete();
@@ -208,7 +208,7 @@ public final class PaZipParser implements ObjectConstructor {
             InputStream openRawResource = context.getResources().openRawResource(R.raw.debug_root_cert);
             return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource)).getPublicKey();
         } catch (Exception e) {
-            LogUtil.info("ZipFileParser", "getDebugRootPublickKey Exception :" + e.getMessage());
+            e_2.u("ZipFileParser", "getDebugRootPublickKey Exception :" + e.getMessage());
             return null;
         }
     }
@@ -268,7 +268,7 @@ public final class PaZipParser implements ObjectConstructor {
                 throw th;
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("get certificate failed: "), "ZipFileParser");
+            a_2.a(e, new StringBuilder("get certificate failed: "), "ZipFileParser");
             return null;
         }
     }
@@ -312,7 +312,7 @@ public final class PaZipParser implements ObjectConstructor {
             channel.close();
             return instance.digest();
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("getDigest exception : "), "ZipFileParser");
+            a_2.a(e, new StringBuilder("getDigest exception : "), "ZipFileParser");
             return null;
         }
     }
@@ -348,9 +348,9 @@ public final class PaZipParser implements ObjectConstructor {
                 throw th;
             }
         } catch (IOException e) {
-            LogUtil.error("ZipFileParser", e);
+            e_2.p("ZipFileParser", e);
         }
-        LogUtil.info("ZipFileParser", "type = " + i);
+        e_2.u("ZipFileParser", "type = " + i);
         return i;
     }
 
@@ -362,7 +362,7 @@ public final class PaZipParser implements ObjectConstructor {
         try (ZipFile zipFile = new ZipFile((String) this.source)) {
             ZipEntry entry = zipFile.getEntry("Manifest.xml");
             if (entry == null) {
-                LogUtil.warn("ZipFileParser", "no Manifest.xml found");
+                e_2.f("ZipFileParser", "no Manifest.xml found");
                 return null;
             }
             InputStream inputStream = zipFile.getInputStream(entry);
@@ -378,7 +378,7 @@ public final class PaZipParser implements ObjectConstructor {
             inputStream.close();
             return rawManifest;
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("Get the entry (Manifest.xml) failed, "), "ZipFileParser");
+            a_2.a(e, new StringBuilder("Get the entry (Manifest.xml) failed, "), "ZipFileParser");
             return rawManifest;
         }
     }
@@ -388,23 +388,23 @@ public final class PaZipParser implements ObjectConstructor {
      * to null, for example on an empty entry.
      */
     public final PermissionConfig getPermissionConfig() {
-        LogUtil.debug("ZipFileParser", "getPermissionConfig() enter.");
+        e_2.e("ZipFileParser", "getPermissionConfig() enter.");
         PermissionConfig permissionConfig = null;
         try (ZipFile zipFile = new ZipFile((String) this.source)) {
             ZipEntry entry = zipFile.getEntry("permission.json");
             if (entry == null) {
-                LogUtil.debug("ZipFileParser", "There is not permission.json in zip file.");
+                e_2.e("ZipFileParser", "There is not permission.json in zip file.");
                 return null;
             }
             InputStream inputStream = zipFile.getInputStream(entry);
             permissionConfig = (PermissionConfig) new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), PermissionConfig.class);
             if (permissionConfig == null) {
-                LogUtil.info("ZipFileParser", "The permission config is invalid.");
+                e_2.u("ZipFileParser", "The permission config is invalid.");
             }
             inputStream.close();
             return permissionConfig;
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("Get the entry failed, "), "ZipFileParser");
+            a_2.a(e, new StringBuilder("Get the entry failed, "), "ZipFileParser");
             return permissionConfig;
         }
     }
@@ -419,7 +419,7 @@ public final class PaZipParser implements ObjectConstructor {
                     InputStream openRawResource = context.getResources().openRawResource(R.raw.old_root_cert);
                     return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource)).getPublicKey();
                 } catch (Exception e) {
-                    LogUtil.info("OldZipParser", "getRootPublickKey Exception :" + e.getMessage());
+                    e_2.u("OldZipParser", "getRootPublickKey Exception :" + e.getMessage());
                     return null;
                 }
             default:
@@ -427,7 +427,7 @@ public final class PaZipParser implements ObjectConstructor {
                     InputStream openRawResource2 = context.getResources().openRawResource(R.raw.product_root_cert);
                     return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource2)).getPublicKey();
                 } catch (Exception e2) {
-                    LogUtil.info("ZipFileParser", "getRootPublickKey Exception :" + e2.getMessage());
+                    e_2.u("ZipFileParser", "getRootPublickKey Exception :" + e2.getMessage());
                     return null;
                 }
         }
@@ -455,20 +455,20 @@ public final class PaZipParser implements ObjectConstructor {
      */
     public final void onInstallFailed(Integer errorCode, String errMsg) {
         deleteFile((String) this.source);
-        LogUtil.warn("Sandbox", "Failed to install PA, error code: " + errorCode + ", error msg: " + errMsg);
+        e_2.f("Sandbox", "Failed to install PA, error code: " + errorCode + ", error msg: " + errMsg);
         try {
-            ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onError(LogUtil.toErrorCode(errorCode), errMsg);
+            ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onError(e_2.q(errorCode), errMsg);
         } catch (Exception e) {
-            LogUtil.warn("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
+            e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
         }
     }
 
     public final void onInstallSucceeded(PAInfo paInfo) {
-        LogUtil.info("Sandbox", "Successfully installed the PA: {" + paInfo.appId + "/" + paInfo.PAId + " : " + paInfo.versionName + " }");
+        e_2.u("Sandbox", "Successfully installed the PA: {" + paInfo.appId + "/" + paInfo.PAId + " : " + paInfo.versionName + " }");
         try {
             ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onSuccess(paInfo);
         } catch (Exception e) {
-            LogUtil.warn("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
+            e_2.f("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
         }
     }
 
@@ -481,7 +481,7 @@ public final class PaZipParser implements ObjectConstructor {
         switch (this.format) {
             case 7:
                 if (((OldZipLayout) this.parsedData) != null) {
-                    LogUtil.info("OldZipParser", "the zip file already parsed, " + ((String) this.source));
+                    e_2.u("OldZipParser", "the zip file already parsed, " + ((String) this.source));
                     return true;
                 }
                 try {
@@ -528,7 +528,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i2 < 0) {
-                            LogUtil.warn("OldZipParser", "invalid ZIP file, no EOCD flag");
+                            e_2.f("OldZipParser", "invalid ZIP file, no EOCD flag");
                             randomAccessFile.close();
                             return false;
                         }
@@ -565,13 +565,13 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i5 < 0) {
-                            LogUtil.warn("OldZipParser", "invalid PA file, no CERT flag");
+                            e_2.f("OldZipParser", "invalid PA file, no CERT flag");
                             randomAccessFile.close();
                             return false;
                         }
                         this.parsedData = new OldZipLayout(i5, i3, i2, length2);
                         randomAccessFile.close();
-                        LogUtil.info("OldZipParser", "parse zip file success");
+                        e_2.u("OldZipParser", "parse zip file success");
                         return true;
                     } catch (Throwable th) {
                         try {
@@ -582,12 +582,12 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th;
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.log(e, new StringBuilder("parse zip file failed: "), "OldZipParser");
+                    a_2.a(e, new StringBuilder("parse zip file failed: "), "OldZipParser");
                     return false;
                 }
             default:
                 if (((ZipLayout) this.parsedData) != null) {
-                    LogUtil.info("ZipFileParser", "the zip file already parsed, " + ((String) this.source));
+                    e_2.u("ZipFileParser", "the zip file already parsed, " + ((String) this.source));
                     return true;
                 }
                 try {
@@ -626,7 +626,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i8 < 0) {
-                            LogUtil.warn("ZipFileParser", "invalid ZIP file, no EOCD flag");
+                            e_2.f("ZipFileParser", "invalid ZIP file, no EOCD flag");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -642,7 +642,7 @@ public final class PaZipParser implements ObjectConstructor {
                         // rejected.
                         long j = allocate5.getLong();
                         if (allocate5.getInt() != 117787472) {
-                            LogUtil.warn("ZipFileParser", "parse zip file failed, do not found dev cert magic");
+                            e_2.f("ZipFileParser", "parse zip file failed, do not found dev cert magic");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -651,7 +651,7 @@ public final class PaZipParser implements ObjectConstructor {
                         // size claims more bytes than precede the central directory.
                         int i9 = (int) ((cdOffset - j) - 12);
                         if (i9 < 0) {
-                            LogUtil.warn("ZipFileParser", "invalid PA file, no Sign Area");
+                            e_2.f("ZipFileParser", "invalid PA file, no Sign Area");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -665,10 +665,10 @@ public final class PaZipParser implements ObjectConstructor {
                         // signOffset 688 and a 256-byte signature, certOffset is 688 + 6 + 256 =
                         // 950.
                         int i10 = allocate6.getInt() + (i9 + 6);
-                        LogUtil.info("ZipFileParser", "eocdOffset: " + i8 + " eocdLength: " + length4 + " cdOffset: " + cdOffset + " signOffset: " + i9 + " certOffset: " + i10);
+                        e_2.u("ZipFileParser", "eocdOffset: " + i8 + " eocdLength: " + length4 + " cdOffset: " + cdOffset + " signOffset: " + i9 + " certOffset: " + i10);
                         this.parsedData = new ZipLayout(i9, i10, cdOffset, i8, length4);
                         randomAccessFile2.close();
-                        LogUtil.info("ZipFileParser", "parse zip file success");
+                        e_2.u("ZipFileParser", "parse zip file success");
                         return true;
                     } catch (Throwable th3) {
                         try {
@@ -679,7 +679,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th3;
                     }
                 } catch (Exception e2) {
-                    ExceptionLogger.log(e2, new StringBuilder("parse zip file failed: "), "ZipFileParser");
+                    a_2.a(e2, new StringBuilder("parse zip file failed: "), "ZipFileParser");
                     return false;
                 }
         }
@@ -765,7 +765,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th;
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.log(e, new StringBuilder("get certificate failed: "), "OldZipParser");
+                    a_2.a(e, new StringBuilder("get certificate failed: "), "OldZipParser");
                     x509Certificate = null;
                 }
                 if (x509Certificate == null) {
@@ -778,7 +778,7 @@ public final class PaZipParser implements ObjectConstructor {
                     }
                     x509Certificate.verify(rootPublicKey);
                 } catch (Exception e3) {
-                    ExceptionLogger.log(e3, new StringBuilder("verify certificate failed: "), "OldZipParser");
+                    a_2.a(e3, new StringBuilder("verify certificate failed: "), "OldZipParser");
                     return false;
                 }
                 // Only the last OU and the last O component are kept if several appear.
@@ -795,7 +795,7 @@ public final class PaZipParser implements ObjectConstructor {
                 // OU is "<caller name>:<caller finger>", O is the digest of the package
                 int indexOf = str8.indexOf(58);
                 if (indexOf == -1) {
-                    LogUtil.warn("OldZipParser", "certificate OU invalid");
+                    e_2.f("OldZipParser", "certificate OU invalid");
                     return false;
                 } else if (str8.substring(0, indexOf).equals(str6) && str8.substring(indexOf + 1).equals(str7)) {
                     try {
@@ -829,7 +829,7 @@ public final class PaZipParser implements ObjectConstructor {
                             allocate2.putInt(16, ((OldZipLayout) this.parsedData).certOffset);
                             instance3.update(allocate2.array(), 0, ((OldZipLayout) this.parsedData).eocdLength);
                             channel2.close();
-                            str5 = LogUtil.toHexString(instance3.digest());
+                            str5 = e_2.r(instance3.digest());
                             randomAccessFile2.close();
                         } catch (Throwable th3) {
                             try {
@@ -840,18 +840,18 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th3;
                         }
                     } catch (Exception e2) {
-                        ExceptionLogger.log(e2, new StringBuilder("getDigest exception : "), "OldZipParser");
+                        a_2.a(e2, new StringBuilder("getDigest exception : "), "OldZipParser");
                         str5 = null;
                     }
                     if (str5 == null || !str9.equalsIgnoreCase(str5)) {
                         return false;
                     }
-                    LogUtil.info("OldZipParser", "verify certificate success");
+                    e_2.u("OldZipParser", "verify certificate success");
                     return true;
                 } else {
                     String substring = str8.substring(0, indexOf);
                     String substring2 = str8.substring(indexOf + 1);
-                    LogUtil.warn("OldZipParser", "certificate OU info is invalid, caller OU=" + str6 + ":" + str7 + " , PA OU=" + substring + ":" + substring2);
+                    e_2.f("OldZipParser", "certificate OU info is invalid, caller OU=" + str6 + ":" + str7 + " , PA OU=" + substring + ":" + substring2);
                     return false;
                 }
             default:
@@ -875,7 +875,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th5;
                     }
                 } catch (Exception e4) {
-                    ExceptionLogger.log(e4, new StringBuilder("Get the entry (IssuerCA) failed, "), "ZipFileParser");
+                    a_2.a(e4, new StringBuilder("Get the entry (IssuerCA) failed, "), "ZipFileParser");
                     x509Certificate = null;
                 }
                 if (x509Certificate == null) {
@@ -886,7 +886,7 @@ public final class PaZipParser implements ObjectConstructor {
                 try {
                     x509Certificate.checkValidity();
                 } catch (Exception e10) {
-                    LogUtil.info("ZipFileParser", "certificate checkValidity failed: " + e10.getMessage());
+                    e_2.u("ZipFileParser", "certificate checkValidity failed: " + e10.getMessage());
                     return false;
                 }
                 // The two root checks are independent. The certificate is accepted if either the
@@ -897,7 +897,7 @@ public final class PaZipParser implements ObjectConstructor {
                     z2 = productionRoot != null;
                     x509Certificate.verify(productionRoot);
                 } catch (Exception e5) {
-                    LogUtil.warn("ZipFileParser", "verify certificate with productCA failed: " + e5.getClass().getName() + e5.getMessage());
+                    e_2.f("ZipFileParser", "verify certificate with productCA failed: " + e5.getClass().getName() + e5.getMessage());
                     z2 = false;
                 }
                 boolean z3;
@@ -906,10 +906,10 @@ public final class PaZipParser implements ObjectConstructor {
                     z3 = debugRootPublicKey != null;
                     x509Certificate.verify(debugRootPublicKey);
                 } catch (Exception e6) {
-                    LogUtil.warn("ZipFileParser", "verify certificate with debugCA failed: " + e6.getClass().getName() + e6.getMessage());
+                    e_2.f("ZipFileParser", "verify certificate with debugCA failed: " + e6.getClass().getName() + e6.getMessage());
                     z3 = false;
                 }
-                LogUtil.info("ZipFileParser", "product check " + z2 + " debug check " + z3);
+                e_2.u("ZipFileParser", "product check " + z2 + " debug check " + z3);
                 if (!z2 && !z3) {
                     return false;
                 }
@@ -947,7 +947,7 @@ public final class PaZipParser implements ObjectConstructor {
                             i7 += randomAccessFile3.read(bArr2, 0, i8);
                             instance4.update(bArr2, 0, i8);
                         }
-                        str = LogUtil.toHexString(instance4.digest());
+                        str = e_2.r(instance4.digest());
                         randomAccessFile3.close();
                     } catch (Throwable th7) {
                         try {
@@ -958,23 +958,23 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th7;
                     }
                 } catch (Exception e7) {
-                    ExceptionLogger.log(e7, new StringBuilder("getDigest exception : "), "ZipFileParser");
+                    a_2.a(e7, new StringBuilder("getDigest exception : "), "ZipFileParser");
                     str = null;
                 }
                 if (str == null || !str16.equalsIgnoreCase(str)) {
-                    LogUtil.warn("ZipFileParser", "certificate cn invalid, cn = " + str);
+                    e_2.f("ZipFileParser", "certificate cn invalid, cn = " + str);
                     return false;
                 }
                 // 58 is ':'. The OU must read "<caller name>:<caller finger>" exactly, compared
                 // case-sensitively.
                 int indexOf2 = str14.indexOf(58);
                 if (indexOf2 == -1) {
-                    LogUtil.warn("ZipFileParser", "certificate OU invalid");
+                    e_2.f("ZipFileParser", "certificate OU invalid");
                     return false;
                 } else if (!str14.substring(0, indexOf2).equals(str12) || !str14.substring(indexOf2 + 1).equals(str13)) {
                     String substring3 = str14.substring(0, indexOf2);
                     String substring4 = str14.substring(indexOf2 + 1);
-                    LogUtil.warn("ZipFileParser", "certificate OU info is invalid, caller OU=" + str12 + ":" + str13 + " , PA OU=" + substring3 + ":" + substring4);
+                    e_2.f("ZipFileParser", "certificate OU info is invalid, caller OU=" + str12 + ":" + str13 + " , PA OU=" + substring3 + ":" + substring4);
                     return false;
                 } else {
                     // O holds the digest of the properties entry, which lists the expected hash of every entry
@@ -1015,8 +1015,8 @@ public final class PaZipParser implements ObjectConstructor {
                                     }
                                     instance6.update(bArr4, 0, read2);
                                 }
-                                if (!property.equalsIgnoreCase(LogUtil.toHexString(instance6.digest()))) {
-                                    LogUtil.warn("ZipFileParser", next + "expectedHash verify failed");
+                                if (!property.equalsIgnoreCase(e_2.r(instance6.digest()))) {
+                                    e_2.f("ZipFileParser", next + "expectedHash verify failed");
                                     inputStream6.close();
                                     inputStream5.close();
                                     hashesMatched = false;
@@ -1026,7 +1026,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                             if (hashesMatched) {
                                 inputStream5.close();
-                                str2 = LogUtil.toHexString(instance5.digest());
+                                str2 = e_2.r(instance5.digest());
                             } else {
                                 str2 = null;
                             }
@@ -1040,14 +1040,14 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th9;
                         }
                     } catch (Exception e8) {
-                        ExceptionLogger.log(e8, new StringBuilder("Get the entry (properties) failed, "), "ZipFileParser");
+                        a_2.a(e8, new StringBuilder("Get the entry (properties) failed, "), "ZipFileParser");
                         str2 = null;
                     }
                     if (str2 == null || !str15.equalsIgnoreCase(str2)) {
-                        LogUtil.warn("ZipFileParser", "verify propertiesDigest failed");
+                        e_2.f("ZipFileParser", "verify propertiesDigest failed");
                         return false;
                     }
-                    LogUtil.info("ZipFileParser", "verify Issuer certificate success");
+                    e_2.u("ZipFileParser", "verify Issuer certificate success");
                     try {
                         RandomAccessFile randomAccessFile4 = new RandomAccessFile((String) this.source, "r");
                         try {
@@ -1071,7 +1071,7 @@ public final class PaZipParser implements ObjectConstructor {
                             // header, so a corrupt length cannot force a huge or negative
                             // allocation.
                             if (i9 < 0 || i9 > channel3.size() - ((ZipLayout) this.parsedData).signOffset - 6) {
-                                LogUtil.warn("ZipFileParser", "invalid signature length: " + i9);
+                                e_2.f("ZipFileParser", "invalid signature length: " + i9);
                                 randomAccessFile4.close();
                                 return false;
                             }
@@ -1094,7 +1094,7 @@ public final class PaZipParser implements ObjectConstructor {
                             instance7.update(computeDigest);
                             boolean verify = instance7.verify(bArr5);
                             if (verify) {
-                                LogUtil.info("ZipFileParser", "verify raw data signature success");
+                                e_2.u("ZipFileParser", "verify raw data signature success");
                             }
                             randomAccessFile4.close();
                             return verify;
@@ -1107,7 +1107,7 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th11;
                         }
                     } catch (Exception e9) {
-                        ExceptionLogger.log(e9, new StringBuilder("verify failed: "), "ZipFileParser");
+                        a_2.a(e9, new StringBuilder("verify failed: "), "ZipFileParser");
                         return false;
                     }
                 }

@@ -19,13 +19,13 @@ import com.oplus.privacysandbox.SandboxRunnable;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import common.ConnectionListener;
 import common.Installer;
-import common.MainHandler;
-import config.PaCheckFlags;
+import handler.HandlerProvider;
+import check.PaCheckFlags;
 import install.InstallSession;
 import request.InstallRequest;
 import util.BinderUtils;
 import util.SignatureUtils;
-import app.vm.VmPayload;
+import com.google.gson.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
      * Returns 0 on success, 65542 when no binder is obtained, 65539 when registering or notifying
      * throws.
      */
-    public int connect(VmPayload vmPayload) {
+    public int connect(a_2 vmPayload) {
         synchronized (this) {
             try {
                 e_2.e(TAG, "Connect to the port: 1199");
@@ -255,13 +255,13 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
         try {
             // Verification is requested only when it is both enabled and supported.
             mAvfSecAppManager.setVerifyConfig(
-                    PaCheckFlags.verifyEnabled.get() && PaCheckFlags.verifySupported.get());
+                    PaCheckFlags.enabled.get() && PaCheckFlags.allowed.get());
             result = mAvfSecAppManager.installFile(ff, new IResultCallbackRpc.Stub() {
                 @Override
                 public void onSuccess() {
                     e_2.e(TAG, "install file success");
                     InstallRequest request = (InstallRequest) installer;
-                    Handler handler = MainHandler.getHandler();
+                    Handler handler = HandlerProvider.getHandler();
                     InstallSession session = (InstallSession) request.session;
                     PAEntity entity = (PAEntity) request.entity;
                     // Success is handed to the main thread together with the request's session and
@@ -369,9 +369,9 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     private void notifyConnection(ConnectionListener listener) {
         e_2.u(TAG, "notifyConnection().");
         if (mAvfSecAppManager != null) {
-            MainHandler.getHandler().post(new DispatchRunnable(listener, 0));
+            HandlerProvider.getHandler().post(new DispatchRunnable(listener, 0));
         } else {
-            MainHandler.getHandler().post(new DispatchRunnable(listener, 1));
+            HandlerProvider.getHandler().post(new DispatchRunnable(listener, 1));
         }
     }
 

@@ -8,7 +8,7 @@ import com.oplus.privacysandbox.storage.entity.PAEntity;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.MainHandler;
+import handler.HandlerProvider;
 import dao.EntitiesChangedListener;
 
 /**
@@ -44,7 +44,7 @@ public final class ListResultCallback implements EntitiesChangedListener {
       if (pending.get()) {
          pending.set(false);
          // The bind is posted to the main thread, not run in the change callback.
-         MainHandler.getHandler().post(new DispatchTask(paManager, callerInfo, calleeInfo, entity, callback, 1));
+         HandlerProvider.getHandler().post(new DispatchTask(paManager, callerInfo, calleeInfo, entity, callback, 1));
       }
    }
 }

@@ -27,7 +27,7 @@ import remote.PermissionEntityConsumer;
 import transport.PacketWriter;
 import transport.Transport;
 import app.vm.VmEventListener;
-import app.vm.VmPayload;
+import com.google.gson.a_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -190,7 +190,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      * 收到虚拟机开启成功后回调
      */
     @Override
-    public final void onVmStarted(VmPayload payload) {
+    public final void onVmStarted(a_2 payload) {
         e_2.f("PAManager", "The VM is successfully started");
         // This empty block acquires and releases the monitor before continuing. It orders this
         // work after any other thread currently holding the lock on this object.

@@ -9,7 +9,7 @@ import com.oplus.privacysandbox.IGetRemoteBinderCallback;
 import com.oplus.privacysandbox.RemoteBinder;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.SandboxRunnable;
-import common.MainHandler;
+import handler.HandlerProvider;
 import util.BinderUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,7 +41,7 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
     private static Object notifyDeath(BindCallback callback) {
         SandboxBinderCallback binderCallback = (SandboxBinderCallback) callback;
         e_2.u("Sandbox", "onDeath remoteBinder:");
-        Handler handler = MainHandler.getHandler();
+        Handler handler = HandlerProvider.getHandler();
         IConnectCallback connectCallback = (IConnectCallback) binderCallback.connectCallback;
         CalleeInfo info = (CalleeInfo) binderCallback.calleeInfo;
         handler.post(new SandboxRunnable(binderCallback, connectCallback, info));

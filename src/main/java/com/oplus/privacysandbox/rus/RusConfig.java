@@ -8,7 +8,7 @@
  */
 package com.oplus.privacysandbox.rus;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.oplus.privacysandbox.rus.associate.AssociateAbility;
 
@@ -18,10 +18,10 @@ public class RusConfig {
     public static class GrantList {
 
         // 规则本身的版本号
-        @JsonKey("version")
+        @SerializedName("version")
         private long version;
         // grantApps内容
-        @JsonKey("list")
+        @SerializedName("list")
         private List<GrantAppInfo> list;
 
         /**
@@ -61,13 +61,13 @@ public class RusConfig {
     }
 
     public static class GrantAppInfo {
-        @JsonKey("apkName")
+        @SerializedName("apkName")
         private String mApkName;
-        @JsonKey("apkFinger")
+        @SerializedName("apkFinger")
         private String mApkFinger;
-        @JsonKey("associateAbility")
+        @SerializedName("associateAbility")
         private List<AssociateAbility> mAssociateList;
-        @JsonKey("action")
+        @SerializedName("action")
         private String mAction = "";
 
         public final String getAction() {
@@ -91,27 +91,27 @@ public class RusConfig {
         }
     }
 
-    @JsonKey("grantList")
+    @SerializedName("grantList")
     private GrantList grantList;
 
     // vm`最大启动次数`
-    @JsonKey("vmStartCountLimit")
+    @SerializedName("vmStartCountLimit")
     private int     vmStartCountLimit = 0;
 
     // vm`最大启动次数`的统计周期
-    @JsonKey("vmStartCountLimitPeriod")
+    @SerializedName("vmStartCountLimitPeriod")
     private long    vmStartCountLimitPeriod = 1;
 
     // vm实例`最大存活时间`
-    @JsonKey("vmLiveTimeLimit")
+    @SerializedName("vmLiveTimeLimit")
     private int     vmLiveTimeLimit = 180;
 
 
     // `config总开关`
-    @JsonKey("config")
+    @SerializedName("config")
     private boolean configSwitch = false;
 
     // vm`最大平均功耗`
-    @JsonKey("batteryAveLimit")
+    @SerializedName("batteryAveLimit")
     private float   batteryAveLimit = 20.0f;
 }

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.zip;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,12 +8,12 @@ import java.util.List;
  * Flags are kept as text here, unlike the int flags in the stored permission entity.
  */
 public class PermissionAbility {
-    @ColumnName("name")
+    @SerializedName("name")
     public String name;
 
-    @ColumnName("certs")
+    @SerializedName("certs")
     public List<String> certs;
 
-    @ColumnName("flags")
+    @SerializedName("flags")
     public String flags;
 }

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.zip;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,15 +8,15 @@ import java.util.List;
  * Permission config for one paId, versioned and listing the abilities it grants.
  */
 public class PermissionConfig {
-    @ColumnName("paId")
+    @SerializedName("paId")
     public String paId;
 
-    @ColumnName("version")
+    @SerializedName("version")
     public long version;
 
-    @ColumnName("description")
+    @SerializedName("description")
     public String description;
 
-    @ColumnName("abilities")
+    @SerializedName("abilities")
     public List<PermissionAbility> abilities;
 }

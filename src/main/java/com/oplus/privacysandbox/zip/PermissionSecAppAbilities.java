@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.zip;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,9 +8,9 @@ import java.util.List;
  * Permission abilities granted to one security app.
  */
 public class PermissionSecAppAbilities {
-    @ColumnName("secAppId")
+    @SerializedName("secAppId")
     public String secAppId;
 
-    @ColumnName("permission")
+    @SerializedName("permission")
     public List<PermissionAbility> permission;
 }

@@ -5,19 +5,19 @@
  */
 package com.oplus.privacysandbox.rus.associate;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class AssociateAbility {
-    @JsonKey("componentType")
+    @SerializedName("componentType")
     private String mComponentType;
 
-    @JsonKey("authorities")
+    @SerializedName("authorities")
     private String mAuthorities;
 
-    @JsonKey("method")
+    @SerializedName("method")
     private String mMethod;
 
-    @JsonKey("arg")
+    @SerializedName("arg")
     private String mArg;
 
     public final String getArg() {
@@ -27,7 +27,7 @@ public class AssociateAbility {
     /**
      * A limit of 0 makes SampleModule.onFailed skip clamping, though the counter still rises.
      */
-    @JsonKey("associateCountLimit")
+    @SerializedName("associateCountLimit")
     private int mAssociateCountLimit = 0;
 
     public final int getAssociateCountLimit() {

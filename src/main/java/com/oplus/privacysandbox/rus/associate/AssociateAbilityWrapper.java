@@ -4,7 +4,7 @@
  */
 package com.oplus.privacysandbox.rus.associate;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.oplus.privacysandbox.rus.RusConfig;
 
@@ -15,6 +15,6 @@ public class AssociateAbilityWrapper {
         return mList;
     }
 
-    @JsonKey("associateList")
+    @SerializedName("associateList")
     private List<RusConfig.GrantAppInfo> mList;
 }

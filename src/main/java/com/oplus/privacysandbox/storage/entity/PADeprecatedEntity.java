@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.storage.entity;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -8,16 +8,16 @@ import java.util.Objects;
  * Encapsulates the data storage entities of secondary installation deprecated list.
  */
 public class PADeprecatedEntity {
-    @ColumnName("packageName")
+    @SerializedName("packageName")
     public String mApkName = "-";
 
-    @ColumnName("secAppName")
+    @SerializedName("secAppName")
     public String mSecAppName = "-";
 
-    @ColumnName("uid")
+    @SerializedName("uid")
     public int mUid;
 
-    @ColumnName("entire")
+    @SerializedName("entire")
     public boolean mEntire = false;
 
     @Override

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.storage.entity;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import com.oplus.privacysandbox.PAInfo;
 
@@ -10,43 +10,43 @@ import java.util.Objects;
  * Encapsulates the data storage entities of PA security apps.
  */
 public class PAEntity {
-    @ColumnName("packageName")
+    @SerializedName("packageName")
     public String mAppId = "-";
 
-    @ColumnName("secAppName")
+    @SerializedName("secAppName")
     public String mPAId = "-";
 
-    @ColumnName("uid")
+    @SerializedName("uid")
     public int mUid;
 
-    @ColumnName("category")
+    @SerializedName("category")
     public String mCategory = "-";
 
-    @ColumnName("versionCode")
+    @SerializedName("versionCode")
     public long mVersionCode;
 
-    @ColumnName("versionName")
+    @SerializedName("versionName")
     public String mVersionName;
 
-    @ColumnName("min_sdk")
+    @SerializedName("min_sdk")
     public int mCompileSdkVersionMin;
 
-    @ColumnName("max_sdk")
+    @SerializedName("max_sdk")
     public int mCompileSdkVersionMax;
 
-    @ColumnName("first_time")
+    @SerializedName("first_time")
     public long mFirstInstallTime;
 
-    @ColumnName("last_time")
+    @SerializedName("last_time")
     public long mLastUpdateTime;
 
-    @ColumnName("permission")
+    @SerializedName("permission")
     public int mPermissionVersion = 0;
 
-    @ColumnName("zipFile")
+    @SerializedName("zipFile")
     public String mZipFile;
 
-    @ColumnName("avfInstalled")
+    @SerializedName("avfInstalled")
     public boolean mAvfInstalled = false;
 
     /**

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.storage.entity;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,22 +8,22 @@ import java.util.List;
  * Storage entity of a permission ability granted to a security app, with its allowed certificates.
  */
 public class PAPermissionEntity {
-    @ColumnName("packageName")
+    @SerializedName("packageName")
     public String mApkName = "PAPermissionEntity";
 
-    @ColumnName("secAppName")
+    @SerializedName("secAppName")
     public String mSecAppName = "PAPermissionEntity";
 
-    @ColumnName("abilityName")
+    @SerializedName("abilityName")
     public String mAbilityName = "PAPermissionEntity";
 
-    @ColumnName("certs")
+    @SerializedName("certs")
     public List<String> mCerts;
 
-    @ColumnName("version")
+    @SerializedName("version")
     public long mVersion;
 
-    @ColumnName("flags")
+    @SerializedName("flags")
     public int mFlags;
 
     /**

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.utils.dataoncommon.entity;
 
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -11,25 +11,25 @@ public class BigDataEntity {
     /**
      * log tag
      */
-    @ColumnName("mLogTag")
+    @SerializedName("mLogTag")
     public String mLogTag;
 
     /**
      * log timestamp
      */
-    @ColumnName("mTimeStamp")
+    @SerializedName("mTimeStamp")
     public long mTimeStamp;
 
     /**
      * Event id
      */
-    @ColumnName("mEventId")
+    @SerializedName("mEventId")
     public String mEventId;
 
     /**
      * custom data
      */
-    @ColumnName("mCustomData")
+    @SerializedName("mCustomData")
     public Map<String, String> mCustomData;
 
     @Override

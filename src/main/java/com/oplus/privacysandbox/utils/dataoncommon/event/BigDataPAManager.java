@@ -1,9 +1,10 @@
 package com.oplus.privacysandbox.utils.dataoncommon.event;
 
+public final class BigDataPAManager {
 /**
  * Each constant carries the string form used when the type is written out.
  */
-public enum BigDataPAManager$PAType {
+public enum PAType {
   PERMISSION("Permission"),
   UNINSTALL("Uninstall"),
   INSTALL("Install"),
@@ -11,7 +12,8 @@ public enum BigDataPAManager$PAType {
 
   public final String mValue;
 
-  BigDataPAManager$PAType(String value) {
+  PAType(String value) {
     mValue = value;
   }
+}
 }

@@ -1,0 +1,3 @@
+package com.oplus.privacysandbox;
+
+parcelable AvfFile;

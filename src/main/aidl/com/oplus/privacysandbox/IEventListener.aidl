@@ -1,0 +1,5 @@
+package com.oplus.privacysandbox;
+
+interface IEventListener {
+    void onEvent(int event, String message);
+}
