@@ -42,7 +42,7 @@ public final class ListenerDispatcher implements Consumer {
                 return;
             }
             default:
-                ((Transport) t).notifyConnection2((ConnectionListener) entityListener);
+                ((Transport) t).notifyConnection((ConnectionListener) entityListener);
         }
     }
 }

@@ -7,7 +7,7 @@ package csv;
 
 import android.content.Context;
 
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import sandbox.SandboxStorage;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public final class StorageConfig {
     public Object tables;
     public String path;
 
-    public final g_2 build(final Context context) {
+    public final PaZipParser build(final Context context) {
         if (SandboxStorage.isNullOrEmpty(name)) {
             throw new NullPointerException("database name is null");
         }
@@ -61,7 +61,7 @@ public final class StorageConfig {
             }
         }
         this.path = databaseDir.getAbsolutePath();
-        return new g_2(this);
+        return new PaZipParser(this);
     }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Holds the privacy sandbox config JSON for the process and pushes it to listeners. init loads it
+ * Holds the privacy sandbox config JSON for the process and pushes it to listeners. register loads it
  * once: from the ROM update provider when needsSync says the last fetch is stale, otherwise from a
  * cache file. The provider path also registers RomUpdateReceiver, so later updates reach RusTask,
  * and then saveConfigCache stores the JSON and the fetch time. configJson, listeners and
@@ -31,7 +31,7 @@ import java.util.Calendar;
 public abstract class RusConfigRegistry {
     public static final Uri PROVIDER_URI = Uri.parse("content://com.oplus.romupdate.provider.db/update_list");
     /**
-     * Set at the start of the first init call, so later calls skip loading and only register and
+     * Set at the start of the first register call, so later calls skip loading and only register and
      * notify their updater.
      */
     public static volatile boolean initialized = false;
@@ -45,7 +45,7 @@ public abstract class RusConfigRegistry {
      */
     public static final ArrayList listeners = new ArrayList<>();
 
-    public static synchronized void init(final Context context, final RusConfigUpdater updater) {
+    public static synchronized void register(final Context context, final RusConfigUpdater updater) {
         if (!initialized) {
             initialized = true;
 
@@ -82,12 +82,12 @@ public abstract class RusConfigRegistry {
         // the updater is neither registered nor notified.
         if (RusConfigRegistry.configJson != null) {
             final var builder = new GsonBuilder();
-            builder.j = false;
+            builder.disableHtmlEscaping();
             final Gson gson = builder.create();
             final var json = RusConfigRegistry.configJson;
             final Object parsed = json == null ? null
                     : gson.fromJson(new StringReader(json), TypeToken.get(RusConfig.class));
-            final var config = (RusConfig) e_2.w(RusConfig.class).cast(parsed);
+            final var config = (RusConfig) parsed;
             if (!RusConfigRegistry.listeners.contains(updater))
                 RusConfigRegistry.listeners.add(updater);
             updater.onConfigChanged(config);
@@ -155,9 +155,9 @@ public abstract class RusConfigRegistry {
     public static synchronized void queryProvider(final Context context) {
         final var projection = new String[]{"version", "xml"};
         final var selection = new String[]{"app_privacysandbox_config"};
-        try (var cursor = context.getContentResolver()
-                .acquireUnstableContentProviderClient(PROVIDER_URI)
-                .query(RusConfigRegistry.PROVIDER_URI, projection, "filtername=?", selection, null)
+        try (var client = context.getContentResolver()
+                .acquireUnstableContentProviderClient(PROVIDER_URI);
+             var cursor = client.query(RusConfigRegistry.PROVIDER_URI, projection, "filtername=?", selection, null)
         ) {
             if (cursor == null || cursor.getCount() <= 0) {
                 e_2.u("RusUtils", "The Filtrate app cursor is null !!!");

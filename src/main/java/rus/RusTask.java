@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public final class RusTask implements Runnable {
     public final int mode;
@@ -55,14 +56,16 @@ public final class RusTask implements Runnable {
 
                 // 使用配置信息
                 synchronized (RusConfigRegistry.class) {
+                    // Like the first load, store what was fetched, so a restart reads this config.
+                    RusConfigRegistry.saveConfigCache((Context) payload, Calendar.getInstance());
                     if (RusConfigRegistry.configJson != null) {
                         final var builder = new GsonBuilder();
-                        builder.j = false;
+                        builder.disableHtmlEscaping();
                         final Gson gson = builder.create();
                         final var json = RusConfigRegistry.configJson;
                         final Object parsed = json == null ? null
                                 : gson.fromJson(new StringReader(json), TypeToken.get(RusConfig.class));
-                        final var config = (RusConfig) e_2.w(RusConfig.class).cast(parsed);
+                        final var config = (RusConfig) parsed;
                         for (final var listener : (ArrayList<RusConfigListener>) RusConfigRegistry.listeners) {
                             ((RusConfigUpdater) listener).onConfigChanged(config);
                         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import agent.TrackAgent;
 import app.atom.AtomDelegateContract;
-import event.TrackEvent;
+import track.event.TrackEvent;
 import util.AppUtil;
 
 /**

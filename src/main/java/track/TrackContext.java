@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public final class TrackContext {
 
-    public final static HashMap<String, AppInfo> configCache = new HashMap<String, AppInfo>();
+    public final static HashMap<String, TrackContext> instances = new HashMap<String, TrackContext>();
 
     public AppInfo config;
 

@@ -2,7 +2,7 @@ package transport;
 
 import android.util.Pair;
 
-import channel.Listener;
+import csv.ListenerDispatcher;
 
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.pa.DispatchRunnable;
@@ -39,13 +39,13 @@ public final class Transport {
     private static final int STATE_CONNECTED = 1;
 
     public final ConcurrentHashMap<Integer, Object> sessions;
-    public final ConcurrentHashMap<Integer, Listener> listeners; // key == channelId
-    public final ConcurrentHashMap<Integer, Pair<InputStream, OutputStream>> streams;
+    public final ConcurrentHashMap<Integer, Object> listeners; // key == channelId
+    public final ConcurrentHashMap<Object, Pair<InputStream, OutputStream>> streams;
 
     public final ConcurrentHashMap<Object, Object> responses;
     public final AtomicInteger counter = new AtomicInteger(0);
     public static volatile Transport instance;
-    public final ArrayList<Transport.Callback> callbacks;
+    public final ArrayList<ConnectionListener> callbacks;
 
     // 连接状态
     public final AtomicInteger connectionState = new AtomicInteger(STATE_DISCONNECTED);
@@ -57,7 +57,7 @@ public final class Transport {
         this.listeners = new ConcurrentHashMap<>();
         this.sessions.clear();
         this.listeners.clear();
-        this.callbacks = new ArrayList<Transport.Callback>();
+        this.callbacks = new ArrayList<ConnectionListener>();
     }
     /**
      * Double-checked locking, which relies on the instance field being volatile so a half-built
@@ -75,12 +75,6 @@ public final class Transport {
         return instance;
     }
 
-    public interface Callback {
-        /**
-         * Called after the transport has been reset.
-         */
-        void onSessionsChanged();
-    }
 
     /**
      * Holds the Transport monitor, the same lock PacketWriter.send takes, so callbacks never run
@@ -88,7 +82,7 @@ public final class Transport {
      */
     public final void notifyListeners() {
         synchronized (this) {
-            callbacks.forEach(callback -> callback.onSessionsChanged());
+            callbacks.forEach(new ListenerDispatcher(1, this));
         }
     }
 
@@ -151,7 +145,7 @@ public final class Transport {
      * when closing fails, and only then is the failure rethrown as a RuntimeException.
      */
     public final void reset() {
-        ConcurrentHashMap<Integer, Listener> listeners = this.listeners;
+        ConcurrentHashMap<Integer, Object> listeners = this.listeners;
         ConcurrentHashMap<Integer, Object> sessions = this.sessions;
         AtomicInteger counter = this.counter;
         AtomicInteger connectionState = this.connectionState;

@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import track.logging.MessageSupplier;
+import util.MessageSupplier;
 
 /**
  * Writes errors under the "OplusTrack-" tag prefix.
@@ -11,7 +11,7 @@ public abstract class ErrorLogger {
   public static volatile com.google.gson.a_2 trackerInstance;
 
   public static void logError(String logTag, MessageSupplier messageSupplier) {
-    Log.e("OplusTrack-".concat(logTag), messageSupplier.getMessage());
+    Log.e("OplusTrack-".concat(logTag), messageSupplier.get());
   }
 
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.LruCache;
 
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.CallbackTask;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import pa.storage.BaseEntityDao;
+import csv.BaseEntityDao;
 import pa.storage.query.PaEntityDao;
-import track.ExceptionMessage;
+import track.ErrorDescriber;
 import track.FirewallHolder;
-import track.UploadEventTask;
+import track.EventTask;
 import track.event.TrackEvent;
 import track.runtime.ChattyEventTracker;
 import track.runtime.ChattyTrackerHolder;
@@ -34,15 +34,15 @@ public final class BigDataUploadTask implements Runnable {
   @Override
   public final void run() {
     List list =
-        new PaEntityDao(((g_2) e_2.c.b).j("bigdata"))
-            .database.query(null, BigDataEntity.class);
+        new PaEntityDao(((PaZipParser) e_2.c.b).findEntry("bigdata"))
+            .table.query(null, BigDataEntity.class);
     e_2.e("TrackUtil", "onCommonData entity size=" + list.size());
     com.google.gson.a_2 holder = e_2.c;
     // All entities are deleted right after being read, so any entity still unsent after its
     // retries is lost.
-    BaseEntityDao dao = new PaEntityDao(((g_2) holder.b).j("bigdata"));
+    BaseEntityDao dao = new PaEntityDao(((PaZipParser) holder.b).findEntry("bigdata"));
     e_2.e("BigDataDaoImpl", "deleteBigData()");
-    dao.database.delete(null, BigDataEntity.class);
+    dao.table.delete(null, BigDataEntity.class);
     for (BigDataEntity entity : (List<BigDataEntity>) list) {
       // Up to 3 attempts per entity, with a 60 s sleep after each failed attempt, so one entity
       // can block this thread for 3 minutes.
@@ -111,11 +111,11 @@ public final class BigDataUploadTask implements Runnable {
           }
         } else {
           try {
-            TrackExecutor.execute(new UploadEventTask(event, 0));
+            TrackExecutor.execute(new EventTask(event, 0));
             // sent means the upload task was queued, not that the upload succeeded.
             sent = true;
           } catch (Exception e) {
-            ErrorLogger.logError("OplusTrack", new ExceptionMessage(e, 0));
+            ErrorLogger.logError("OplusTrack", new ErrorDescriber(e, 0));
           }
         }
         if (!sent) {

@@ -12,7 +12,7 @@ import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.RusConfigUpdater;
 
-import app.privacy.config.RusConfigRegistry;
+import rus.RusConfigRegistry;
 import check.PaCheckFlags;
 
 import java.security.MessageDigest;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public abstract class PackageSignatureUtils {
   public static ArrayList grantedList = new ArrayList();
-  public static volatile long lastRefreshTime = 0;
+  public static volatile long grantVersion = 0;
   public static volatile boolean initialized = false;
 
   /**

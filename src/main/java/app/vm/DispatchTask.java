@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.callback.ContextCallback;
 import com.google.gson.a_2;
-import transport.TransportStream;
+import transport.Transport;
 
 import java.io.InputStream;
 
@@ -30,7 +30,7 @@ public final class DispatchTask implements Runnable {
                 ((VmEventListener) target).onVmStarted((a_2) argument);
                 return;
             case 1:
-                TransportStream transportStream = (TransportStream) target;
+                Transport transportStream = (Transport) target;
                 InputStream inputStream = (InputStream) argument;
                 try {
                     transportStream.receivePacket(inputStream);

@@ -17,13 +17,13 @@ import app.sandbox.RecursiveFileDeleter;
 import app.bigdata.entity.VmStatusEntityBuilder;
 import app.bigdata.entity.VmStatusEntityFactory;
 import app.privacy.internal.PaInstallManager;
-import app.security.SecurityInit;
-import app.util.LogStreamReader;
-import app.util.RusConfigRegistry;
+import sandbox.SandboxStorage;
+import rus.RusTask;
+import rus.RusConfigRegistry;
 import com.google.gson.a_2;
-import com.google.gson.o_2;
+import com.google.gson.GsonBuilder;
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.RusConfigUpdater;
 import com.oplus.privacysandbox.event.EventExtra;
 import com.oplus.secstatuschecks.SecurityChecks;
@@ -134,11 +134,11 @@ public final class VmManager implements VirtualMachineCallback {
         }
         Context context = this.context;
         // One-time initialisation of the security checks
-        if (!SecurityInit.initialized) {
+        if (!SandboxStorage.initialized) {
             synchronized (SecurityChecks.class) {
-                if (!SecurityInit.initialized) {
+                if (!SandboxStorage.initialized) {
                     SecurityChecks.loadSecurityConfig(context);
-                    SecurityInit.initialized = true;
+                    SandboxStorage.initialized = true;
                 }
             }
         }
@@ -210,7 +210,7 @@ public final class VmManager implements VirtualMachineCallback {
             VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
             builder.enabled = false;
             builder.message = "checkDebuggable: " + notDebugged + " ,checkSecurityProperties: " + propertiesOk + " ,checkSepolicy: " + sepolicyEnforced;
-            builder.time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+            builder.timeout = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             e_2.d(new VmStatusEntityFactory(builder));
         }
         if (!(batteryPercent < this.minBatteryPercent) && secure) {
@@ -255,9 +255,7 @@ public final class VmManager implements VirtualMachineCallback {
                                 builder2.message = "VMStartOverCount " + caller;
                                 builder2.count = (int) ((Long) checkStartLimit.second).longValue();
                                 e_2.d(new VmStatusEntityFactory(builder2));
-                                o_2 jsonBuilder = new o_2();
-                                jsonBuilder.j = false;
-                                String eventExtra = jsonBuilder.a().f(EventExtra.VM_START_TIMES_EXHAUSTED);
+                                String eventExtra = new GsonBuilder().disableHtmlEscaping().create().toJson(EventExtra.VM_START_TIMES_EXHAUSTED);
                                 this.reporter.notifyListeners(caller, eventExtra);
                                 return;
                             }
@@ -268,8 +266,8 @@ public final class VmManager implements VirtualMachineCallback {
                                 InputStream logOutput = virtualMachine.getLogOutput();
                                 InputStream consoleOutput = virtualMachine.getConsoleOutput();
                                 ExecutorService newCachedThreadPool2 = Executors.newCachedThreadPool();
-                                newCachedThreadPool2.submit(new LogStreamReader("log", logOutput));
-                                newCachedThreadPool2.submit(new LogStreamReader("console", consoleOutput));
+                                newCachedThreadPool2.submit(new RusTask("log", logOutput));
+                                newCachedThreadPool2.submit(new RusTask("console", consoleOutput));
                                 newCachedThreadPool2.shutdown();
                             }
                         } catch (VirtualMachineException e5) {
@@ -283,9 +281,7 @@ public final class VmManager implements VirtualMachineCallback {
             }
         } else {
             e_2.f("VmManager", "batteryAve = " + batteryPercent + ",secure = " + secure);
-            o_2 jsonBuilder = new o_2();
-            jsonBuilder.j = false;
-            String eventExtra = jsonBuilder.a().f(batteryPercent < this.minBatteryPercent ? EventExtra.LOW_BATTEERY : EventExtra.NOT_SECURE);
+            String eventExtra = new GsonBuilder().disableHtmlEscaping().create().toJson(batteryPercent < this.minBatteryPercent ? EventExtra.LOW_BATTEERY : EventExtra.NOT_SECURE);
             this.reporter.notifyListeners(caller, eventExtra);
             stopVm();
         }
@@ -331,7 +327,7 @@ public final class VmManager implements VirtualMachineCallback {
         builder.message = "onPayloadReady";
         if (currentTimeMillis > 3000) {
             e_2.n("VmManager", "vm start use " + currentTimeMillis + "ms");
-            builder.time = currentTimeMillis;
+            builder.timeout = currentTimeMillis;
             e_2.t(268673026);
         }
         e_2.d(new VmStatusEntityFactory(builder));
@@ -376,7 +372,7 @@ public final class VmManager implements VirtualMachineCallback {
             } catch (VirtualMachineException e) {
                 e_2.p("VmManager", e);
             }
-            String dataPath = (String) ((g_2) SecurityInit.getInstance(context).pathConfig).c;
+            String dataPath = (String) ((PaZipParser) SandboxStorage.getDatabase(context).sandbox).parsedData;
             try {
                 Files.walkFileTree(Paths.get(dataPath, new String[0]), new RecursiveFileDeleter());
             } catch (IOException ignored) {

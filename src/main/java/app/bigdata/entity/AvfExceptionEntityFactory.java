@@ -2,7 +2,7 @@ package app.bigdata.entity;
 
 import app.bigdata.BigDataEvent;
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
 import java.util.HashMap;
@@ -16,9 +16,9 @@ public final class AvfExceptionEntityFactory extends BigDataEvent {
   public final String type;
   public final String message;
 
-  public AvfExceptionEntityFactory(g_2 parser) {
-    this.type = (String) parser.b;
-    this.message = (String) parser.c;
+  public AvfExceptionEntityFactory(PaZipParser parser) {
+    this.type = (String) parser.source;
+    this.message = (String) parser.parsedData;
   }
 
   @Override

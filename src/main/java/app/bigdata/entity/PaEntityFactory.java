@@ -18,7 +18,7 @@ public final class PaEntityFactory extends BigDataEvent {
   public final String caller;
 
   public PaEntityFactory(PaInstallManager manager) {
-    this.type = (String) manager.context;
+    this.type = (String) manager.captured;
     this.message = (String) manager.listeners;
     this.caller = (String) manager.lock;
   }

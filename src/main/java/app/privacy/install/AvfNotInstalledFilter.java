@@ -2,7 +2,7 @@ package app.privacy.install;
 
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 
-import observer.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Both kinds give the same result: true for entities whose mAvfInstalled flag is false.
@@ -16,7 +16,7 @@ public final class AvfNotInstalledFilter implements EntityFilter {
 
 
     @Override
-    public final boolean test(Object entity) {
+    public final boolean matches(Object entity) {
         boolean isDefaultKind = this.kind == 0;
 
 

@@ -1,7 +1,7 @@
 package app.privacy.install;
 
 import com.google.gson.internal.e_2;
-import observer.EntitiesChangedListener;
+import csv.EntitiesChangedListener;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public final class EntityListObserver implements EntitiesChangedListener {
     }
 
     @Override
-    public final void onEntitiesChanged(ArrayList entities) {
+    public final void onResult(ArrayList entities) {
         switch(this.kind) {
           
             case 0:

@@ -15,9 +15,9 @@ import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import com.oplus.privacysandbox.vsock.ApplicationType;
 import pa.storage.query.PaEntityDao;
-import pa.storage.query.PaEntityMatcher;
+import pa.storage.query.PaAppUidPredicate;
 import pa.storage.query.PaEntityPredicate;
-import receiver.ReceiveTask;
+import app.vm.DispatchTask;
 import transport.PacketWriter;
 import transport.Transport;
 
@@ -96,19 +96,19 @@ public final class InstallTask implements Runnable {
      */
     private void loadEntities() {
         SandboxBinderCallback paStorage = manager.paStorage;
-        PaEntityDao entityDao = (PaEntityDao) paStorage.entityDao;
+        PaEntityDao entityDao = (PaEntityDao) paStorage.paStore;
         // Results may be null and are then skipped; each stored entity is passed to an
         // EntityRecorder.
-        List<PAEntity> entities = entityDao.database.query(new EntityFilter(1), PAEntity.class);
+        List<PAEntity> entities = entityDao.table.query(new AvfNotInstalledFilter(1), PAEntity.class);
         if (entities != null) {
-            entities.forEach(new EntityRecorder(manager, 2));
+            entities.forEach(new EntityConsumer(manager, 2));
         }
 
         // A null filter queries every stored deprecated entity.
         List<PADeprecatedEntity> deprecatedEntities =
-                ((PaEntityDao) paStorage.deprecatedDao).database.query(null, PADeprecatedEntity.class);
+                ((PaEntityDao) paStorage.paDeprecatedStore).table.query(null, PADeprecatedEntity.class);
         if (deprecatedEntities != null) {
-            deprecatedEntities.forEach(new EntityRecorder(manager, 1));
+            deprecatedEntities.forEach(new EntityConsumer(manager, 1));
         }
     }
 
@@ -150,8 +150,8 @@ public final class InstallTask implements Runnable {
 
             // The queued entity may be stale; installation only goes on if storage still holds an
             // equal entity.
-            PAEntity currentEntity = ((PaEntityDao) paStorage.entityDao)
-                    .queryEntityByPaIdUid(entity.mAppId, entity.mUid, entity.mPAId);
+            PAEntity currentEntity = ((PaEntityDao) paStorage.paStore)
+                    .findByPaIdAppUid(entity.mAppId, entity.mUid, entity.mPAId);
             // Every abort after the key was added must remove it again, otherwise that PA version
             // stays marked as in progress and later attempts are skipped.
             if (currentEntity == null || !currentEntity.equals(entity)) {
@@ -241,10 +241,10 @@ public final class InstallTask implements Runnable {
                 break;
             }
 
-            PaEntityDao deprecatedDao = (PaEntityDao) paStorage.deprecatedDao;
+            PaEntityDao deprecatedDao = (PaEntityDao) paStorage.paDeprecatedStore;
             // A record is vacuumed only if storage still holds an equal deprecated entity.
-            List<PADeprecatedEntity> stored = deprecatedDao.database.query(
-                    new PaEntityPredicate(entity.mSecAppName, entity.mUid, 1, entity.mApkName),
+            List<PADeprecatedEntity> stored = deprecatedDao.table.query(
+                    new PaAppUidPredicate(entity.mSecAppName, entity.mUid, 1, entity.mApkName),
                     PADeprecatedEntity.class);
             // Only the first match is compared.
             PADeprecatedEntity currentEntity = stored.isEmpty() ? null : stored.get(0);
@@ -256,8 +256,8 @@ public final class InstallTask implements Runnable {
             // The stored record is deleted only after a successful uninstall (0), so a failed
             // uninstall leaves it for a later vacuum run.
             if (manager.sandboxControl.uninstallSecApp(entity.mApkName, entity.mSecAppName, entity.mUid) == 0) {
-                PaEntityDao dao = (PaEntityDao) paStorage.deprecatedDao;
-                dao.database.delete(new PaEntityMatcher(2, entity), PADeprecatedEntity.class);
+                PaEntityDao dao = (PaEntityDao) paStorage.paDeprecatedStore;
+                dao.table.delete(new PaEntityPredicate(2, entity), PADeprecatedEntity.class);
             }
         }
 
@@ -346,21 +346,21 @@ public final class InstallTask implements Runnable {
                                                TransferRequest request) {
         synchronized (transport) {
             // Only a transport in state 1 opens a channel; otherwise null is returned.
-            if (transport.state.get() == 1) {
+            if (transport.connectionState.get() == 1) {
                 e_2.n("TRANPORT", "enter startTransport");
                 byte[] header = new byte[8];
-                transport.channelId.incrementAndGet();
+                transport.counter.incrementAndGet();
                 // The new channel id is shifted into the upper 16 bits and the type ordinal fills
                 // the lower 16; for example, channel 3 with ordinal 1 packs to 0x00030001.
-                int packed = transport.channelId.get() << 16 | type.ordinal();
-                int cid = transport.channelId.get();
+                int packed = transport.counter.get() << 16 | type.ordinal();
+                int cid = transport.counter.get();
                 Pair pair = (Pair) transport.streams.get(type);
                 Objects.requireNonNull(pair);
                 OutputStream outputStream = (OutputStream) pair.second;
                 PacketWriter writer = new PacketWriter(cid, outputStream);
-                e_2.n("TRANPORT", "startTransport cid: " + transport.channelId + " type:" + type);
-                transport.senders.put(transport.channelId.get(), writer);
-                transport.requests.put(transport.channelId.get(), request);
+                e_2.n("TRANPORT", "startTransport cid: " + transport.counter + " type:" + type);
+                transport.sessions.put(transport.counter.get(), writer);
+                transport.listeners.put(transport.counter.get(), request);
 
                 // Two little-endian ints: the start command and the channel id packed with the type
                 byte zero = (byte) 0;
@@ -375,14 +375,14 @@ public final class InstallTask implements Runnable {
                 header[5] = (byte) (packed >> 8 & 0xff);
                 header[4] = (byte) (packed & 0xff);
                 try {
-                    PacketWriter controlWriter = (PacketWriter) transport.controlWriters.get(type);
+                    PacketWriter controlWriter = (PacketWriter) transport.responses.get(type);
                     Objects.requireNonNull(controlWriter);
-                    controlWriter.write(header);
+                    controlWriter.send(header);
                 } catch (Exception e) {
                     e_2.n("TRANPORT", "Error startTransport" + e);
                     // The id increment is undone when the announcement fails, but the writer and
                     // request stay registered under that id.
-                    transport.channelId.decrementAndGet();
+                    transport.counter.decrementAndGet();
                     return null;
                 }
 
@@ -391,7 +391,7 @@ public final class InstallTask implements Runnable {
                 InputStream inputStream = (InputStream) inputPair.first;
                 // A receiver thread is started on the input side of the same stream pair for each
                 // opened channel.
-                new Thread(new ReceiveTask(transport, inputStream, 1)).start();
+                new Thread(new DispatchTask(transport, inputStream, 1)).start();
                 return writer;
             }
         }
@@ -457,7 +457,7 @@ public final class InstallTask implements Runnable {
     /**
      * Send {@code count} bytes of {@code buf} in fragments, halving the chunk size after repeated failures.
      *
-     * @return {@code false} if the chunk size dropped to zero
+     * @return {@code false} if the chunk size dropped to 16 or below, leaving no room for data
      */
     private static boolean send(TransferRequest request, byte[] buf, int count) {
         int fragmentSize = request.chunkSize - 16;
@@ -474,7 +474,7 @@ public final class InstallTask implements Runnable {
             }
 
             try {
-                request.sender.write(buffer);
+                request.sender.send(buffer);
                 i += send;
                 remaining -= send;
             } catch (IOException e) {
@@ -483,13 +483,10 @@ public final class InstallTask implements Runnable {
                 // After three failures in a row the chunk size is halved: 16384 gives 8176-byte
                 // fragments, then 4080, and so on.
                 if (--retry <= 0) {
-                    // When the chunk size falls to 16 or below, fragmentSize is 0 or negative, so
-                    // Math.min gives a zero or negative send and the loop cannot move forward
-                    // until chunkSize reaches 0.
                     fragmentSize = (request.chunkSize /= 2) - 16;
                     e_2.f("FileTransfer",
                             "Attempt to send data in fragments, fragment size:" + request.chunkSize);
-                    if (request.chunkSize == 0) {
+                    if (request.chunkSize <= 16) {
                         // The chunk size is reset before failing so the request starts at the full
                         // size again.
                         request.chunkSize = 16384;
@@ -517,8 +514,8 @@ public final class InstallTask implements Runnable {
             PacketWriter sender = request.sender;
             Transport transport = request.transport;
             // Channel ids are boxed because the maps are keyed by Integer.
-            transport.senders.remove(Integer.valueOf(sender.channelId));
-            transport.requests.remove(Integer.valueOf(sender.channelId));
+            transport.sessions.remove(Integer.valueOf(sender.channelId));
+            transport.listeners.remove(Integer.valueOf(sender.channelId));
         }
     }
 }

@@ -3,11 +3,11 @@ package app.privacy.internal;
 import android.content.Context;
 
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.IEventListener;
 import com.oplus.privacysandbox.IInstallCallback;
-import com.oplus.privacysandbox.PAStorage;
+import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.Sandbox;
 import com.oplus.privacysandbox.pa.PAManager;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
@@ -21,7 +21,7 @@ import app.privacy.install.InstallManager;
 
 import manifest.ApplicationInfo;
 
-import dao.PAEntityDao;
+import pa.storage.query.PaEntityDao;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -156,7 +156,7 @@ public final class PaInstallManager implements Installer {
             // installed again.
             default:
                 e_2.f("FileInstallManager", "secAppZipFileInstall() " + (PAEntity) this.listeners + " failed.");
-                ((InstallManager) this.lock).pendingInstalls.remove((InstallKey) this.captured);
+                ((InstallManager) this.lock).installedSet.remove((InstallKey) this.captured);
                 return;
         }
     }
@@ -176,13 +176,13 @@ public final class PaInstallManager implements Installer {
                 CallerInfo caller = (CallerInfo) this.captured;
                 // The format-8 check runs first, and format 7 is tried only when it fails; an
                 // IOException from either leaves the file unverified.
-                if(new g_2(zipFile, 8).p(context, caller)) {
+                if(new PaZipParser(zipFile, 8).verifySignature(context, caller)) {
                     verified = true;
                 }
                 else {
                     // Fall back to the older check format
                     e_2.f("ZipCheck", "ZipCheck failed, use old check");
-                    if(new g_2(zipFile, 7).p(context, caller)) {
+                    if(new PaZipParser(zipFile, 7).verifySignature(context, caller)) {
                         verified = true;
                     }
                     else {
@@ -198,7 +198,7 @@ public final class PaInstallManager implements Installer {
         // An unverified file is deleted and reported to the caller as error 65538.
         if(!verified) {
             e_2.f("Sandbox", "Failed to install PA of the " + ((CallerInfo) this.captured).name + ",PA file invalid");
-            g_2.b(zipFile);
+            PaZipParser.deleteFile(zipFile);
             try {
                 ((IInstallCallback) this.listeners).onError(e_2.q(65538), "Invalid PA file.");
             }
@@ -212,13 +212,13 @@ public final class PaInstallManager implements Installer {
         CallerInfo caller = (CallerInfo) this.captured;
         String name = caller.name;
         int uid = caller.uid;
-        g_2 resultCallback = new g_2(this, zipFile, 1);
-        PAStorage storage = paManager.storage;
+        PaZipParser resultCallback = new PaZipParser(this, zipFile, 1);
+        SandboxBinderCallback storage = paManager.storageHolder;
         try {
             e_2.e("PAManager", "install PA at {" + zipFile + "}, from [" + name + "] uid-" + uid);
             // Entries with this app id but a different uid are uninstalled first, so one app id is
             // left with at most one owning uid.
-            List list = paManager.getAllEntities();
+            List list = paManager.queryAllEntities();
             if(list != null) {
                 for(PAEntity installed : (List<PAEntity>) list) {
                     if(installed.mAppId.equals(name)) {
@@ -229,16 +229,16 @@ public final class PaInstallManager implements Installer {
                     }
                 }
             }
-            g_2 parser = new g_2(zipFile, 8);
+            PaZipParser parser = new PaZipParser(zipFile, 8);
             // Any type other than 1 is not a PA file and gets error 65538.
-            if(parser.f() != 1) {
-                e_2.f("PAManager", "error type :" + parser.f());
-                resultCallback.k(65538, "Not a PA file");
+            if(parser.getZipType() != 1) {
+                e_2.f("PAManager", "error type :" + parser.getZipType());
+                resultCallback.onInstallFailed(65538, "Not a PA file");
             }
             else {
-                ApplicationInfo appInfo = parser.g();
+                ApplicationInfo appInfo = parser.parseManifest();
                 if(appInfo == null) {
-                    resultCallback.k(65538, "Manifest file lost.");
+                    resultCallback.onInstallFailed(65538, "Manifest file lost.");
                 }
                 else {
                     e_2.e("PAManager", "Build app entity.");
@@ -253,16 +253,16 @@ public final class PaInstallManager implements Installer {
                     // Both times begin as now; an update later restores the first install time
                     // from the stored entry.
                     entity.mLastUpdateTime = entity.mFirstInstallTime = System.currentTimeMillis();
-                    entity.mCompileSdkVersionMax = appInfo.compileSdkVersionMax;
-                    entity.mCompileSdkVersionMin = appInfo.compileSdkVersionMin;
-                    PAEntityDao dao = (PAEntityDao) storage.dao;
+                    entity.mCompileSdkVersionMax = appInfo.maxCompileSdkVersion;
+                    entity.mCompileSdkVersionMin = appInfo.minCompileSdkVersion;
+                    PaEntityDao dao = (PaEntityDao) storage.paStore;
                     e_2.e("PAManager", "Get apk sec app dao");
-                    PAEntity oldEntity = dao.find(name, uid, appInfo.paId);
+                    PAEntity oldEntity = dao.findByPaIdAppUid(name, uid, appInfo.paId);
                     e_2.e("PAManager", "Get old app entity pkgName[" + name + "]-[" + appInfo.paId + "]");
                     // An existing entry for the same name, uid and PA id blocks the install with
                     // 65540 when canReplace refuses it.
-                    if(oldEntity != null && !entity.canReplace(oldEntity)) {
-                        resultCallback.k(65540, "Newer versions have already been installed");
+                    if(oldEntity != null && oldEntity.isNewerVersionThan(entity)) {
+                        resultCallback.onInstallFailed(65540, "Newer versions have already been installed");
                     }
                     else {
                         // An existing entry is updated in place and reported to onEntityUpdated;
@@ -271,21 +271,21 @@ public final class PaInstallManager implements Installer {
                             e_2.e("PAManager", "Update first install time.");
                             entity.mFirstInstallTime = oldEntity.mFirstInstallTime;
                             e_2.e("PAManager", "Update app entity");
-                            ((PAEntityDao) storage.dao).update(entity);
+                            ((PaEntityDao) storage.paStore).updateEntity(entity);
                             e_2.e("PAManager", "Update app entity end");
-                            paManager.onEntityUpdated(oldEntity, false);
+                            paManager.removeEntity(oldEntity, false);
                         }
                         else {
-                            paManager.addEntity(entity);
+                            paManager.insertEntity(entity);
                         }
                         // Default permissions are applied only when the package has a permission
                         // config.
-                        PermissionConfig config = parser.h();
+                        PermissionConfig config = parser.getPermissionConfig();
                         if(config != null) {
                             e_2.e("PAManager", "setDefaultPermission() enter.");
-                            paManager.setDefaultPermission(name, uid, config);
+                            paManager.updatePermissions(name, uid, config);
                         }
-                        resultCallback.l(entity.toPAInfo());
+                        resultCallback.onInstallSucceeded(entity.toPAInfo());
                     }
                 }
             }
@@ -293,7 +293,7 @@ public final class PaInstallManager implements Installer {
         catch(Exception e) {
             // Any exception during install is logged and reported as 65539 with its message.
             e_2.p("PAManager", e);
-            resultCallback.k(65539, e.getMessage());
+            resultCallback.onInstallFailed(65539, e.getMessage());
         }
     }
 }

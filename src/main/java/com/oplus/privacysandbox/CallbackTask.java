@@ -11,13 +11,13 @@ import com.oplus.privacysandbox.storage.entity.PAEntity;
 import batch.BatchEntry;
 import batch.BatchScheduler;
 import batch.BatchSchedulerHolder;
-import batch.EventBatcher;
+import track.runtime.ChattyEventTracker;
 import batch.PendingWork;
 import app.privacy.install.InstallKey;
 import app.privacy.install.InstallManager;
 import common.Installer;
 import app.privacy.internal.PaInstallManager;
-import model.EventRecord;
+import track.event.TrackEvent;
 import pa.storage.query.PaEntityDao;
 import app.vm.DispatchTask;
 
@@ -81,7 +81,7 @@ public final class CallbackTask implements Runnable{
                 InstallManager fileInstallManager = (InstallManager) ((PaInstallManager) this.myObject0).lock;
                 InstallKey installKey = (InstallKey) this.myObject1;
                 PAEntity pAEntity = (PAEntity) this.myObject2;
-                PaEntityDao paEntityDao = (PaEntityDao) fileInstallManager.paStorage.dao;
+                PaEntityDao paEntityDao = (PaEntityDao) fileInstallManager.paStorage.paStore;
                 String str = installKey.appId;
                 int i = installKey.uid;
                 String str2 = installKey.paId;
@@ -90,7 +90,7 @@ public final class CallbackTask implements Runnable{
                 // install key, so a newer version installed meanwhile is not flagged.
                 if (paEntity != null && paEntity.mVersionCode == installKey.versionCode) {
                     paEntity.mAvfInstalled = true;
-                    ((PaEntityDao) fileInstallManager.paStorage.dao).updateEntity(paEntity);
+                    ((PaEntityDao) fileInstallManager.paStorage.paStore).updateEntity(paEntity);
                 }
                 e_2.f("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
                 // The key is added to the installed set even when no matching entity was updated.
@@ -102,12 +102,12 @@ public final class CallbackTask implements Runnable{
                 return;
             default:
             {
-                EventBatcher eventBatcher = (EventBatcher) this.myObject0;
+                ChattyEventTracker eventBatcher = (ChattyEventTracker) this.myObject0;
                 Context context = (Context) this.myObject1;
-                EventRecord eventRecord = (EventRecord) this.myObject2;
-                String str3 = eventRecord.apkName;
-                String str4 = eventRecord.secAppName;
-                String str5 = eventRecord.abilityName;
+                TrackEvent eventRecord = (TrackEvent) this.myObject2;
+                String str3 = eventRecord.appId;
+                String str4 = eventRecord.logTag;
+                String str5 = eventRecord.eventId;
                 // The key is a plain concatenation with no separator, so for example "ab"+"c" and
                 // "a"+"bc" fall into the same entry.
                 String str6 = str3 + str4 + str5;

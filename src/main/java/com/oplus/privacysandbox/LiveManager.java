@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.google.gson.internal.e_2;
 
-import bigdata.VmStatusEntity;
+import app.bigdata.entity.VmStatusEntityFactory;
 import app.bigdata.entity.VmStatusEntityBuilder;
-import config.RusConfigRegistry;
+import rus.RusConfigRegistry;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,20 +41,20 @@ public final class LiveManager {
             this.scheduled.set(true);
             this.firstTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             VmStatusEntityBuilder vmStatusEventDcs = new VmStatusEntityBuilder();
-            vmStatusEventDcs.flag = false;
+            vmStatusEventDcs.enabled = false;
             vmStatusEventDcs.message = "FirstTime";
             vmStatusEventDcs.timeout = this.firstTimeSeconds;
-            e_2.d(new VmStatusEntity(vmStatusEventDcs));
+            e_2.d(new VmStatusEntityFactory(vmStatusEventDcs));
         } else {
             // Cancelling with interrupt stops an exit task already under way before it is
             // rescheduled.
             this.scheduledExit.cancel(true);
             this.scheduledExit = this.executor.schedule(this.exitTask, j, timeUnit);
             VmStatusEntityBuilder dcs = new VmStatusEntityBuilder();
-            dcs.flag = false;
+            dcs.enabled = false;
             dcs.message = "cancelTime";
             dcs.timeout = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - this.firstTimeSeconds;
-            e_2.d(new VmStatusEntity(dcs));
+            e_2.d(new VmStatusEntityFactory(dcs));
         }
     }
 

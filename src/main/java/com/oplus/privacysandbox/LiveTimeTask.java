@@ -3,7 +3,7 @@ package com.oplus.privacysandbox;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.rus.associate.SampleModule;
 
-import bigdata.VmStatusEntity;
+import app.bigdata.entity.VmStatusEntityFactory;
 import app.bigdata.entity.VmStatusEntityBuilder;
 
 public final class LiveTimeTask implements Runnable {
@@ -30,10 +30,10 @@ public final class LiveTimeTask implements Runnable {
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
                 //新建VmStatusEntityBuilder，并设置成员变量
                 VmStatusEntityBuilder vmStatusEventDcs = new VmStatusEntityBuilder();
-                vmStatusEventDcs.flag = false;
+                vmStatusEventDcs.enabled = false;
                 vmStatusEventDcs.message = "shutdownTime";
                 vmStatusEventDcs.timeout = currentTimeMillis;
-                e_2.d(new VmStatusEntity(vmStatusEventDcs));
+                e_2.d(new VmStatusEntityFactory(vmStatusEventDcs));
                 //再吧现在系统时间毫秒换成s
                 long currentTimeMillis2 = System.currentTimeMillis() / 1000;
                 //this是livemanager，把liveManager中的变量拿去计算liveTime
@@ -43,10 +43,10 @@ public final class LiveTimeTask implements Runnable {
                 long j = currentTimeMillis2 - liveManager.firstTimeSeconds;
                 //再新建一个Vm存活时间大数据
                 VmStatusEntityBuilder vmStatusEventDcs2 = new VmStatusEntityBuilder();
-                vmStatusEventDcs2.flag = false;
+                vmStatusEventDcs2.enabled = false;
                 vmStatusEventDcs2.message = "liveTime_selfExit";
                 vmStatusEventDcs2.timeout = j;//这个时间是最终的存活时间
-                e_2.d(new VmStatusEntity(vmStatusEventDcs2));
+                e_2.d(new VmStatusEntityFactory(vmStatusEventDcs2));
                 //正常退出
                 System.exit(0);
                 return;

@@ -29,7 +29,7 @@ import android.view.OplusWindowManager;
 
 import com.google.gson.a_2;
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.app.OplusWindowInfo;
 
 import appcode.AppCodeResolver;
@@ -39,7 +39,7 @@ import app.logging.ErrorLogger;
 import app.sandbox.BigDataUploadTask;
 import app.sandbox.PackageSignatureUtils;
 import csv.StorageConfig;
-import storage.StorageTable;
+import csv.StorageDatabase;
 import track.TrackContext;
 import track.TrackDefaults;
 import trackconfig.TrackerConfig;
@@ -97,19 +97,19 @@ public class PrivacySandboxProvider extends ContentProvider {
         Context storageContext = e_2.b_3;
         // Double-checked creation: the second null test under the class lock stops a racing thread
         // from building a second database-backed logger.
-        if (ErrorLogger.instance == null) {
+        if (ErrorLogger.trackerInstance == null) {
             synchronized (ErrorLogger.class) {
-                if (ErrorLogger.instance == null) {
+                if (ErrorLogger.trackerInstance == null) {
                     StorageConfig storageConfig = new StorageConfig();
                     storageConfig.name = "bigdataDB";
                     storageConfig.version = 1;
-                    storageConfig.tables = new StorageTable[]{new StorageTable("bigdata")};
-                    g_2 database = storageConfig.build(storageContext);
-                    ErrorLogger.instance = new a_2(6, database);
+                    storageConfig.tables = new StorageDatabase[]{new StorageDatabase("bigdata")};
+                    PaZipParser database = storageConfig.build(storageContext);
+                    ErrorLogger.trackerInstance = new a_2(6, database);
                 }
             }
         }
-        e_2.c = ErrorLogger.instance;
+        e_2.c = ErrorLogger.trackerInstance;
         // A single-thread executor runs the upload task once off the calling thread; shutdown lets
         // it finish but accepts no further tasks.
         ExecutorService executorService = Executors.newSingleThreadExecutor();

@@ -8,7 +8,7 @@ import com.oplus.privacysandbox.rus.RusConfig;
 import com.oplus.privacysandbox.rus.associate.AssociateUtils;
 
 import check.PaCheckFlags;
-import config.RusConfigListener;
+import rus.RusConfigListener;
 import app.sandbox.PackageSignatureUtils;
 import app.vm.VmManager;
 
@@ -52,27 +52,27 @@ public final class RusConfigUpdater implements RusConfigListener {
             case 1:
             {
                 Context context = (Context) this.myObj;
-                ArrayList grantList = PackageSignatureUtils.grantList;
-                boolean checkEnabled = rusConfig.isPaCheckEnabled();
+                ArrayList grantList = PackageSignatureUtils.grantedList;
+                boolean checkEnabled = rusConfig.getConfigSwitch();
                 // The check flag is applied on every update, even when the grant list version is
                 // not newer.
                 PaCheckFlags.enabled.set(checkEnabled);
-                if (rusConfig.getGrantAppConfig() != null) {
-                    long version = rusConfig.getGrantAppConfig().getVersion();
+                if (rusConfig.getGrantList() != null) {
+                    long version = rusConfig.getGrantList().getVersion();
                     synchronized (PackageSignatureUtils.class) {
                         // 只处理比当前版本新的授权列表
                         if (version > PackageSignatureUtils.grantVersion) {
-                            for (RusConfig.GrantAppInfo info : (List<RusConfig.GrantAppInfo>) rusConfig.getGrantAppConfig().getGrantAppInfos()) {
+                            for (RusConfig.GrantAppInfo info : (List<RusConfig.GrantAppInfo>) rusConfig.getGrantList().getList()) {
                                 // Entries are keyed by package and signature together, so the same
                                 // package with another signature is a separate grant.
-                                String key = info.getPackageName() + "|" + info.getSignature();
+                                String key = info.getApkName() + "|" + info.getApkFinger();
                                 if ("delete".equals(info.getAction())) {
-                                    PackageSignatureUtils.grantList.remove(key);
-                                } else if (!PackageSignatureUtils.grantList.contains(key)) {
-                                    PackageSignatureUtils.grantList.add(key);
+                                    PackageSignatureUtils.grantedList.remove(key);
+                                } else if (!PackageSignatureUtils.grantedList.contains(key)) {
+                                    PackageSignatureUtils.grantedList.add(key);
                                 }
-                                if (info.getAssociateInfo() != null) {
-                                    AssociateUtils.getInstance(context).updateAssociation(info.getPackageName(), info.getAssociateInfo(), info.getAction());
+                                if (info.getAssociateList() != null) {
+                                    AssociateUtils.getInstance(context).updateAssociateList(info.getApkName(), info.getAssociateList(), info.getAction());
                                 }
                             }
                             // The version is raised only after every entry has been applied.
@@ -87,7 +87,7 @@ public final class RusConfigUpdater implements RusConfigListener {
                 VmManager vmManager = (VmManager) this.myObj;
                 int startCountLimit = rusConfig.getVmStartCountLimit();
                 long startCountLimitPeriod = rusConfig.getVmStartCountLimitPeriod();
-                vmManager.vmParams = rusConfig.getVmParams();
+                vmManager.minBatteryPercent = rusConfig.getBatteryAveLimit();
                 synchronized (vmManager) {
                     SharedPreferences sharedPreferences = vmManager.context.getSharedPreferences("vm_start_prefs", 0);
                     // Missing preferences default to a limit of 0 and a period of 1.

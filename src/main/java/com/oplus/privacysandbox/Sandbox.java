@@ -11,43 +11,43 @@ import android.os.RemoteException;
 import com.google.gson.Gson;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
-import com.oplus.privacysandbox.pa.EntityFilter;
-import com.oplus.privacysandbox.pa.InstallObserver;
+import com.oplus.privacysandbox.pa.PAEntityMatcher;
+import com.oplus.privacysandbox.pa.ListResultCallback;
 import com.oplus.privacysandbox.pa.InstallTimeoutTask;
 import com.oplus.privacysandbox.pa.PAManager;
-import com.oplus.privacysandbox.pa.PAPermissionManager;
-import com.oplus.privacysandbox.pa.PARemoteBinderDelegate;
-import com.oplus.privacysandbox.pa.PermissionMatcher;
-import com.oplus.privacysandbox.rus.associate.AssociateManager;
+import com.oplus.privacysandbox.pa.PermissionManager;
+import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
+import com.oplus.privacysandbox.pa.PermissionFilter;
+import com.oplus.privacysandbox.rus.associate.SampleModule;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
 import com.oplus.privacysandbox.utils.dataoncommon.event.BigDataPAManager;
 import com.oplus.privacysandbox.zip.PermissionConfig;
 
-import bigdata.BigData_Error;
-import bigdata.LiveTimeEvent;
-import bigdata.PAEvent;
-import cache.CacheEntityFilter;
-import cache.CacheEntityObserver;
-import cache.CacheEventCallback;
-import cache.CacheLoadTask;
-import cache.CacheManager;
-import common.CommonUtils;
-import dao.BaseDao;
-import db.EntityDao;
-import db.KeyCondition;
-import db.KeyPairCondition;
-import dispatch.EventDispatcher;
+import app.bigdata.entity.AvfExceptionEntityFactory;
+import app.bigdata.entity.VmStatusEntityBuilder;
+import app.bigdata.entity.PaEntityFactory;
+import app.privacy.install.AvfNotInstalledFilter;
+import app.privacy.install.EntityListObserver;
+import app.privacy.install.ChannelListener;
+import file.copier.FileCopyTask;
+import app.privacy.install.InstallManager;
+import sandbox.SandboxStorage;
+import csv.BaseEntityDao;
+import pa.storage.query.PaEntityDao;
+import pa.storage.query.PaAppOrCategoryPredicate;
+import pa.storage.query.PaCategoryAppPredicate;
+import transport.Transport;
 import handler.HandlerProvider;
 import app.privacy.install.InstallTask;
-import pkg.PackageUtils;
-import registry.ListenerMatcher;
-import registry.SharedRecord;
+import app.sandbox.PackageSignatureUtils;
+import app.privacy.internal.BinderOrCertFilter;
+import app.privacy.internal.PaInstallManager;
 import remote.ListenerAction;
-import remote.RemoteConnectionState;
+import remote.RemoteInvocationHandler;
 import app.vm.VmManager;
-import vm.VmStateListener;
+import app.vm.VmEventListener;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -67,12 +67,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-public class Sandbox extends ISandbox.Stub implements VmStateListener {
+public class Sandbox extends ISandbox.Stub implements VmEventListener {
     private static final String TAG = "Sandbox";
 
     private static final String GET_PKG_ERR_MSG = "Get the package name of caller failed.";
 
-    static Map<IConnectCallback, PARemoteBinderDelegate> sRemoteBinderDelegateMaps;
+    static Map<IConnectCallback, RemoteBinderDelegate> sRemoteBinderDelegateMaps;
 
     public final Context mContext;
 
@@ -93,49 +93,49 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         final PAManager packageManager = new PAManager();
         // The same storage triple is shared by the package manager and the rules manager so both
         // read and write one set of DAOs.
-        Quadruple storage =  CommonUtils.getStorage(context);
+        SandboxBinderCallback storage =  SandboxStorage.getDatabase(context);
 
-        packageManager.storage = storage;
+        packageManager.storageHolder = storage;
         AvfSandboxControl avfSandbox = new AvfSandboxControl(context, packageManager);
-        packageManager.sandboxControl = avfSandbox;
-        final PAPermissionManager rulesManager = new PAPermissionManager();
-        rulesManager.storage = storage;
+        packageManager.avfControl = avfSandbox;
+        final PermissionManager rulesManager = new PermissionManager();
+        rulesManager.storageHolder = storage;
         packageManager.permissionManager = rulesManager;
 
         // add cache
-        CacheManager cacheManager = new CacheManager();
+        InstallManager cacheManager = new InstallManager();
         // The cache starts with nothing loaded and no VM connection; the callbacks and the load
         // task below flip these flags as events arrive.
-        cacheManager.paEntitiesLoaded = false;
-        cacheManager.deprecatedEntitiesLoaded = false;
-        cacheManager.vmConnected = false;
-        cacheManager.pendingRefresh = false;
-        CacheEventCallback installCallback = new CacheEventCallback(cacheManager, 0);
-        CacheEventCallback vmCallback = new CacheEventCallback(cacheManager,1);
+        cacheManager.installRunning = false;
+        cacheManager.vacuumRunning = false;
+        cacheManager.channelConnected = false;
+        cacheManager.controlConnected = false;
+        ChannelListener installCallback = new ChannelListener(cacheManager, 0);
+        ChannelListener vmCallback = new ChannelListener(cacheManager,1);
         // DB callback
-        CacheEntityObserver PAEntityCallback = new CacheEntityObserver(cacheManager,1);  // PAEntity
-        CacheEntityObserver DPAEntityCallback = new CacheEntityObserver(cacheManager,0);  // PADeprecatedEntity
+        EntityListObserver PAEntityCallback = new EntityListObserver(cacheManager,1);  // PAEntity
+        EntityListObserver DPAEntityCallback = new EntityListObserver(cacheManager,0);  // PADeprecatedEntity
         cacheManager.context = context;
-        Quadruple storage2 =  CommonUtils.getStorage(context);
-        cacheManager.storage = storage2;
-        cacheManager.paEntities = new ArrayList();
+        SandboxBinderCallback storage2 =  SandboxStorage.getDatabase(context);
+        cacheManager.paStorage = storage2;
+        cacheManager.pendingEntities = new ArrayList();
         cacheManager.deprecatedEntities = new ArrayList();
-        cacheManager.serializer = new com.google.gson.a_2();
-        ((EntityDao) storage2.first).registerObserver(PAEntityCallback, new CacheEntityFilter(0), PAEntity.class);
-        ((EntityDao) storage2.second).registerObserver(DPAEntityCallback, null, PADeprecatedEntity.class);
+        cacheManager.installedSet = new com.google.gson.a_2();
+        ((PaEntityDao) storage2.paStore).subscribe(PAEntityCallback, new AvfNotInstalledFilter(0), PAEntity.class);
+        ((PaEntityDao) storage2.paDeprecatedStore).subscribe(DPAEntityCallback, null, PADeprecatedEntity.class);
         cacheManager.sandboxControl = avfSandbox;
-        EventDispatcher connSetup = EventDispatcher.getInstance();
+        Transport connSetup = Transport.getInstance();
         // The listener list is guarded by the dispatcher's own monitor, so any code touching it
         // must lock the same instance.
         synchronized (connSetup) {
-            connSetup.listeners.add(installCallback);
+            connSetup.callbacks.add(installCallback);
         }
         // The current state is replayed right after registering, so an event that fired before
         // registration is not lost.
-        connSetup.dispatchCurrentState(installCallback);
+        connSetup.notifyConnection(installCallback);
         avfSandbox.registerConnectEventListener(vmCallback);
 
-        CacheLoadTask _task = new CacheLoadTask(cacheManager,0);
+        InstallTask _task = new InstallTask(cacheManager,0);
         // Runs the task at once when already on the handler's thread, and posts it in any case
         if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
             _task.run();
@@ -150,14 +150,14 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         sRemoteBinderDelegateMaps = new ConcurrentHashMap<>();
         // Double-checked creation so VmManager has a single instance even if several threads reach
         // this constructor path.
-        if (VmManager.sInstance == null) {
+        if (VmManager.instance == null) {
             synchronized (VmManager.class) {
-                if (VmManager.sInstance == null) {
-                    VmManager.sInstance = new VmManager(context);
+                if (VmManager.instance == null) {
+                    VmManager.instance = new VmManager(context);
                 }
             }
         }
-        mVmManager = VmManager.sInstance;
+        mVmManager = VmManager.instance;
         // Registering here means onVmStarted and onVmStopped drive mVmReady, which connectPA
         // checks before doing anything.
         mVmManager.listeners.add(this);
@@ -194,25 +194,25 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
 
     public static void tryStartVm(Context context,String pkg) {
         Sandbox sandbox = getInstance(context);
-        sandbox.mVmManager.tryStart(pkg);
+        sandbox.mVmManager.startVm(pkg);
     }
 
     public static void tryStopVm(Context context) {
         Sandbox sandbox = getInstance(context);
-        sandbox.mVmManager.tryStop();
+        sandbox.mVmManager.stopVm();
     }
 
     @Override
     public boolean connectPA(String initiatorName, String PAName, String description, IConnectCallback callback) throws RemoteException {
-        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         e_2.u(TAG, caller.name +" uid: " + caller.uid
                 + " connectPA() enter, callback @" + callback);
         if (!mVmReady.get()) {
             e_2.f(TAG, "connectPA() IN,but vm not ready");
             return false;
         }
-        if (CommonUtils.isEmpty(initiatorName) || CommonUtils.isEmpty(PAName)
-                || CommonUtils.isEmpty(description) || null == callback) {
+        if (SandboxStorage.isNullOrEmpty(initiatorName) || SandboxStorage.isNullOrEmpty(PAName)
+                || SandboxStorage.isNullOrEmpty(description) || null == callback) {
             e_2.f(TAG, "connectPA() IN,invalid parameters");
             return false;
         }
@@ -225,25 +225,25 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         // with no second death link and no new bind.
         if (sRemoteBinderDelegateMaps.containsKey(callback)) {
             e_2.n(TAG, "bindSecAppRemoteIBinder use cache");
-            callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(callback).remoteBinder);
+            callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(callback).implBinder);
             return true;
         }
         // Linking to death before binding ensures a crashed client still triggers
         // disconnectPAInner and releases the VM-side binding.
         clientDeathBinder.linkToDeath(new SandboxDeathRecipient(this, caller, callback, 0), 0);
         PAManager packageManager = mPackageManager;
-        Quadruple binderCallback = new Quadruple();
-        binderCallback.fourth = this;
-        binderCallback.first = callback;
-        binderCallback.second = callee;
-        binderCallback.third = caller;
+        SandboxBinderCallback binderCallback = new SandboxBinderCallback();
+        binderCallback.sandbox = this;
+        binderCallback.paStore = callback;
+        binderCallback.paDeprecatedStore = callee;
+        binderCallback.paPermissionStore = caller;
 
         String packageName = callee.name;
         String PAId = callee.PA;
         String PAAlias = callee.description;
         int errorCode = 0;
-        Quadruple storage = packageManager.storage;
-        PAEntity PAEntity = ((EntityDao) storage.first).find(packageName, PAId);
+        SandboxBinderCallback storage = packageManager.storageHolder;
+        PAEntity PAEntity = ((PaEntityDao) storage.paStore).findLatestByPaId(packageName, PAId);
         // A missing entity or one without a zip file is treated as not installed, error 65543.
         if (null == PAEntity || null == PAEntity.mZipFile) {
             e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:" + PAEntity);
@@ -251,14 +251,14 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         } else if (packageName.equals(caller.name) && PAEntity.mUid != caller.uid) {
             e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:");
             errorCode = 65543;
-        } else if (caller.name.equals(packageName) || (packageManager.permissionManager.checkPermission(caller, packageName, PAId, PAAlias, 1))) {
+        } else if (caller.name.equals(packageName) || (packageManager.permissionManager.checkAccess(caller, packageName, PAId, PAAlias, 1))) {
             if (PAEntity.mAvfInstalled) {
-                errorCode = packageManager.sandboxControl.bindSecAppRemoteIBinder(caller, callee, PAEntity.mZipFile,binderCallback);
+                errorCode = packageManager.avfControl.bindSecAppRemoteIBinder(caller, callee, PAEntity.mZipFile,binderCallback);
             } else {
                 // Wait for the PA to be installed in the VM, giving up after the timeout below
                 AtomicBoolean loop = new AtomicBoolean(true);
-                InstallObserver _observable = new InstallObserver(packageManager, loop, caller, callee, PAEntity, binderCallback);
-                ((EntityDao) storage.first).registerObserver(_observable, new EntityFilter(PAEntity), PAEntity.class);
+                ListResultCallback _observable = new ListResultCallback(packageManager, loop, caller, callee, PAEntity, binderCallback);
+                ((PaEntityDao) storage.paStore).subscribe(_observable, new PAEntityMatcher(PAEntity), PAEntity.class);
                 // The timeout is 2000 ms after registering the observer; an install that lands
                 // later is not awaited.
                 HandlerProvider.getHandler().postDelayed(new InstallTimeoutTask(packageManager,_observable,loop,packageName, PAId,binderCallback), 2000L);
@@ -287,10 +287,10 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         String errMsgDescription = sb.toString();
         e_2.f(TAG, errMsgDescription);
 
-        com.google.gson.internal.g_2 printer = new com.google.gson.internal.g_2();
-        printer.b = "connectPA";
-        printer.c = errMsgDescription;
-        e_2.d(new BigData_Error(printer));
+        com.google.gson.internal.PaZipParser printer = new com.google.gson.internal.PaZipParser();
+        printer.source = "connectPA";
+        printer.parsedData = errMsgDescription;
+        e_2.d(new AvfExceptionEntityFactory(printer));
 
         e_2.t(268673025);
 
@@ -321,17 +321,14 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
             return;
         }
 
-        PARemoteBinderDelegate delegate = (PARemoteBinderDelegate) binder;
+        RemoteBinderDelegate delegate = (RemoteBinderDelegate) binder;
         e_2.u("PARemoteBinderDelegate","unbind() enter.");
-        delegate.sandboxControl.unbindSecAppRemoteIBinder(delegate.connection);
-        RemoteConnectionState dh = delegate.state;
+        delegate.sandboxControl.unbindSecAppRemoteIBinder(delegate.remoteBinder);
+        RemoteInvocationHandler dh = delegate.invocationHandler;
         // Fields are cleared under the state's lock so readers holding that lock never see a
         // half-cleared connection.
         synchronized (dh) {
             dh.remoteBinder = null;
-            dh.calleeInfo = null;
-            dh.connectCallback = null;
-            dh.callerInfo = null;
         }
         dh.listeners.forEach(new ListenerAction(0));
     }
@@ -351,15 +348,15 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
     @Override
     public List<PAInfo> queryPaInfo(PAInfoFilter filter) {
         e_2.e(TAG,"queryPaInfo :" + filter);
-        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         String packageName = caller.name;
         // Calls from this service's own uid are not counted as query events.
         if (mContext.getApplicationInfo().uid != caller.uid) {
-            SharedRecord entity = new SharedRecord();
-            entity.owner = packageName;
-            entity.type = BigDataPAManager.PAType.QUERY.mValue;
-            entity.content = "queryPaInfo";
-            e_2.d(new PAEvent(entity));
+            PaInstallManager entity = new PaInstallManager();
+            entity.lock = packageName;
+            entity.captured = BigDataPAManager.PAType.QUERY.mValue;
+            entity.listeners = "queryPaInfo";
+            e_2.d(new PaEntityFactory(entity));
         }
         if (packageName == null) {
             e_2.f(TAG, "Get the package name of caller failed");
@@ -370,11 +367,11 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         // A null filter or one with both fields empty returns every PA before the per-caller
         // visibility filter.
         if (null == filter || (filter.appId.isEmpty() && filter.category.isEmpty())) {
-            entities = mPackageManager.queryAllPaInfo();
+            entities = mPackageManager.queryAllEntities();
         } else if (!filter.appId.isEmpty() && !filter.category.isEmpty()) {
-            BaseDao dao = (EntityDao) mPackageManager.storage.first;
-            KeyPairCondition condition = new KeyPairCondition(filter.category, 0, filter.appId);
-            entities = dao.database.query(condition, PAEntity.class);
+            BaseEntityDao dao = (BaseEntityDao) mPackageManager.storageHolder.paStore;
+            PaCategoryAppPredicate condition = new PaCategoryAppPredicate(filter.category, 0, filter.appId);
+            entities = dao.table.query(condition, PAEntity.class);
             // An empty result is turned into null, so the caller receives null rather than an
             // empty list.
             if (entities == null || entities.isEmpty()) {
@@ -382,11 +379,11 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
                 entities = null;
             }
         } else if (!filter.appId.isEmpty()) {
-            entities = mPackageManager.queryPaInfoByAppId(filter.appId);
+            entities = mPackageManager.queryEntitiesByAppId(filter.appId);
         } else {
-            BaseDao dao = (EntityDao) mPackageManager.storage.first;
-            KeyCondition condition = new KeyCondition(filter.category, 1);
-            entities = dao.database.query(condition, PAEntity.class);
+            BaseEntityDao dao = (BaseEntityDao) mPackageManager.storageHolder.paStore;
+            PaAppOrCategoryPredicate condition = new PaAppOrCategoryPredicate(filter.category, 1);
+            entities = dao.table.query(condition, PAEntity.class);
             if (entities == null || entities.isEmpty()) {
                 e_2.u("PAManager", "queryPaInfoByCategory,There is not sec app info");
                 entities = null;
@@ -416,26 +413,26 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         if (caller.name.equals(appId)) {
             return true;
         }
-        BaseDao permissionDao = (EntityDao) mPackageManager.permissionManager.storage.third;
-        KeyPairCondition condition = new KeyPairCondition(appId, 2, PAId);
-        Collection permissions = permissionDao.database.query(condition, PAPermissionEntity.class);
+        BaseEntityDao permissionDao = (BaseEntityDao) mPackageManager.permissionManager.storageHolder.paPermissionStore;
+        PaCategoryAppPredicate condition = new PaCategoryAppPredicate(appId, 2, PAId);
+        Collection permissions = permissionDao.table.query(condition, PAPermissionEntity.class);
         // A PA with no permission records is hidden from every caller except its owner.
         if (permissions == null) {
             e_2.e("PAPermission", appId + "/" + PAId + " has not any permission list.");
             return false;
         }
-        return permissions.stream().anyMatch(new PermissionMatcher(caller));
+        return permissions.stream().anyMatch(new PermissionFilter(caller));
     }
 
     @Override
     public boolean setPARules(ParcelFileDescriptor pfd) {
-        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         e_2.u(TAG,caller.name + "["+caller.finger+"]"+ " uid = " + caller.uid + " setPARules() enter");
-        SharedRecord entity = new SharedRecord();
-        entity.owner = caller.name;
-        entity.type = BigDataPAManager.PAType.PERMISSION.mValue;
-        entity.content = "set setPARules";
-        e_2.d(new PAEvent(entity));
+        PaInstallManager entity = new PaInstallManager();
+        entity.lock = caller.name;
+        entity.captured = BigDataPAManager.PAType.PERMISSION.mValue;
+        entity.listeners = "set setPARules";
+        e_2.d(new PaEntityFactory(entity));
         // The event is recorded before the null check, so rejected calls are counted too.
         if (null == pfd) {
             e_2.f(TAG,"setPARules error parameters");
@@ -450,7 +447,7 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
             PAManager packageManager = mPackageManager;
             // The rules apply to the calling package and uid only; the result is true only for
             // error code 0.
-            errorCode = packageManager.setPermissionConfig(caller.name, caller.uid, permissionConfig);
+            errorCode = packageManager.updatePermissions(caller.name, caller.uid, permissionConfig);
             if (0 != errorCode) {
                 e_2.e(TAG, "Set the permission[" + permissionConfig + "] failed, error code : " + errorCode);
             }
@@ -463,13 +460,13 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
 
     @Override
     public boolean installPA(ParcelFileDescriptor pfd, IInstallCallback callback) {
-        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         e_2.u(TAG,caller.name + " uid = "+caller.uid+" installPA() enter");
-        SharedRecord entity = new SharedRecord();
-        entity.owner = caller.name;
-        entity.type = BigDataPAManager.PAType.INSTALL.mValue;
-        entity.content = "installPA";
-        e_2.d(new PAEvent(entity));
+        PaInstallManager entity = new PaInstallManager();
+        entity.lock = caller.name;
+        entity.captured = BigDataPAManager.PAType.INSTALL.mValue;
+        entity.listeners = "installPA";
+        e_2.d(new PaEntityFactory(entity));
         if (null == pfd || null == callback) {
             e_2.f(TAG,"installPA error parameters");
             return false;
@@ -482,7 +479,7 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         // through the callback.
         ExecutorService service = Executors.newCachedThreadPool();
         FileDescriptor fileDescriptor = pfd.getFileDescriptor();
-        SharedRecord iap = new SharedRecord(this, caller,callback,1);
+        PaInstallManager iap = new PaInstallManager(this, caller,callback,1);
         // Each caller and uid pair gets its own directory, so a reinstalled app under a new uid
         // does not share files with the old one.
         File daemonDir = new File(context.getDataDir(), caller.name + "_" + caller.uid);
@@ -491,16 +488,16 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
             // Millisecond timestamps make the zip name unique per install unless two installs from
             // one caller land in the same millisecond.
             String fileName = sdf.format(Calendar.getInstance(Locale.CHINA).getTime()) + ".zip";
-            Quadruple _task = new Quadruple();
-            _task.first =daemonDir.getAbsolutePath();
-            _task.third = fileDescriptor;
-            _task.fourth = iap;
-            _task.second = fileName;
-            service.submit(new InstallTask(_task));
+            SandboxBinderCallback _task = new SandboxBinderCallback();
+            _task.paStore =daemonDir.getAbsolutePath();
+            _task.paPermissionStore = fileDescriptor;
+            _task.sandbox = iap;
+            _task.paDeprecatedStore = fileName;
+            service.submit(new FileCopyTask(_task));
         } else {
             // A directory that cannot be created reports 65537 through the callback while the call
             // still returns true.
-            iap.onResult(65537, null);
+            iap.onInstallFailed(65537, null);
         }
         return true;
     }
@@ -509,12 +506,12 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
     @Override
     public boolean uninstallPA(String PAId) {
         e_2.u(TAG,"uninstallPA() enter.");
-        String packageName = PackageUtils.getCallerPackageName(mContext);
-        SharedRecord entity = new SharedRecord();
-        entity.owner = packageName;
-        entity.type = BigDataPAManager.PAType.UNINSTALL.mValue;
-        entity.content = "uninstallPA";
-        e_2.d(new PAEvent(entity));
+        String packageName = PackageSignatureUtils.getCallingPackageName(mContext);
+        PaInstallManager entity = new PaInstallManager();
+        entity.lock = packageName;
+        entity.captured = BigDataPAManager.PAType.UNINSTALL.mValue;
+        entity.listeners = "uninstallPA";
+        e_2.d(new PaEntityFactory(entity));
         if (packageName == null) {
             e_2.f(TAG, GET_PKG_ERR_MSG);
             return false;
@@ -530,40 +527,40 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         if (null == listener) {
             return;
         }
-        CallerInfo caller = PackageUtils.getCallerInfo(mContext);
+        CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         e_2.u(TAG,caller.name + " uid: " + caller.uid + " setEventListener() enter." +
                 " listener@" + listener + " asBinder@" + listener.asBinder());
-        AssociateManager.getInstance(mContext, this).update(caller.name);
+        SampleModule.getInstance(mContext, this).initModule(caller.name);
         LiveManager liveManager = mLiveManager;
         synchronized (liveManager) {
             // Each registration pushes back the idle exit of the process.
-            liveManager.scheduleExit(liveManager.exitDelaySeconds, TimeUnit.SECONDS);
+            liveManager.scheduleExit(liveManager.liveTimeLimit, TimeUnit.SECONDS);
         }
-        e_2.u(TAG, "countListener = " + SharedRecord.getInstance(mContext).count());
-        SharedRecord registry = SharedRecord.getInstance(mContext);
+        e_2.u(TAG, "countListener = " + PaInstallManager.getInstance(mContext).countListeners());
+        PaInstallManager registry = PaInstallManager.getInstance(mContext);
         String name = caller.name;
         boolean added;
         // The registry lock is reentrant, so the nested blocks on the same monitor only add
         // re-entry; the check and add stay atomic under the outer lock.
-        synchronized (registry.owner) {
+        synchronized (registry.lock) {
             boolean registered = false;
-            synchronized (registry.owner) {
-                Collection listeners = (List) ((Map) registry.content).get(name);
+            synchronized (registry.lock) {
+                Collection listeners = (List) ((Map) registry.listeners).get(name);
                 if (listeners != null) {
-                    registered = listeners.stream().anyMatch(new ListenerMatcher(0, listener));
+                    registered = listeners.stream().anyMatch(new BinderOrCertFilter(0, listener));
                 }
             }
             if (registered) {
                 added = false;
             } else {
-                synchronized (registry.owner) {
-                    ((List) ((Map) registry.content).computeIfAbsent(name, new SandboxFunction(2))).add(listener);
+                synchronized (registry.lock) {
+                    ((List) ((Map) registry.listeners).computeIfAbsent(name, new SandboxFunction(2))).add(listener);
                 }
                 added = true;
             }
         }
         // The VM start is requested even when the listener was already registered.
-        mVmManager.tryStart(caller.name);
+        mVmManager.startVm(caller.name);
         // A repeat registration skips cleanup, death linking and the VM-started notice, so those
         // run once per listener.
         if (!added) {
@@ -571,7 +568,7 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
         }
         PAManager packageManager = mPackageManager;
         Context context = mContext;
-        List<PAEntity> entities = packageManager.queryAllPaInfo();
+        List<PAEntity> entities = packageManager.queryAllEntities();
         if (entities != null) {
             // Remove the PAs whose owning app is gone or has been reinstalled under another uid
             for (PAEntity entity : entities) {
@@ -618,35 +615,35 @@ public class Sandbox extends ISandbox.Stub implements VmStateListener {
 
     private void handleListenerCallerDeath(CallerInfo caller, IEventListener listener) {
         e_2.u(TAG, "caller (" + caller.name + ") died, listener@" + listener + " asBinder@" + listener.asBinder());
-        SharedRecord registry = SharedRecord.getInstance(mContext);
+        PaInstallManager registry = PaInstallManager.getInstance(mContext);
         String name = caller.name;
-        synchronized (registry.owner) {
-            ((List) ((Map) registry.content).computeIfAbsent(name, new SandboxFunction(1))).remove(listener);
+        synchronized (registry.lock) {
+            ((List) ((Map) registry.listeners).computeIfAbsent(name, new SandboxFunction(1))).remove(listener);
         }
-        int countListener = SharedRecord.getInstance(mContext).count();
+        int countListener = PaInstallManager.getInstance(mContext).countListeners();
         e_2.u(TAG, "countListener = " + countListener);
         // With no listeners left the whole process exits immediately, after logging its lifetime
         // in seconds.
         if (countListener == 0) {
             LiveManager liveManager = mLiveManager;
             e_2.e("LiveManager", "exit by self immediately");
-            long liveTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - liveManager.startTimeSeconds;
-            LiveTimeEvent event = new LiveTimeEvent();
-            event.isStart = false;
-            event.name = "liveTime_Exit";
-            event.duration = liveTime;
+            long liveTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - liveManager.firstTimeSeconds;
+            VmStatusEntityBuilder event = new VmStatusEntityBuilder();
+            event.enabled = false;
+            event.message = "liveTime_Exit";
+            event.timeout = liveTime;
             e_2.d(event.build());
             System.exit(0);
         }
     }
 
     @Override
-    public void onVmStarted(VmInfo event) {
+    public void onVmStarted(com.google.gson.a_2 event) {
         e_2.u(TAG,"onVmStarted :" + event);
         // The flag is set before notifying the package manager, so connectPA can proceed as soon
         // as the start is handled.
         mVmReady.set(true);
-        AssociateManager.getInstance(mContext, this).update(null);
+        SampleModule.getInstance(mContext, this).initModule(null);
         mPackageManager.onVmStarted(event);
     }
 

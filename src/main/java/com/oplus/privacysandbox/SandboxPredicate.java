@@ -38,7 +38,7 @@ public final class SandboxPredicate implements Predicate {
     public final boolean test(Object obj) {
         switch ( this.kind ) {
             case 0:
-                return Sandbox.isPaVisibleTo((Sandbox) this.paEntity, this.apkName, this.flags, (CallerInfo) this.paPermission, (PAEntity) obj);
+                return Sandbox.isPaVisible((Sandbox) this.paEntity, this.apkName, this.flags, (CallerInfo) this.paPermission, (PAEntity) obj);
             default:
             {
                 String secAppName = (String) this.paEntity;

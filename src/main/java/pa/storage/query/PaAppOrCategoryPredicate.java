@@ -1,7 +1,7 @@
 package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PAEntity;
-import store.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Kind 0 matches on app id and any other kind on category, both against the same value.

@@ -2,7 +2,7 @@ package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
-import store.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Matches on PA id, app id and uid together; kind 0 reads PAEntity, any other kind reads

@@ -2,7 +2,7 @@ package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
-import store.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Despite the field names, kind 0 compares paId with the category, kind 1 with the PA id, and

@@ -1,8 +1,8 @@
 package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PAEntity;
-import store.BaseEntityDao;
-import store.StorageDatabase;
+import csv.BaseEntityDao;
+import csv.StorageDatabase;
 
 import java.util.Comparator;
 import java.util.List;
@@ -18,7 +18,7 @@ public final class PaEntityDao extends BaseEntityDao {
      */
     public final PAEntity findByPaIdAppUid(String appId, int uid, String paId) {
         PaAppUidPredicate predicate = new PaAppUidPredicate(paId, uid, 0, appId);
-        List results = database.query(predicate, PAEntity.class);
+        List results = table.query(predicate, PAEntity.class);
         if (results.isEmpty()) {
             return null;
         } else {
@@ -30,7 +30,7 @@ public final class PaEntityDao extends BaseEntityDao {
     public final PAEntity findLatestByPaId(String appId, String paId) {
         // Kind 1 matches PA id and app id, not category.
         PaCategoryAppPredicate predicate = new PaCategoryAppPredicate(paId, 1, appId);
-        List results = database.query(predicate, PAEntity.class);
+        List results = table.query(predicate, PAEntity.class);
         if (results.isEmpty()) {
             return null;
         } else {
@@ -46,6 +46,6 @@ public final class PaEntityDao extends BaseEntityDao {
      */
     public final void updateEntity(PAEntity entity) {
         PaEntityPredicate predicate = new PaEntityPredicate(0, entity);
-        database.update(entity, predicate, PAEntity.class);
+        table.update(entity, predicate, PAEntity.class);
     }
 }

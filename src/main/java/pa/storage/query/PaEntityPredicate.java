@@ -2,7 +2,7 @@ package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
-import store.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Selects a comparison by kind: kinds 0 and 1 compare PAEntity by app id and PA id, any other kind

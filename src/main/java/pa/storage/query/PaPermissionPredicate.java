@@ -1,7 +1,7 @@
 package pa.storage.query;
 
 import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
-import store.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Kind 0 matches apk name and sec app name; any other kind also requires the ability name to

@@ -16,15 +16,15 @@ import com.oplus.privacysandbox.zip.SignatureAlgorithm;
 import manifest.ApplicationInfo;
 import manifest.ManifestParser;
 
-import storage.StorageDatabase;
-import storage.StorageResult;
+import csv.StorageConfig;
+import csv.StorageDatabase;
 
 import layout.OldZipLayout;
 import layout.ZipLayout;
 
 import text.NonAsciiPredicate;
 
-import util.StringUtils;
+import sandbox.SandboxStorage;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -91,10 +91,10 @@ public final class PaZipParser implements ObjectConstructor {
     /**
      * Stores the entry array so findEntry can search it by name.
      */
-    public PaZipParser(StorageResult result) {
+    public PaZipParser(StorageConfig result) {
         this.format = 3;
-        this.parsedData = result.payload;
-        this.source = (StorageDatabase[]) result.entries;
+        this.parsedData = result.path;
+        this.source = (StorageDatabase[]) result.tables;
     }
 
     /**
@@ -438,11 +438,11 @@ public final class PaZipParser implements ObjectConstructor {
      * searching. The first entry with a matching name wins if names repeat.
      */
     public final StorageDatabase findEntry(String str) {
-        if (StringUtils.isEmpty(str)) {
+        if (SandboxStorage.isNullOrEmpty(str)) {
             return null;
         }
         for (StorageDatabase storageDatabase : (StorageDatabase[]) this.source) {
-            if (storageDatabase.name.equals(str)) {
+            if (storageDatabase.tableName.equals(str)) {
                 return storageDatabase;
             }
         }
@@ -459,7 +459,7 @@ public final class PaZipParser implements ObjectConstructor {
         try {
             ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onError(e_2.q(errorCode), errMsg);
         } catch (Exception e) {
-            e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
+            e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
         }
     }
 
@@ -468,7 +468,7 @@ public final class PaZipParser implements ObjectConstructor {
         try {
             ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onSuccess(paInfo);
         } catch (Exception e) {
-            e_2.f("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).context).name + ".");
+            e_2.f("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
         }
     }
 

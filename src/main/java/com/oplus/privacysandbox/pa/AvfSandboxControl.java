@@ -15,16 +15,16 @@ import com.oplus.privacysandbox.ISecAppManager;
 import com.oplus.privacysandbox.ISecAppManagerCallback;
 import com.oplus.privacysandbox.RemoteBinder;
 import com.oplus.privacysandbox.SandboxBinderCallback;
-import com.oplus.privacysandbox.SandboxRunnable;
+import com.oplus.privacysandbox.CallbackTask;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 import common.ConnectionListener;
 import common.Installer;
 import handler.HandlerProvider;
 import check.PaCheckFlags;
-import install.InstallSession;
-import request.InstallRequest;
-import util.BinderUtils;
-import util.SignatureUtils;
+import app.privacy.install.InstallKey;
+import app.privacy.internal.PaInstallManager;
+import app.sandbox.CallableRunner;
+import app.sandbox.PackageSignatureUtils;
 import com.google.gson.a_2;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                 callerFinger, calleeFinger);
         // The check runs outside the incoming binder call; a null or failed result counts as
         // denied.
-        Boolean result = (Boolean) BinderUtils.callWithoutBinderContext(task);
+        Boolean result = (Boolean) CallableRunner.runAndGet(task);
         return Boolean.TRUE.equals(result);
     }
 
@@ -260,20 +260,20 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                 @Override
                 public void onSuccess() {
                     e_2.e(TAG, "install file success");
-                    InstallRequest request = (InstallRequest) installer;
+                    PaInstallManager request = (PaInstallManager) installer;
                     Handler handler = HandlerProvider.getHandler();
-                    InstallSession session = (InstallSession) request.session;
-                    PAEntity entity = (PAEntity) request.entity;
+                    InstallKey session = (InstallKey) request.captured;
+                    PAEntity entity = (PAEntity) request.listeners;
                     // Success is handed to the main thread together with the request's session and
                     // entity.
-                    handler.post(new SandboxRunnable(request, session, entity, 2));
+                    handler.post(new CallbackTask(request, session, entity, 2));
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     e_2.e(TAG, "install file error, code: " + errorCode
                             + " msg: " + errorMessage);
-                    ((InstallRequest) installer).onInstallFailed(errorCode, errorMessage);
+                    installer.onInstallFailed(errorCode, errorMessage);
                 }
             });
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
         final int ret = installFileInner(ff, installer);
         // A non-zero result from the replayed install is reported to the installer as 65539.
         if (ret != 0) {
-            ((InstallRequest) installer).onInstallFailed(65539, "installFile");
+            installer.onInstallFailed(65539, "installFile");
         }
     }
 
@@ -337,7 +337,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
         if (mCallback != null) {
             PAManager paManager = (PAManager) mCallback;
             e_2.u("PAManager", "checkAbilityPermission() " + packageName);
-            String signature = SignatureUtils.getSignature(paManager.context, packageName);
+            String signature = PackageSignatureUtils.getPackageFingerprint(paManager.context, packageName);
             e_2.u("PAManager", "signature: " + signature);
             // Permission is denied when the package name or its signature is missing.
             if (packageName != null && signature != null) {
@@ -345,7 +345,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                 callerInfo.name = packageName;
                 callerInfo.finger = signature;
                 e_2.u("PAManager", "checkPermissionFromMicrodroid() " + callerInfo.name);
-                correct = paManager.permissionChecker.checkPermission(callerInfo, permission,
+                correct = paManager.permissionManager.checkAccess(callerInfo, permission,
                         callerFinger, calleeFinger, 2);
             }
         }

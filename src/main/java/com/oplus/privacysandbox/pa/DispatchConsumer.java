@@ -6,7 +6,7 @@ import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
 import java.util.function.Consumer;
 
 import common.ConnectionListener;
-import dao.BaseEntityDao;
+import csv.BaseEntityDao;
 import pa.storage.query.PaEntityDao;
 import pa.storage.query.PaPermissionPredicate;
 
@@ -38,7 +38,7 @@ public final class DispatchConsumer implements Consumer {
             // needless updates.
             if (paEntity.mAvfInstalled) {
                paEntity.mAvfInstalled = false;
-               ((PaEntityDao)paManager.repository.entityDao).updateEntity(paEntity);
+               ((PaEntityDao)paManager.storageHolder.paStore).updateEntity(paEntity);
                return;
             }
             return;
@@ -46,7 +46,7 @@ public final class DispatchConsumer implements Consumer {
          default:
             BaseEntityDao entityDao = (PaEntityDao)target;
             PAPermissionEntity permissionEntity = (PAPermissionEntity)obj;
-            entityDao.store.delete(new PaPermissionPredicate(permissionEntity, 0), PAPermissionEntity.class);
+            entityDao.table.delete(new PaPermissionPredicate(permissionEntity, 0), PAPermissionEntity.class);
       }
    }
 }

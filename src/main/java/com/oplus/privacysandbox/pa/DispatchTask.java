@@ -38,7 +38,7 @@ public final class DispatchTask implements Runnable {
             AvfSandboxControl.runBindSecAppRemoteIBinder((AvfSandboxControl)target, callerInfo, calleeInfo, (String)payload, bindCallback);
             return;
          default:
-            ((PAManager)target).sandboxControl.bindSecAppRemoteIBinder(callerInfo, calleeInfo, ((PAEntity)payload).mZipFile, bindCallback);
+            ((PAManager)target).avfControl.bindSecAppRemoteIBinder(callerInfo, calleeInfo, ((PAEntity)payload).mZipFile, bindCallback);
       }
    }
 }

@@ -11,8 +11,8 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pa.storage.query.PaEntityDao;
-import store.EntitiesChangedListener;
-import store.WaitingList;
+import csv.EntitiesChangedListener;
+import csv.WaitingList;
 
 /**
  * Runs when the wait for a PA file install expires. It first unregisters the listener, then
@@ -31,7 +31,7 @@ public final class InstallTimeoutTask implements Runnable {
 
     public final PAManager manager;
 
-    public InstallTimeoutTask(PAManager manager, PaInstallListener listener, AtomicBoolean installDone, String appId, String paId, SandboxBinderCallback callback) {
+    public InstallTimeoutTask(PAManager manager, EntitiesChangedListener listener, AtomicBoolean installDone, String appId, String paId, SandboxBinderCallback callback) {
         this.manager = manager;
         this.listener = listener;
         this.installDone = installDone;
@@ -48,10 +48,10 @@ public final class InstallTimeoutTask implements Runnable {
         String appId = this.appId;
         String paId = this.paId;
         BindCallback callback = this.callback;
-        WaitingList waitingList = ((PaEntityDao) manager.storageHolder.paStore).waitingList;
+        WaitingList waitingList = ((PaEntityDao) manager.storageHolder.paStore).handler;
         // 移除该监听器在等待列表中的所有登记
         synchronized (waitingList) {
-            Iterator iterator = waitingList.entries.iterator();
+            Iterator iterator = waitingList.listeners.iterator();
             while (iterator.hasNext()) {
                 if (((EntitiesChangedListener) ((Pair) iterator.next()).first).equals(listener)) {
                     iterator.remove();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import handler.HandlerProvider;
-import dao.EntitiesChangedListener;
+import csv.EntitiesChangedListener;
 
 /**
  * Waits for an entity list change, then starts one bind; the shared flag keeps it to a single
@@ -33,7 +33,7 @@ public final class ListResultCallback implements EntitiesChangedListener {
    }
 
    @Override
-   public final void onChanged(ArrayList list) {
+   public final void onResult(ArrayList list) {
       CallerInfo callerInfo = this.callerInfo;
       CalleeInfo calleeInfo = this.calleeInfo;
       PAEntity entity = this.entity;

@@ -4,7 +4,7 @@ import com.oplus.privacysandbox.storage.entity.PAEntity;
 
 import java.util.Objects;
 
-import dao.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Matches stored entities with the same app id, PA id and uid that are still marked installed.

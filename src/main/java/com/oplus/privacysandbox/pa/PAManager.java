@@ -7,8 +7,8 @@ import android.system.virtualmachine.VirtualMachineException;
 import android.util.Pair;
 
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
-import com.oplus.privacysandbox.CertMapper;
+import com.google.gson.internal.PaZipParser;
+import com.oplus.privacysandbox.SandboxFunction;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
@@ -17,13 +17,13 @@ import com.oplus.privacysandbox.vsock.ApplicationType;
 import com.oplus.privacysandbox.zip.PermissionAbility;
 import com.oplus.privacysandbox.zip.PermissionConfig;
 
-import dao.PaAppIdPredicate;
-import dao.PaAppPaIdPredicate;
+import pa.storage.query.PaAppOrCategoryPredicate;
+import pa.storage.query.PaCategoryAppPredicate;
 import pa.storage.query.PaEntityDao;
 import pa.storage.query.PaEntityPredicate;
-import filter.CertFilter;
-import permission.PermissionEntityList;
-import remote.PermissionEntityConsumer;
+import app.privacy.internal.BinderOrCertFilter;
+import session.tracker.TrackerSessionStore;
+import remote.ListenerAction;
 import transport.PacketWriter;
 import transport.Transport;
 import app.vm.VmEventListener;
@@ -69,10 +69,10 @@ public final class PAManager implements AbilityCallback, VmEventListener {
             PermissionManager permissionManager = this.permissionManager;
             e_2.u("PAPermission", "Clear the permissions of " + appId + "/" + paId);
             PaEntityDao permissionStore = (PaEntityDao) permissionManager.storageHolder.paPermissionStore;
-            permissionStore.table.query(new PaAppPaIdPredicate(appId, 2, paId), PAPermissionEntity.class)
-                    .forEach(new EntityRemover(2, permissionStore));
+            permissionStore.table.query(new PaCategoryAppPredicate(appId, 2, paId), PAPermissionEntity.class)
+                    .forEach(new DispatchConsumer(2, permissionStore));
         }
-        return g_2.b(info.mZipFile);
+        return PaZipParser.deleteFile(info.mZipFile);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      * 根据传入主App的包名查询出PA信息列表
      */
     public final List<PAEntity> queryEntitiesByAppId(String appId) {
-        List<PAEntity> appInfos = ((PaEntityDao) this.storageHolder.paStore).table.query(new PaAppIdPredicate(appId, 0), PAEntity.class);
+        List<PAEntity> appInfos = ((PaEntityDao) this.storageHolder.paStore).table.query(new PaAppOrCategoryPredicate(appId, 0), PAEntity.class);
         if (Objects.isNull(appInfos) || appInfos.isEmpty()) {
             e_2.u("PAManager", "queryPaInfoByAppId,There is not sec app info");
             return null;
@@ -143,9 +143,9 @@ public final class PAManager implements AbilityCallback, VmEventListener {
         QueryParams target = new QueryParams(storage, appId, uid);
         QueryParams update = new QueryParams(storage, appId, uid);
         PermissionManager permissionManager = this.permissionManager;
-        PermissionEntityList permissionList = new PermissionEntityList();
-        permissionList.entities = new ArrayList<>();
-        permissionList.version = config.version;
+        TrackerSessionStore permissionList = new TrackerSessionStore();
+        permissionList.permissions = new ArrayList<>();
+        permissionList.lastExitTime = config.version;
         for (PermissionAbility ability : config.abilities) {
             // flags 形如 "android|microdroid"：android 对应 1，microdroid 对应 2
             int flags = 0;
@@ -161,27 +161,27 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                 // Duplicate certs are removed before mapping. CertFilter is applied before adding,
                 // which presumably avoids repeats already held by the entity.
                 Collection certs = (List) ability.certs.stream().distinct()
-                        .map(new CertMapper(3)).collect(Collectors.toList());
-                PAPermissionEntity entity = permissionList.entityFor(appId, config.paId, ability.name, 1);
-                entity.mCerts.addAll((Collection) certs.stream().filter(new CertFilter(1, entity))
+                        .map(new SandboxFunction(3)).collect(Collectors.toList());
+                PAPermissionEntity entity = permissionList.findOrCreatePermission(appId, config.paId, ability.name, 1);
+                entity.mCerts.addAll((Collection) certs.stream().filter(new BinderOrCertFilter(1, entity))
                         .collect(Collectors.toList()));
             }
             if ((flags & 2) != 0) {
                 Collection certs = (List) ability.certs.stream().distinct()
-                        .map(new CertMapper(4)).collect(Collectors.toList());
-                PAPermissionEntity entity = permissionList.entityFor(appId, config.paId, ability.name, 2);
-                entity.mCerts.addAll((Collection) certs.stream().filter(new CertFilter(1, entity))
+                        .map(new SandboxFunction(4)).collect(Collectors.toList());
+                PAPermissionEntity entity = permissionList.findOrCreatePermission(appId, config.paId, ability.name, 2);
+                entity.mCerts.addAll((Collection) certs.stream().filter(new BinderOrCertFilter(1, entity))
                         .collect(Collectors.toList()));
             }
         }
-        Iterable permissions = (List) permissionList.entities;
+        Iterable permissions = (List) permissionList.permissions;
         PaEntityDao permissionStore = (PaEntityDao) permissionManager.storageHolder.paPermissionStore;
         ArrayList obsolete = new ArrayList<>();
         HashMap versions = new HashMap<>();
         // The saver collects the highest stored version per PA id and the entities that were not
         // newer. The updater then raises each PA's permission version.
         permissions.forEach(new PermissionSaver(permissionManager, target, permissionStore, versions, obsolete));
-        obsolete.forEach(new PermissionEntityConsumer(1));
+        obsolete.forEach(new ListenerAction(1));
         versions.forEach(new PermissionCodeUpdater(update));
         return 0;
     }
@@ -197,7 +197,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
         synchronized (this) {
         }
         Transport transport = Transport.getInstance();
-        AtomicInteger state = transport.state;
+        AtomicInteger state = transport.connectionState;
         boolean connected = false;
         // State 1 means the transport is already connected, so the vsock setup is skipped.
         if (state.get() != 1) {
@@ -221,7 +221,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                     // disconnects. This ensures a partial set of streams is never marked
                     // connected.
                     if (descriptor == null || state.get() != 0) {
-                        transport.disconnect();
+                        transport.reset();
                         e_2.e("TRANPORT", "Error establish connectToMicrodroid " + type + " port: " + port);
                         established = false;
                         break;
@@ -231,13 +231,13 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                     ParcelFileDescriptor.AutoCloseInputStream input = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
                     ParcelFileDescriptor.AutoCloseOutputStream output = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                     transport.streams.put(type, new Pair<>(input, output));
-                    transport.writers.put(type, new PacketWriter(0, output));
+                    transport.responses.put(type, new PacketWriter(0, output));
                     port++;
                 }
                 if (established) {
                     state.set(1);
                     e_2.e("TRANPORT", "connectToMicrodroid OK");
-                    transport.onConnected();
+                    transport.notifyListeners();
                     connected = true;
                 }
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
         synchronized (this) {
         }
         this.avfControl.reset();
-        Transport.getInstance().disconnect();
+        Transport.getInstance().reset();
     }
 
 }

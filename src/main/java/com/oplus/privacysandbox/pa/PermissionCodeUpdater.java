@@ -23,16 +23,16 @@ implements BiConsumer<String, Long> {
     @Override
     public final void accept(String id, Long code) {
         QueryParams instance = this.target;
-        PaEntityDao storage = instance.store;
+        PaEntityDao storage = instance.entityDao;
         PAEntity entity =
-                storage.findByPaIdAppUid(instance.name, instance.code, id);
+                storage.findByPaIdAppUid(instance.key, instance.mode, id);
         if (Objects.isNull(entity)) {
             return;
         }
         if (code > (long)entity.mPermissionVersion) {
             e_2.n("PAManager",
-                    instance.name + "/" +
-                            id + "_" + instance.code +
+                    instance.key + "/" +
+                            id + "_" + instance.mode +
                             " permission code " + entity.mPermissionVersion + "->" + code);
             // intValue truncates codes above the int range.
             entity.mPermissionVersion = code.intValue();

@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Objects;
 
 import pa.storage.query.PaEntityDao;
-import pa.storage.query.PermissionQuery;
+import com.oplus.privacysandbox.SandboxPredicate;
+import csv.EntityFilter;
 
 public final class PermissionManager {
 
@@ -25,7 +26,7 @@ public final class PermissionManager {
      */
     public final boolean checkAccess(CallerInfo callerInfo, String caller, String name, String type, int flags) {
         PaEntityDao storage = ((PaEntityDao) this.storageHolder.paPermissionStore);
-        PermissionQuery query = new PermissionQuery(caller, name, type, flags);
+        EntityFilter query = new SandboxPredicate(caller, name, type, flags)::test;
         List list = storage.table.query(query, PAPermissionEntity.class);
         PAPermissionEntity entity;
         if (list.isEmpty()) {

@@ -12,8 +12,8 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import pa.storage.query.PaEntityDao;
-import pa.storage.query.PaPermissionPredicate;
-import pa.storage.query.PermissionQuery;
+import com.oplus.privacysandbox.SandboxPredicate;
+import csv.EntityFilter;
 
 /**
  * Saves a permission entity only when its PA exists for the target app and uid. New or newer
@@ -40,12 +40,12 @@ implements Consumer<PAPermissionEntity> {
     public final void accept(PAPermissionEntity entity) {
         String secAppName = entity.mSecAppName;
         QueryParams queryParams = this.target;
-        if (Objects.nonNull(queryParams.store.findByPaIdAppUid(queryParams.name, queryParams.code, secAppName))) {
+        if (Objects.nonNull(queryParams.entityDao.findByPaIdAppUid(queryParams.key, queryParams.mode, secAppName))) {
             String mApkName = entity.mApkName;
             String mAbilityName = entity.mAbilityName;
             int mFlags = entity.mFlags;
             PaEntityDao paEntityDao = this.storage;
-            PermissionQuery permissionQuery = new PermissionQuery(mApkName, secAppName, mAbilityName, mFlags);
+            EntityFilter permissionQuery = new SandboxPredicate(mApkName, secAppName, mAbilityName, mFlags)::test;
             TableApi table = paEntityDao.table;
             List list = table.query(permissionQuery, PAPermissionEntity.class);
             PAPermissionEntity existing;
@@ -61,8 +61,7 @@ implements Consumer<PAPermissionEntity> {
                 this.versions.put(entity.mSecAppName, entity.mVersion);
             } else if (entity.mVersion > existing.mVersion) {
                 e_2.u("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " update.");
-                PaPermissionPredicate paPermissionPredicate = new PaPermissionPredicate(entity, 1);
-                table.update(entity, paPermissionPredicate, PAPermissionEntity.class);
+                table.update(entity, permissionQuery, PAPermissionEntity.class);
                 this.versions.put(entity.mSecAppName, entity.mVersion);
             } else {
                 this.obsolete.add(entity);

@@ -8,9 +8,9 @@ import com.oplus.privacysandbox.IConnectCallback;
 import com.oplus.privacysandbox.IGetRemoteBinderCallback;
 import com.oplus.privacysandbox.RemoteBinder;
 import com.oplus.privacysandbox.SandboxBinderCallback;
-import com.oplus.privacysandbox.SandboxRunnable;
+import com.oplus.privacysandbox.CallbackTask;
 import handler.HandlerProvider;
-import util.BinderUtils;
+import app.sandbox.CallableRunner;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -42,9 +42,9 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
         SandboxBinderCallback binderCallback = (SandboxBinderCallback) callback;
         e_2.u("Sandbox", "onDeath remoteBinder:");
         Handler handler = HandlerProvider.getHandler();
-        IConnectCallback connectCallback = (IConnectCallback) binderCallback.connectCallback;
-        CalleeInfo info = (CalleeInfo) binderCallback.calleeInfo;
-        handler.post(new SandboxRunnable(binderCallback, connectCallback, info));
+        IConnectCallback connectCallback = (IConnectCallback) binderCallback.paStore;
+        CalleeInfo info = (CalleeInfo) binderCallback.paDeprecatedStore;
+        handler.post(new CallbackTask(binderCallback, connectCallback, info));
         return null;
     }
 
@@ -88,13 +88,13 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
         e_2.f("AvfSandboxControl", "onDeath remoteBinder:");
         // Death notification is posted to the main thread with the connect callback and callee
         // info.
-        BinderUtils.callWithoutBinderContext(() -> notifyDeath(callback));
+        CallableRunner.runAndGet(() -> notifyDeath(callback));
     }
 
     @Override
     public void onError(int errCode, String message) {
         e_2.f("AvfSandboxControl", "onError code:" + errCode + " msg:" + message);
-        BinderUtils.callWithoutBinderContext(() -> notifyError(callback, errCode, message));
+        CallableRunner.runAndGet(() -> notifyError(callback, errCode, message));
     }
 
     @Override
@@ -103,6 +103,6 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
                 () -> onSuccessInternal(remoteBinder, callback,
                         calleeInfo, zipFile);
         // The result is unboxed by the caller; a null result from the helper would fail here.
-        return (Integer) BinderUtils.callWithoutBinderContext(task);
+        return (Integer) CallableRunner.runAndGet(task);
     }
 }

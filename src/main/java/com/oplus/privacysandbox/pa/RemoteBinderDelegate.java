@@ -5,7 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.google.gson.internal.e_2;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.RemoteBinder;
 
 import dalvik.system.DexClassLoader;
@@ -41,7 +41,7 @@ public final class RemoteBinderDelegate extends Binder {
         zipfile.setReadOnly();
         ClassLoader parentClassLoader = context.getClassLoader();
         DexClassLoader loader = new DexClassLoader(zipFile, outputDir.getAbsolutePath(), null, parentClassLoader);
-        g_2 zipParser = new g_2(context, zipFile);
+        PaZipParser zipParser = new PaZipParser(context, zipFile);
         IBinder betraySessionContextBinderRef = delegate.binderRef;
         RemoteInvocationHandler h = new RemoteInvocationHandler(betraySessionContextBinderRef, remoteBinderInterface, loader, paInfo, secAppName, zipParser);
         this.invocationHandler = h;

@@ -353,8 +353,6 @@ public final class SampleModule {
                 e_2.e("SampleMod", "should not enter initModule");
                 return;
             }
-        }
-        synchronized (moduleState) {
             moduleState.state = 2;
         }
 

@@ -2,7 +2,7 @@ package com.oplus.privacysandbox.storage.csv;
 
 import java.util.List;
 
-import filter.EntityFilter;
+import csv.EntityFilter;
 
 /**
  * Update, query and delete operations on a table of entities of a given type.

@@ -1,0 +1,5 @@
+package agent;
+
+public final class ServiceStarter {
+    public static final String TAG = "ServiceStarter";
+}

@@ -1,0 +1,5 @@
+package lifecycle;
+
+public final class LifecycleTrackerHolder {
+    public static final ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();
+}

@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * Output of a Logger.
+ */
+public final class LogPrinter {
+}
