@@ -1,6 +1,6 @@
 /*
- * Starts the app in its host for a try: Robolectric creates the application and the
- * PrivacySandboxProvider that the manifest declares (running its onCreate), then this asks the
+ * Starts the app in its host for a try, with the stand-in ROM-update provider registered:
+ * Robolectric creates the application and the PrivacySandboxProvider that the manifest declares (running its onCreate), then this asks the
  * provider for "getSdk" as the system would (root) and uses the ISandbox binder that comes back.
  * Run it with: mvn -B -q test -Dtest=StartSandbox
  */
@@ -15,6 +15,7 @@ import com.oplus.privacysandbox.PAInfoFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowBinder;
 public class StartSandbox {
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ShadowBinder.setCallingUid(Process.ROOT_UID);
         Bundle result = resolver.call("com.oplus.privacysandbox", "getSdk", null, null);
