@@ -1,7 +1,8 @@
 /*
  * Starts the app in its host for a try, with the stand-in ROM-update provider registered:
- * Robolectric creates the application and the PrivacySandboxProvider that the manifest declares (running its onCreate), then this asks the
- * provider for "getSdk" as the system would (root) and uses the ISandbox binder that comes back.
+ * Robolectric creates the application and the PrivacySandboxProvider that the manifest declares
+ * (running its onCreate), then this asks the provider for "getSdk" as the system would (root) and
+ * uses the ISandbox binder that comes back.
  * Run it with: mvn -B -q test -Dtest=StartSandbox
  */
 package host;

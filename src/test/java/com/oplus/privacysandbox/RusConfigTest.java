@@ -154,7 +154,9 @@ public class RusConfigTest {
         put(cfg(7, 60, 35f, 0, ""));
         getSdk(Process.ROOT_UID);
         assertFalse(granted());
-        put(cfg(9, 90, 30f, 1, ""));
+        String config = cfg(9, 90, 30f, 1, "");
+        put(config);
+        vmPrefs().edit().putLong("cold_start_count", 8).commit();
         broadcast("another_config");
         assertEquals(60, liveTime());
         assertEquals(7, vmPrefs().getLong("start_count_limit", 0));
@@ -167,6 +169,9 @@ public class RusConfigTest {
         assertEquals(30f, VmManager.instance.minBatteryPercent, 0);
         assertEquals(9, vmPrefs().getLong("start_count_limit", 0));
         assertEquals(3, vmPrefs().getLong("start_count_limit_period", 0));
+        // A count past the old limit is clamped to it when the limit is raised.
+        assertEquals(7, vmPrefs().getLong("cold_start_count", 0));
+        assertEquals(config, new String(Files.readAllBytes(new File(app.getCacheDir(), "rus_config").toPath())));
         assertEquals(1, ((List) AssociateUtils.instance.abilityMap.get(PKG)).size());
         assertTrue(AssociateUtils.instance.sampleAppNames.contains(PKG));
     }
