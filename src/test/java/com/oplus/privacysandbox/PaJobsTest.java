@@ -373,13 +373,18 @@ public class PaJobsTest {
         assumeNotNull(app.getSystemService(VirtualMachineManager.class));
         install(UID_A, pa("pa.one", "pay", 1));
         install(UID_B, pa("pb.one", "pay", 1));
+        // B is gone: its PA goes, A's stays; then A is reinstalled under another uid
         shadowOf(app.getPackageManager()).deletePackage(B);
+        sdk(UID_A).setEventListener(new EventListener());
+        assertEquals(List.of(A + "/pa.one"), query(UID_A, "", ""));
         installApp(A, 10111, "alpha-signer");
-        sdk(10111).setEventListener(new IEventListener.Stub() {
-            @Override
-            public void onEvent(int event, String message) {
-            }
-        });
+        sdk(10111).setEventListener(new EventListener());
         assertTrue(rows(SandboxStorage.getDatabase(app).paStore, PAEntity.class).isEmpty());
+    }
+
+    static class EventListener extends IEventListener.Stub {
+        @Override
+        public void onEvent(int event, String message) {
+        }
     }
 }
