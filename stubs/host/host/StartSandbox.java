@@ -2,11 +2,17 @@
  * Starts the app in its host for a try: Robolectric creates the application and the
  * PrivacySandboxProvider that the manifest declares (running its onCreate), then this asks the
  * provider for "getSdk" as the system would (root) and uses the ISandbox binder that comes back.
+ * The device is set up as one with a hypervisor (the stand-in VM), charged and secure, and root's
+ * "startVM" and "stopVM" start and stop the VM.
  * Run it with: mvn -B -q test -Dtest=StartSandbox
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 
@@ -18,17 +24,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSandbox {
     @Test
     public void start() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager())
+                .setSystemFeature("android.software.virtualization_framework", true);
+        ShadowSystemProperties.override("ro.boot.hypervisor.vm.supported", "true");
+        ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "locked");
+        ShadowSystemProperties.override("ro.adb.secure", "1");
+        ShadowSystemProperties.override("ro.debuggable", "0");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 80).putExtra("scale", 100));
+        ContentResolver resolver = app.getContentResolver();
         ShadowBinder.setCallingUid(Process.ROOT_UID);
         Bundle result = resolver.call("com.oplus.privacysandbox", "getSdk", null, null);
         System.out.println("call(\"getSdk\") returned " + result);
         ISandbox sandbox = ISandbox.Stub.asInterface(result.getBinder("sdk"));
         System.out.println("sdk binder: " + sandbox);
         System.out.println("queryPaInfo(all): " + sandbox.queryPaInfo(new PAInfoFilter()));
+
+        resolver.call("com.oplus.privacysandbox", "", "startVM", null);
+        for (int i = 0; i < 100 && (ShadowVirtualMachine.running() == null
+                || ShadowVirtualMachine.running().payload().host() == null); i++) {
+            Thread.sleep(50);
+        }
+        ShadowVirtualMachine vm = ShadowVirtualMachine.running();
+        System.out.println("call(\"startVM\"): running " + vm + ", in-VM manager connected to "
+                + (vm == null ? null : vm.payload().host()));
+        resolver.call("com.oplus.privacysandbox", "", "stopVM", null);
+        System.out.println("call(\"stopVM\"): running " + ShadowVirtualMachine.running());
     }
 }
