@@ -9,6 +9,7 @@
 package host;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -21,11 +22,15 @@ import java.nio.file.Files;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowVsockDescriptor extends ShadowParcelFileDescriptor {
+    @RealObject
+    private ParcelFileDescriptor real;
     private SocketChannel channel;
     private FileDescriptor fd;
 
@@ -67,6 +72,7 @@ public class ShadowVsockDescriptor extends ShadowParcelFileDescriptor {
             super.close();
             return;
         }
+        ((CloseGuard) ReflectionHelpers.getField(real, "mGuard")).close();
         try (SocketChannel open = channel) {
             if (open.isOpen()) {
                 open.shutdownInput();
