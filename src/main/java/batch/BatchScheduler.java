@@ -5,9 +5,10 @@ import android.os.HandlerThread;
 import android.util.SparseArray;
 
 /**
- * Runs the delayed batch flushes on its own thread. Until that thread's looper is ready, handler is
- * null and work is kept in pending, keyed by message id; it is posted as soon as the handler exists.
- * handler and pending are guarded by this object's monitor.
+ * Runs the delayed batch flushes on its own thread. Its handler exists once the scheduler is built
+ * (the constructor waits for the thread's looper), so work is posted with its delay at once;
+ * pending, keyed by message id, is where work would wait while there is no handler. handler and
+ * pending are guarded by this object's monitor.
  */
 public final class BatchScheduler {
     public static final int DEFAULT_FLAG = 0;
@@ -16,18 +17,8 @@ public final class BatchScheduler {
     public final SparseArray<PendingWork> pending = new SparseArray<>();
 
     public BatchScheduler() {
-        HandlerThread thread = new HandlerThread("BatchScheduler") {
-            @Override
-            protected void onLooperPrepared() {
-                synchronized (BatchScheduler.this) {
-                    handler = new Handler(getLooper());
-                    for (int i = 0; i < pending.size(); i++) {
-                        handler.post(pending.valueAt(i).task);
-                    }
-                    pending.clear();
-                }
-            }
-        };
+        HandlerThread thread = new HandlerThread("BatchScheduler");
         thread.start();
+        handler = new Handler(thread.getLooper());
     }
 }

@@ -1,7 +1,8 @@
 package batch;
 
 /**
- * A task handed to the scheduler before its handler exists; it is posted once the handler is ready.
+ * A task that CallbackTask keeps in BatchScheduler.pending when the scheduler has no handler; the
+ * scheduler builds its handler when it is built, so none is kept there.
  */
 public final class PendingWork {
     public final Runnable task;

@@ -1,0 +1,162 @@
+package app.sandbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Process;
+
+import com.google.gson.internal.PaZipParser;
+import com.google.gson.internal.e_2;
+import com.oplus.privacysandbox.ISandbox;
+import com.oplus.privacysandbox.PrivacySandboxProvider;
+import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.logging.ErrorLogger;
+import app.vm.VmManager;
+import host.AtomProvider;
+import pa.storage.query.PaEntityDao;
+import track.FirewallHolder;
+import track.runtime.ChattyEventTracker;
+import track.runtime.ChattyTrackerHolder;
+
+/** Recording of big-data events, their upload at the next start, the firewall and the batcher. */
+@RunWith(RobolectricTestRunner.class)
+public class BigDataTest {
+    private final ChattyEventTracker batcher = ChattyTrackerHolder.tracker;
+    private AtomProvider atom;
+    private ISandbox sandbox;
+
+    @Before
+    public void setUp() {
+        // Process-wide state that a new process starts without: the bigdataDB holder (so onCreate
+        // builds it in this test's data directory), the firewall's request times, the batch.
+        ErrorLogger.trackerInstance = null;
+        FirewallHolder.firewall.requestCache.evictAll();
+        batcher.entries.clear();
+        batcher.count = 0;
+        Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
+        atom = Robolectric.setupContentProvider(AtomProvider.class, "com.oplus.atom.db_sys");
+        ShadowBinder.setCallingUid(Process.ROOT_UID);
+        Bundle result = RuntimeEnvironment.getApplication().getContentResolver()
+                .call("com.oplus.privacysandbox", "getSdk", null, null);
+        sandbox = ISandbox.Stub.asInterface(result.getBinder("sdk"));
+    }
+
+    private static List<BigDataEntity> stored() {
+        return new PaEntityDao(((PaZipParser) e_2.c.b).findEntry("bigdata")).table.query(null, BigDataEntity.class);
+    }
+
+    /** The next start of the app: the provider's onCreate runs the upload once. */
+    private static void restart() {
+        Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        await(done, false);
+    }
+
+    /**
+     * Waits until done; with skipPauses it cuts short the upload's 60 s pauses after a rejected
+     * event (an interrupt ends its Thread.sleep, and the code then tries again at once).
+     */
+    private static void await(BooleanSupplier done, boolean skipPauses) throws InterruptedException {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (skipPauses && t.getState() == Thread.State.TIMED_WAITING && Arrays.stream(t.getStackTrace())
+                        .anyMatch(f -> f.getClassName().equals(BigDataUploadTask.class.getName()))) {
+                    t.interrupt();
+                }
+            }
+            Thread.sleep(2);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String map(int row) {
+        return atom.rows.get(row).getAsString("logMap");
+    }
+
+    @Test
+    public void sandboxCallsRecordPaEvents() throws Exception {
+        sandbox.installPA(null, null);
+        sandbox.setPARules(null);
+        List<BigDataEntity> list = stored();
+        assertEquals(2, list.size());
+        for (BigDataEntity e : list) {
+            assertEquals("PADailyUsage/PA", e.mLogTag + "/" + e.mEventId);
+        }
+        assertTrue(list.stream().anyMatch(e -> e.mCustomData.get("message").equals("installPA")));
+    }
+
+    @Test
+    public void theNextStartUploadsTheRecordedEventsAndEmptiesTheStore() throws Exception {
+        sandbox.installPA(null, null);
+        restart();
+        await(() -> atom.rows.size() == 1);
+        ContentValues row = atom.rows.get(0);
+        assertEquals("PADailyUsage", row.getAsString("logTag"));
+        assertEquals("PA", row.getAsString("eventID"));
+        assertEquals("com.oplus.privacysandbox", row.getAsString("appPackage"));
+        assertTrue(map(0), map(0).contains("\"message\":\"installPA\""));
+        assertEquals(0, stored().size());
+    }
+
+    @Test
+    public void aStoppedVmIsRecordedAndCounted() {
+        try {
+            VmManager.instance.onStopped(null, 1);
+        } catch (SecurityException exit) {
+            // the process ends after a stop
+        }
+        BigDataEntity e = stored().get(0);
+        assertEquals("DailyStartData/VMStatus", e.mLogTag + "/" + e.mEventId);
+        assertEquals("onStopped() code : 1", e.mCustomData.get("message"));
+        assertTrue(ShadowLog.getLogsForTag("Counter").stream().anyMatch(l -> l.msg.startsWith("1003a001 = ")));
+    }
+
+    @Test
+    public void tenEventsOfAKindPassAMinuteTheEleventhGoesToTheBatcherAndIsRetried() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            sandbox.installPA(null, null);
+        }
+        restart();
+        await(() -> atom.rows.size() == 10 && batcher.count == 1);
+        assertTrue(batcher.entries.containsKey("PADailyUsagePA")); // app code "" + tag + id
+        assertTrue(ShadowLog.getLogsForTag("OplusTrack-FireWall").get(0).msg.contains("request 11"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        await(() -> atom.rows.size() == 11, true);
+        assertTrue(map(10).contains("installPA"));
+    }
+
+    @Test
+    public void theBatcherReportsItsCountsAtAHundredOrAfterFiveMinutes() throws Exception {
+        // 10 pass; 34 more are rejected on each of their 3 tries: 102 in the batch.
+        for (int i = 0; i < 44; i++) {
+            sandbox.installPA(null, null);
+        }
+        restart();
+        await(() -> atom.rows.size() == 11 && batcher.count == 2, true);
+        assertTrue(map(10), map(10).contains("\"count\":\"100\""));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        await(() -> atom.rows.size() == 12);
+        assertTrue(map(11), map(11).contains("\"count\":\"2\""));
+        assertEquals(0, batcher.count);
+    }
+}
