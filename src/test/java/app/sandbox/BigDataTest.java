@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import app.logging.ErrorLogger;
 import app.vm.VmManager;
@@ -44,19 +46,21 @@ public class BigDataTest {
     private ISandbox sandbox;
 
     @Before
-    public void setUp() {
-        // Process-wide state that a new process starts without: the bigdataDB holder (so onCreate
-        // builds it in this test's data directory), the firewall's request times, the batch.
+    public void setUp() throws Exception {
+        // Process-wide state that a new process starts without: the bigdataDB holder (so the
+        // provider's onCreate builds it in this test's data directory), the firewall's request
+        // times, the batch.
         ErrorLogger.trackerInstance = null;
         FirewallHolder.firewall.requestCache.evictAll();
         batcher.entries.clear();
         batcher.count = 0;
-        Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
         atom = Robolectric.setupContentProvider(AtomProvider.class, "com.oplus.atom.db_sys");
         ShadowBinder.setCallingUid(Process.ROOT_UID);
         Bundle result = RuntimeEnvironment.getApplication().getContentResolver()
-                .call("com.oplus.privacysandbox", "getSdk", null, null);
+                .call("com.oplus.privacysandbox", "getSdk", null, null); // creates the provider
         sandbox = ISandbox.Stub.asInterface(result.getBinder("sdk"));
+        // The start's upload (of nothing) ends before the test records events.
+        await(() -> ShadowLog.getLogsForTag("BigDataDaoImpl").size() == 1 && !uploading());
     }
 
     private static List<BigDataEntity> stored() {
@@ -66,6 +70,15 @@ public class BigDataTest {
     /** The next start of the app: the provider's onCreate runs the upload once. */
     private static void restart() {
         Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
+    }
+
+    private static Stream<Thread> uploadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(BigDataUploadTask.class.getName())));
+    }
+
+    private static boolean uploading() {
+        return uploadThreads().findAny().isPresent();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -78,11 +91,8 @@ public class BigDataTest {
      */
     private static void await(BooleanSupplier done, boolean skipPauses) throws InterruptedException {
         for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (skipPauses && t.getState() == Thread.State.TIMED_WAITING && Arrays.stream(t.getStackTrace())
-                        .anyMatch(f -> f.getClassName().equals(BigDataUploadTask.class.getName()))) {
-                    t.interrupt();
-                }
+            if (skipPauses) {
+                uploadThreads().filter(t -> t.getState() == Thread.State.TIMED_WAITING).forEach(Thread::interrupt);
             }
             Thread.sleep(2);
         }
@@ -97,6 +107,8 @@ public class BigDataTest {
     public void sandboxCallsRecordPaEvents() throws Exception {
         sandbox.installPA(null, null);
         sandbox.setPARules(null);
+        File table = new File(RuntimeEnvironment.getApplication().getDataDir(), "csv/bigdataDB/1/bigdata");
+        assertEquals(2, table.list().length);
         List<BigDataEntity> list = stored();
         assertEquals(2, list.size());
         for (BigDataEntity e : list) {
@@ -152,7 +164,7 @@ public class BigDataTest {
             sandbox.installPA(null, null);
         }
         restart();
-        await(() -> atom.rows.size() == 11 && batcher.count == 2, true);
+        await(() -> !uploading() && atom.rows.size() == 11 && batcher.count == 2, true);
         assertTrue(map(10), map(10).contains("\"count\":\"100\""));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         await(() -> atom.rows.size() == 12);
