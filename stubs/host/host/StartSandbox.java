@@ -4,6 +4,8 @@
  * (running its onCreate), then this asks the provider for "getSdk" as the system would (root) and
  * uses the ISandbox binder that comes back. The device is set up as one with a hypervisor (the
  * stand-in VM), charged and secure, and root's "startVM" and "stopVM" start and stop the VM.
+ * Then it starts the provider again, which uploads the events the run recorded to the atom
+ * provider stand-in (AtomProvider).
  * Run it with: mvn -B -q test -Dtest=StartSandbox
  */
 package host;
@@ -18,6 +20,7 @@ import android.os.Process;
 
 import com.oplus.privacysandbox.ISandbox;
 import com.oplus.privacysandbox.PAInfoFilter;
+import com.oplus.privacysandbox.PrivacySandboxProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,12 @@ public class StartSandbox {
                 + (vm == null ? null : vm.payload().host()));
         resolver.call("com.oplus.privacysandbox", "", "stopVM", null);
         System.out.println("call(\"stopVM\"): running " + ShadowVirtualMachine.running());
+
+        AtomProvider atom = Robolectric.setupContentProvider(AtomProvider.class, "com.oplus.atom.db_sys");
+        Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
+        for (int i = 0; i < 100 && atom.rows.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        System.out.println("uploaded at the next start: " + atom.rows);
     }
 }
