@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.ParcelFileDescriptor;
-import android.system.virtualmachine.VirtualMachineManager;
 
 import com.google.gson.Gson;
 import com.oplus.privacysandbox.rus.RusConfig;
@@ -369,8 +367,7 @@ public class PaJobsTest {
 
     @Test
     public void setEventListenerUninstallsPasOfGoneApps() throws Exception {
-        // setEventListener starts the VM before its clean-up: that needs the VM host (issue 3)
-        assumeNotNull(app.getSystemService(VirtualMachineManager.class));
+        Device.start(80); // setEventListener starts the VM before its clean-up
         install(UID_A, pa("pa.one", "pay", 1));
         install(UID_B, pa("pb.one", "pay", 1));
         // B is gone: its PA goes, A's stays; then A is reinstalled under another uid
@@ -380,6 +377,7 @@ public class PaJobsTest {
         installApp(A, 10111, "alpha-signer");
         sdk(10111).setEventListener(new EventListener());
         assertTrue(rows(SandboxStorage.getDatabase(app).paStore, PAEntity.class).isEmpty());
+        Device.reset();
     }
 
     static class EventListener extends IEventListener.Stub {
