@@ -3,6 +3,7 @@ package com.oplus.privacysandbox;
 import static com.oplus.privacysandbox.Device.APP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.system.virtualmachine.VirtualMachine;
@@ -55,6 +56,9 @@ public class VmStartTest {
         sandbox.setEventListener(listener);
         assertEquals("4097 \"NOT_SECURE\"", listener.next());
         assertNull(Device.vm());
+        // The insecure refusal is recorded as a VM status event for the next upload.
+        assertTrue(ProviderTest.bigdata().stream().anyMatch(e -> "DailyStartData".equals(e.mLogTag)
+                && e.mCustomData.get("message").contains("checkSecurityProperties: false")));
     }
 
     @Test
