@@ -113,6 +113,8 @@ public final class SampleModule {
                                 localCountMap.clear();
                                 localCountMap.compute(countMapKey, new CountFunction(1));
                                 edit.putLong("first_call_time", endAsInt);
+                                // the app's other abilities count on from this new day
+                                start = endAsInt;
                                 e_2.e("associateUtils", "first countMapKey: " + countMapKey +
                                         " , count: " + localCountMap.get(countMapKey));
                             } else {
