@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -140,7 +141,8 @@ public final class AssociateUtils {
                 ? null : gson.fromJson(new StringReader(prefsString), token));
         if (countMap == null || countMap.isEmpty()) return false;
         String countMapKey = appName + ":" + "com.oplus.securepay.SampleProvider";
-        return countMap.containsKey(countMapKey) && countMap.get(countMapKey) >= limitCount;
+        return limitCount != 0 && prefs.getLong("first_call_time", 0L) == Calendar.getInstance().get(6)
+                && countMap.containsKey(countMapKey) && countMap.get(countMapKey) >= limitCount;
     }
 
     /**
