@@ -1,10 +1,11 @@
 /*
  * Stand-in for the content provider of the secure-pay app (authority
  * com.oplus.securepay.SampleProvider), another app that owns the sample PA. Each call is kept in
- * calls as "method arg". method_start_sample starts the app's sample: on the app's own worker
- * thread, as the app (its uid from the package that declares the provider), it gets the sandbox's
- * ISandbox from the sandbox's provider (getSdk) and installs its sample PA archive (the bytes a
- * run puts in archive) through installPA, unless that archive is installed already.
+ * calls as "method arg". method_start_sample starts the app's sample and answers when it is
+ * ready: on the app's own worker thread, as the app (its uid from the package that declares the
+ * provider), it gets the sandbox's ISandbox from the sandbox's provider (getSdk) and installs its
+ * sample PA archive (the bytes a run puts in archive) through installPA, unless that archive is
+ * installed already, and waits for the install's result.
  * Runs register it with Robolectric.setupContentProvider(SampleProvider.class, AUTHORITY) and
  * install a package that declares it with ShadowPackageManager.
  */
@@ -51,7 +52,11 @@ public class SampleProvider extends ContentProvider {
     public Bundle call(String method, String arg, Bundle extras) {
         calls.add(method + " " + arg);
         if (method.equals("method_start_sample")) {
-            worker.execute(this::startSample);
+            try {
+                worker.submit(this::startSample).get();
+            } catch (Exception e) {
+                installResult = "error " + e;
+            }
         }
         return null;
     }

@@ -4,20 +4,17 @@
  * caller is what ShadowBinder.setCallingUid/Pid set; a thread given an identity with
  * setCallingIdentityForCurrentThread (another app's thread) has that one; any other thread serves
  * no binder call, so its caller is this process, as on a device. clearCallingIdentity makes the
- * current thread's caller this process until restoreCallingIdentity(token) brings back what the
- * thread had (Robolectric's own ShadowBinder leaves both as no-ops). Runs that need it name it in
- * @Config(shadows=...).
+ * current thread's caller this process and returns a token of the caller it had (uid << 32 | pid,
+ * the top bit set when the thread had no identity of its own), which restoreCallingIdentity
+ * brings back (Robolectric's own ShadowBinder leaves both as no-ops). Runs that need it name it
+ * in @Config(shadows=...).
  */
 package host;
 
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
-
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import android.os.UserHandle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,13 +22,16 @@ import org.robolectric.shadows.ShadowBinder;
 
 @Implements(Binder.class)
 public class ShadowCallingIdentity extends ShadowBinder {
-    private static final AtomicLong tokens = new AtomicLong();
-    private static final Map<Long, Optional<CallingIdentity>> saved = new ConcurrentHashMap<>();
+    private static final long NO_THREAD_IDENTITY = 1L << 63;
 
-    private static boolean outsideCall() {
+    private static CallingIdentity threadIdentity() {
         CallingIdentity own = setCallingIdentityForCurrentThread(null);
         setCallingIdentityForCurrentThread(own);
-        return own == null && Looper.getMainLooper().getThread() != Thread.currentThread();
+        return own;
+    }
+
+    private static boolean outsideCall() {
+        return threadIdentity() == null && Looper.getMainLooper().getThread() != Thread.currentThread();
     }
 
     @Implementation
@@ -46,15 +46,20 @@ public class ShadowCallingIdentity extends ShadowBinder {
 
     @Implementation
     protected static long clearCallingIdentity() {
-        long token = tokens.incrementAndGet();
-        saved.put(token, Optional.ofNullable(setCallingIdentityForCurrentThread(CallingIdentity
-                .newBuilder().setUid(Process.myUid()).setPid(Process.myPid())
-                .setUserHandle(Process.myUserHandle()).build())));
-        return token;
+        long token = ((long) getCallingUid() << 32) | (getCallingPid() & 0xffffffffL);
+        CallingIdentity had = threadIdentity();
+        if (!outsideCall()) {
+            setCallingIdentityForCurrentThread(CallingIdentity.newBuilder().setUid(Process.myUid())
+                    .setPid(Process.myPid()).setUserHandle(Process.myUserHandle()).build());
+        }
+        return had != null ? token : token | NO_THREAD_IDENTITY;
     }
 
     @Implementation
     protected static void restoreCallingIdentity(long token) {
-        setCallingIdentityForCurrentThread(saved.remove(token).orElse(null));
+        int uid = (int) (token >>> 32) & Integer.MAX_VALUE;
+        setCallingIdentityForCurrentThread((token & NO_THREAD_IDENTITY) != 0 ? null
+                : CallingIdentity.newBuilder().setUid(uid).setPid((int) token)
+                        .setUserHandle(UserHandle.getUserHandleForUid(uid)).build());
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.system.virtualmachine.VirtualMachine;
 
 import com.oplus.privacysandbox.rus.associate.AssociateUtils;
 import com.oplus.privacysandbox.rus.associate.SampleModule;
@@ -21,6 +22,7 @@ import app.sandbox.PackageSignatureUtils;
 import host.RomUpdateProvider;
 import host.SampleProvider;
 import host.ShadowCallingIdentity;
+import host.ShadowVirtualMachine;
 import rus.RusConfigRegistry;
 
 import java.nio.file.Files;
@@ -84,7 +86,12 @@ public class SampleModuleTest {
     /** A new process of this app (and the end of a test): the VM stopped, process-wide state dropped. */
     @After
     public void restart() throws Exception {
+        VirtualMachine vm = ShadowVirtualMachine.running() != null ? Device.vm() : null;
         Device.reset();
+        // the stopped VM's callback belonged to the process that is gone
+        if (vm != null) {
+            vm.clearCallback();
+        }
         RusConfigRegistry.initialized = false;
         RusConfigRegistry.configJson = null;
         RusConfigRegistry.listeners.clear();
@@ -228,8 +235,8 @@ public class SampleModuleTest {
         fail(service, WALLET);
         assertEquals(Set.of(WALLET, BANK), registered(service));
         assertEquals(List.of(WALLET, WALLET, BANK, WALLET, WALLET), calls("method_wake"));
-        // the sample was started once that day, and once more while its PA was absent
-        assertEquals(2, calls("method_start_sample").size());
+        // the sample was started once that day
+        assertEquals(List.of("com.oplus.privacysandbox"), calls("method_start_sample"));
     }
 
     @Test
