@@ -130,7 +130,8 @@ public final class AssociateUtils {
      * Decodes the persisted map on every call instead of reading countMap. It returns false when
      * the map is missing or empty. Otherwise it returns true only if the key
      * "appName:com.oplus.securepay.SampleProvider" holds at least limitCount. With limit 3, a
-     * stored 3 gives true and a stored 2 gives false.
+     * stored 3 gives true and a stored 2 gives false. A limit of 0, or a count stored on another
+     * day than today, never limits.
      */
     public final boolean isAssociateLimited(int limitCount, String appName) {
         Gson gson = new Gson();
