@@ -1,7 +1,7 @@
 /*
  * Consumer that sends notifications, chosen by kind. Kind 0 queries a WaitingList's table again
  * for one subscriber and calls its listener only with a non-empty result; any other kind passes a
- * Connection to the Transport's notifyConnection2.
+ * ConnectionListener to the Transport's notifyConnection.
  */
 package csv;
 

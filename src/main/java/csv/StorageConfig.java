@@ -1,7 +1,7 @@
 /*
  * Checks a database name and table list, creates the directory tree
  * <dataDir>/csv/<name>/<version>/<table>, points each table at its directory and wraps the config
- * in a g_2. The fields must be set before build, and tables must hold a StorageDatabase array.
+ * in a PaZipParser. The fields must be set before build, and tables must hold a StorageDatabase array.
  */
 package csv;
 

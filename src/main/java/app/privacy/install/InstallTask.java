@@ -98,7 +98,7 @@ public final class InstallTask implements Runnable {
         SandboxBinderCallback paStorage = manager.paStorage;
         PaEntityDao entityDao = (PaEntityDao) paStorage.paStore;
         // Results may be null and are then skipped; each stored entity is passed to an
-        // EntityRecorder.
+        // EntityConsumer.
         List<PAEntity> entities = entityDao.table.query(new AvfNotInstalledFilter(1), PAEntity.class);
         if (entities != null) {
             entities.forEach(new EntityConsumer(manager, 2));

@@ -260,12 +260,12 @@ public final class PaInstallManager implements Installer {
                     PAEntity oldEntity = dao.findByPaIdAppUid(name, uid, appInfo.paId);
                     e_2.e("PAManager", "Get old app entity pkgName[" + name + "]-[" + appInfo.paId + "]");
                     // An existing entry for the same name, uid and PA id blocks the install with
-                    // 65540 when canReplace refuses it.
+                    // 65540 when the stored version is newer.
                     if(oldEntity != null && oldEntity.isNewerVersionThan(entity)) {
                         resultCallback.onInstallFailed(65540, "Newer versions have already been installed");
                     }
                     else {
-                        // An existing entry is updated in place and reported to onEntityUpdated;
+                        // An existing entry is updated in place and its old zip removed (removeEntity);
                         // otherwise a new entity is added.
                         if(oldEntity != null) {
                             e_2.e("PAManager", "Update first install time.");

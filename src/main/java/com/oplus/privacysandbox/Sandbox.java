@@ -325,8 +325,8 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         e_2.u("PARemoteBinderDelegate","unbind() enter.");
         delegate.sandboxControl.unbindSecAppRemoteIBinder(delegate.remoteBinder);
         RemoteInvocationHandler dh = delegate.invocationHandler;
-        // Fields are cleared under the state's lock so readers holding that lock never see a
-        // half-cleared connection.
+        // The VM binder is cleared under the handler's lock, so a call through the proxy that
+        // holds that lock never sees a half-cleared connection.
         synchronized (dh) {
             dh.remoteBinder = null;
         }

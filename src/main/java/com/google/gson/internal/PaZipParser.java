@@ -60,7 +60,7 @@ import javax.xml.parsers.SAXParserFactory;
  * Holds one of several unrelated roles, picked by the constructor and recorded in format, and the
  * meaning of source and parsedData follows that role. With format 2, source is a Context and
  * parsedData is the compiled range Pattern, or null. With format 3, source is a StorageDatabase[]
- * and parsedData is the result payload. With format 7, source is the archive path and parsedData
+ * and parsedData is the database path. With format 7, source is the archive path and parsedData
  * an OldZipLayout. With format 8 or other path formats, source is the archive path and parsedData
  * a ZipLayout. Methods cast these fields without checking, so calling a method meant for another
  * role throws ClassCastException.

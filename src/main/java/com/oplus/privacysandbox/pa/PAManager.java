@@ -158,7 +158,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
             }
             e_2.u("PAPermissionEntity", "flag: " + flags + "(" + ability.flags + ") certs: " + ability.certs);
             if ((flags & 1) != 0) {
-                // Duplicate certs are removed before mapping. CertFilter is applied before adding,
+                // Duplicate certs are removed before mapping. BinderOrCertFilter is applied before adding,
                 // which presumably avoids repeats already held by the entity.
                 Collection certs = (List) ability.certs.stream().distinct()
                         .map(new SandboxFunction(3)).collect(Collectors.toList());
