@@ -72,7 +72,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
 
     private static final String GET_PKG_ERR_MSG = "Get the package name of caller failed.";
 
-    static Map<IConnectCallback, RemoteBinderDelegate> sRemoteBinderDelegateMaps;
+    static Map<IBinder, RemoteBinderDelegate> sRemoteBinderDelegateMaps;
 
     public final Context mContext;
 
@@ -223,9 +223,9 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         IBinder clientDeathBinder = callback.asBinder();
         // A callback that already has a live delegate gets the cached remote binder back at once,
         // with no second death link and no new bind.
-        if (sRemoteBinderDelegateMaps.containsKey(callback)) {
+        if (sRemoteBinderDelegateMaps.containsKey(clientDeathBinder)) {
             e_2.n(TAG, "bindSecAppRemoteIBinder use cache");
-            callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(callback).implBinder);
+            callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(clientDeathBinder).implBinder);
             return true;
         }
         // Linking to death before binding ensures a crashed client still triggers
@@ -314,7 +314,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         final IBinder binder;
         synchronized (this) {
             e_2.u(TAG,"disconnectPAInner() callback @ " + callback);
-            binder = sRemoteBinderDelegateMaps.remove(callback);
+            binder = sRemoteBinderDelegateMaps.remove(callback.asBinder());
         }
 
         if (null == binder) {

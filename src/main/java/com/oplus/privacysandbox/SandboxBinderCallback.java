@@ -28,7 +28,7 @@ public final class SandboxBinderCallback implements BindCallback {
     public final void onBindSuccess(RemoteBinderDelegate remoteBinderDelegate) {
         e_2.u("Sandbox", "bindSecAppRemoteIBinder() success.");
         // putIfAbsent keeps the first delegate for a callback; a later bind does not replace it.
-        Sandbox.sRemoteBinderDelegateMaps.putIfAbsent((IConnectCallback) this.paStore, remoteBinderDelegate);
+        Sandbox.sRemoteBinderDelegateMaps.putIfAbsent(((IConnectCallback) this.paStore).asBinder(), remoteBinderDelegate);
         // The success callback is posted to the handler rather than called on the binder thread.
         HandlerProvider.getHandler().post(new CallbackTask((IConnectCallback) this.paStore, (CalleeInfo) this.paDeprecatedStore, remoteBinderDelegate, 0));
     }

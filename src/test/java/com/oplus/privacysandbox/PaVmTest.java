@@ -25,6 +25,7 @@ import host.SecAppManager;
 import pa.storage.query.PaEntityDao;
 import sandbox.SandboxStorage;
 
+import java.lang.reflect.Constructor;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,6 +98,14 @@ public class PaVmTest {
         Object next() throws InterruptedException {
             return events.poll(10, TimeUnit.SECONDS);
         }
+    }
+
+    /** The callback as a call from the client's process brings it: a new proxy of its binder. */
+    static IConnectCallback proxy(Client client) throws Exception {
+        Constructor<?> proxy = Class.forName(IConnectCallback.class.getName() + "$Stub$Proxy")
+                .getDeclaredConstructor(IBinder.class);
+        proxy.setAccessible(true);
+        return (IConnectCallback) proxy.newInstance(client);
     }
 
     /** The app registers its listener, which starts the VM; returns the VM's secure-app manager. */
@@ -191,7 +200,7 @@ public class PaVmTest {
         assertEquals("echo hi", echo(binder, "hi"));
         assertEquals(List.of(A + "/pa.echo"), vm.bound());
         // a second connect with the same callback gets the same binder, with no new bind
-        assertTrue(jobs.sdk(UID_A).connectPA(A, "pa.echo", IFACE, client));
+        assertTrue(jobs.sdk(UID_A).connectPA(A, "pa.echo", IFACE, proxy(client)));
         assertSame(binder, client.next());
         assertEquals(1, vm.bound().size());
     }
@@ -267,7 +276,7 @@ public class PaVmTest {
         awaitInVm(vm, A, UID_A, "pa.echo");
         Client client = connect(UID_A, A, "pa.echo");
         Object binder = client.next();
-        jobs.sdk(UID_A).disconnectPA(client);
+        jobs.sdk(UID_A).disconnectPA(proxy(client));
         assertTrue(vm.bound().isEmpty());
         assertThrows(DeadObjectException.class, () -> echo(binder, "hi"));
         // connected again: a new binding, which the client's death releases
