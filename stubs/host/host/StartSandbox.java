@@ -32,10 +32,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSandbox {
-    @Test
-    public void start() throws Exception {
-        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
-        Application app = RuntimeEnvironment.getApplication();
+    /** A device with a hypervisor (the stand-in VM), secure, and charged to the given percent. */
+    public static void setUpDevice(Application app, int batteryPercent) {
         shadowOf(app.getPackageManager())
                 .setSystemFeature("android.software.virtualization_framework", true);
         ShadowSystemProperties.override("ro.boot.hypervisor.vm.supported", "true");
@@ -43,7 +41,14 @@ public class StartSandbox {
         ShadowSystemProperties.override("ro.adb.secure", "1");
         ShadowSystemProperties.override("ro.debuggable", "0");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 80).putExtra("scale", 100));
+                .putExtra("level", batteryPercent).putExtra("scale", 100));
+    }
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        setUpDevice(app, 80);
         ContentResolver resolver = app.getContentResolver();
         ShadowBinder.setCallingUid(Process.ROOT_UID);
         Bundle result = resolver.call("com.oplus.privacysandbox", "getSdk", null, null);

@@ -3,8 +3,6 @@ package com.oplus.privacysandbox;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -19,6 +17,7 @@ import app.logging.ErrorLogger;
 import app.privacy.internal.PaInstallManager;
 import app.vm.VmManager;
 import host.ShadowVirtualMachine;
+import host.StartSandbox;
 import sandbox.SandboxStorage;
 import transport.Transport;
 
@@ -30,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Test helper: a device with a hypervisor (the stand-in VM), secure and charged; the apps that
@@ -59,15 +57,7 @@ final class Device {
 
     /** Sets the device up and returns the Sandbox binder that the provider hands to root. */
     static Sandbox start(int batteryPercent) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager())
-                .setSystemFeature("android.software.virtualization_framework", true);
-        ShadowSystemProperties.override("ro.boot.hypervisor.vm.supported", "true");
-        ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "locked");
-        ShadowSystemProperties.override("ro.adb.secure", "1");
-        ShadowSystemProperties.override("ro.debuggable", "0");
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", batteryPercent).putExtra("scale", 100));
+        StartSandbox.setUpDevice(RuntimeEnvironment.getApplication(), batteryPercent);
         install(APP, UID);
         Bundle result = call("getSdk", null);
         ShadowBinder.setCallingUid(UID);
