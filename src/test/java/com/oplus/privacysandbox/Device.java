@@ -13,15 +13,20 @@ import android.os.Process;
 import android.system.virtualmachine.VirtualMachine;
 import android.system.virtualmachine.VirtualMachineManager;
 
+import com.oplus.privacysandbox.rus.associate.AssociateUtils;
+
 import app.logging.ErrorLogger;
 import app.privacy.internal.PaInstallManager;
+import app.sandbox.PackageSignatureUtils;
 import app.vm.VmManager;
 import host.ShadowVirtualMachine;
 import host.StartSandbox;
+import rus.RusConfigRegistry;
 import sandbox.SandboxStorage;
 import transport.Transport;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +44,10 @@ final class Device {
     static final String APP = "com.example.client";
     static final int UID = 10050;
 
-    /** Stops the VM of an earlier test and drops the app's process-wide singletons. */
+    /**
+     * A new process of the app: stops the VM of an earlier test and drops the app's process-wide
+     * singletons, the remote config it read and the callers it granted.
+     */
     static void reset() throws Exception {
         if (ShadowVirtualMachine.running() != null) {
             awaitJoined().stop(1);
@@ -53,6 +61,13 @@ final class Device {
         PaInstallManager.instance = null;
         SandboxStorage.database = null;
         ErrorLogger.trackerInstance = null;
+        RusConfigRegistry.initialized = false;
+        RusConfigRegistry.configJson = null;
+        RusConfigRegistry.listeners.clear();
+        PackageSignatureUtils.initialized = false;
+        PackageSignatureUtils.grantedList = new ArrayList();
+        PackageSignatureUtils.grantVersion = 0;
+        AssociateUtils.instance = null;
     }
 
     /** Sets the device up and returns the Sandbox binder that the provider hands to root. */

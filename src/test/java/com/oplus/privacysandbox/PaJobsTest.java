@@ -41,11 +41,7 @@ import java.util.stream.Collectors;
 
 import app.privacy.install.AvfNotInstalledFilter;
 import app.privacy.install.ChannelListener;
-import app.privacy.internal.PaInstallManager;
-import app.sandbox.PackageSignatureUtils;
-import app.vm.VmManager;
 import pa.storage.query.PaEntityDao;
-import rus.RusConfigRegistry;
 import sandbox.SandboxStorage;
 import transport.Transport;
 
@@ -81,18 +77,7 @@ public class PaJobsTest {
     @Before
     public void setUp() throws Exception {
         // process-wide singletons of an earlier test point at its application and data directory
-        java.lang.reflect.Field sandbox = Sandbox.class.getDeclaredField("sSandbox");
-        sandbox.setAccessible(true);
-        sandbox.set(null, null);
-        SandboxStorage.database = null;
-        VmManager.instance = null;
-        Transport.instance = null;
-        PaInstallManager.instance = null;
-        PackageSignatureUtils.initialized = false;
-        PackageSignatureUtils.grantVersion = 0;
-        RusConfigRegistry.initialized = false;
-        RusConfigRegistry.configJson = null;
-        RusConfigRegistry.listeners.clear();
+        Device.reset();
         app = RuntimeEnvironment.getApplication();
         fingerA = installApp(A, UID_A, "alpha-signer");
         fingerB = installApp(B, UID_B, "beta-signer");

@@ -60,7 +60,6 @@ public class PaVmTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.reset();
         jobs.setUp();
         Device.start(80);
     }

@@ -18,7 +18,6 @@ import android.view.OplusWindowManager;
 
 import app.bigdata.BigDataEvent;
 import app.logging.ErrorLogger;
-import app.sandbox.PackageSignatureUtils;
 import appcode.AppCodeResolver;
 import com.google.gson.Gson;
 import com.google.gson.internal.PaZipParser;
@@ -29,7 +28,6 @@ import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import lifecycle.LifecycleTrackerHolder;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import pa.storage.query.PaEntityDao;
-import rus.RusConfigRegistry;
 import track.TrackContext;
 
 /** The provider as the manifest declares it, called by other apps, and what it starts. */
@@ -56,17 +53,11 @@ public class ProviderTest {
     ShadowPackageManager pm;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // process-wide state a previous test left behind
+        Device.reset();
         LifecycleTrackerHolder.tracker.registered = false;
         TrackContext.instances.clear();
-        ErrorLogger.trackerInstance = null;
-        PackageSignatureUtils.initialized = false;
-        PackageSignatureUtils.grantedList = new ArrayList();
-        PackageSignatureUtils.grantVersion = 0;
-        RusConfigRegistry.initialized = false;
-        RusConfigRegistry.configJson = null;
-        RusConfigRegistry.listeners.clear();
         OplusWindowManager.visibleWindows.clear();
         app = RuntimeEnvironment.getApplication();
         pm = shadowOf(app.getPackageManager());

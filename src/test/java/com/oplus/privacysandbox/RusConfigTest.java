@@ -17,7 +17,6 @@ import android.os.Process;
 
 import com.oplus.privacysandbox.rus.associate.AssociateUtils;
 
-import app.sandbox.PackageSignatureUtils;
 import app.vm.VmManager;
 import check.PaCheckFlags;
 import host.RomUpdateProvider;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -60,10 +58,7 @@ public class RusConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        restart();
-        PackageSignatureUtils.initialized = false;
-        PackageSignatureUtils.grantVersion = 0;
-        AssociateUtils.instance = null;
+        Device.reset();
         PaCheckFlags.enabled.set(false);
         app = RuntimeEnvironment.getApplication();
         provider = Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
@@ -75,17 +70,6 @@ public class RusConfigTest {
         shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature(new byte[]{1, 2})});
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setPackagesForUid(UID, PKG);
-    }
-
-    // What a new process starts with: no registry state, no sandbox, no VmManager.
-    void restart() throws Exception {
-        RusConfigRegistry.initialized = false;
-        RusConfigRegistry.listeners.clear();
-        RusConfigRegistry.configJson = null;
-        VmManager.instance = null;
-        Field sandbox = Sandbox.class.getDeclaredField("sSandbox");
-        sandbox.setAccessible(true);
-        sandbox.set(null, null);
     }
 
     void put(String json) {
@@ -181,7 +165,7 @@ public class RusConfigTest {
         put(cfg(7, 60, 35f, 0, ""));
         getSdk(Process.ROOT_UID);
         put(cfg(9, 90, 30f, 0, ""));
-        restart();
+        Device.reset(); // a new process
         getSdk(Process.ROOT_UID);
         assertEquals(60, liveTime());
         assertEquals(35f, VmManager.instance.minBatteryPercent, 0);

@@ -15,10 +15,8 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.system.virtualmachine.VirtualMachine;
 
-import com.oplus.privacysandbox.rus.associate.AssociateUtils;
 import com.oplus.privacysandbox.rus.associate.SampleModule;
 
-import app.sandbox.PackageSignatureUtils;
 import host.RomUpdateProvider;
 import host.SampleProvider;
 import host.ShadowCallingIdentity;
@@ -92,12 +90,6 @@ public class SampleModuleTest {
         if (vm != null) {
             vm.clearCallback();
         }
-        RusConfigRegistry.initialized = false;
-        RusConfigRegistry.configJson = null;
-        RusConfigRegistry.listeners.clear();
-        PackageSignatureUtils.initialized = false;
-        PackageSignatureUtils.grantVersion = 0;
-        AssociateUtils.instance = null;
         SampleModule.instance = null;
     }
 
