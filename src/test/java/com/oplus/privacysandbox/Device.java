@@ -71,7 +71,7 @@ final class Device {
     }
 
     /** Sets the device up and returns the Sandbox binder that the provider hands to root. */
-    static Sandbox start(int batteryPercent) {
+    static Sandbox start(int batteryPercent) throws Exception {
         StartSandbox.setUpDevice(RuntimeEnvironment.getApplication(), batteryPercent);
         install(APP, UID);
         Bundle result = call("getSdk", null);
@@ -86,17 +86,23 @@ final class Device {
                 .call("com.oplus.privacysandbox", method, arg, null);
     }
 
-    static void install(String packageName, int uid) {
+    static void install(String packageName, int uid) throws Exception {
+        install(packageName, uid, packageName.getBytes());
+    }
+
+    /** Installs an app signed with the certificate; returns its SHA-256 fingerprint (hex). */
+    static String install(String packageName, int uid, byte[] cert) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
         info.signingInfo = new SigningInfo();
-        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(packageName.getBytes())});
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(cert)});
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setPackagesForUid(uid, packageName);
+        return PaArchive.hex(PaArchive.sha256(cert));
     }
 
     /** The VM as the app's own VirtualMachineManager sees it, or null. */

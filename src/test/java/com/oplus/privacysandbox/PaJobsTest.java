@@ -9,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.google.gson.Gson;
@@ -88,17 +84,7 @@ public class PaJobsTest {
     }
 
     String installApp(String name, int uid, String signer) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        info.signingInfo = new SigningInfo();
-        byte[] cert = signer.getBytes(StandardCharsets.UTF_8);
-        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(cert)});
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, name);
-        String finger = PaArchive.hex(PaArchive.sha256(cert));
+        String finger = Device.install(name, uid, signer.getBytes(StandardCharsets.UTF_8));
         apps.put(uid, name + ":" + finger);
         return finger;
     }

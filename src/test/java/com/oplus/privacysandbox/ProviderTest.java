@@ -8,10 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.OplusWindowManager;
@@ -27,7 +23,6 @@ import com.oplus.privacysandbox.rus.RusConfig;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import lifecycle.LifecycleTrackerHolder;
@@ -65,24 +60,12 @@ public class ProviderTest {
         install(REFUSED, 10101, 2);
     }
 
-    void install(String pkg, int uid, int cert) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.signingInfo = new SigningInfo();
-        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(new byte[] {(byte) cert})});
-        pm.installPackage(info);
-        pm.setPackagesForUid(uid, pkg);
+    static void install(String pkg, int uid, int cert) throws Exception {
+        Device.install(pkg, uid, new byte[] {(byte) cert});
     }
 
     static String finger(int cert) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(new byte[] {(byte) cert})) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return PaArchive.hex(PaArchive.sha256(new byte[] {(byte) cert}));
     }
 
     static String grantJson(long version, String action, String pkg, int cert) throws Exception {

@@ -7,10 +7,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -32,7 +28,6 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -47,8 +42,7 @@ public class RusConfigTest {
 
     // A config as the ROM-update service serves it; the grant list is applied only for a version above the last.
     static String cfg(int startLimit, int liveTime, float battery, long version, String action) throws Exception {
-        StringBuilder finger = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(new byte[]{1, 2})) finger.append(String.format("%02x", b));
+        String finger = PaArchive.hex(PaArchive.sha256(new byte[]{1, 2}));
         return "{\"config\":" + (version > 0) + ",\"vmStartCountLimit\":" + startLimit + ",\"vmStartCountLimitPeriod\":3,"
                 + "\"vmLiveTimeLimit\":" + liveTime + ",\"batteryAveLimit\":" + battery + ",\"grantList\":{\"version\":"
                 + version + ",\"list\":[{\"apkName\":\"" + PKG + "\",\"apkFinger\":\"" + finger + "\",\"action\":\"" + action
@@ -62,14 +56,7 @@ public class RusConfigTest {
         PaCheckFlags.enabled.set(false);
         app = RuntimeEnvironment.getApplication();
         provider = Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.uid = UID;
-        info.signingInfo = new SigningInfo();
-        shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature(new byte[]{1, 2})});
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(UID, PKG);
+        Device.install(PKG, UID, new byte[]{1, 2});
     }
 
     void put(String json) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
@@ -65,20 +64,15 @@ public class SampleModuleTest {
         rus = Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
         pay = Robolectric.setupContentProvider(SampleProvider.class, SampleProvider.AUTHORITY);
         // this app and the secure-pay app (which declares the sample provider) are signed
-        sign(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()));
-        PackageInfo payApp = new PackageInfo();
-        payApp.packageName = PAY;
-        payApp.applicationInfo = new ApplicationInfo();
-        payApp.applicationInfo.packageName = PAY;
-        payApp.applicationInfo.uid = PAY_UID;
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        self.signingInfo = new SigningInfo();
+        shadowOf(self.signingInfo).setSignatures(new Signature[] {new Signature(self.packageName.getBytes())});
+        Device.install(PAY, PAY_UID, PAY.getBytes());
         ProviderInfo provider = new ProviderInfo();
         provider.authority = SampleProvider.AUTHORITY;
         provider.packageName = PAY;
         provider.name = SampleProvider.class.getName();
-        provider.applicationInfo = payApp.applicationInfo;
-        payApp.providers = new ProviderInfo[] {provider};
-        sign(payApp);
-        shadowOf(app.getPackageManager()).setPackagesForUid(PAY_UID, PAY);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
     }
 
     /** A new process of this app (and the end of a test): the VM stopped, process-wide state dropped. */
@@ -91,12 +85,6 @@ public class SampleModuleTest {
             vm.clearCallback();
         }
         SampleModule.instance = null;
-    }
-
-    void sign(PackageInfo info) {
-        info.signingInfo = new SigningInfo();
-        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(info.packageName.getBytes())});
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     static String finger(String packageName) throws Exception {
