@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import app.logging.ErrorLogger;
-import app.vm.VmManager;
 import host.AtomProvider;
 import pa.storage.query.PaEntityDao;
 import track.FirewallHolder;
@@ -128,19 +127,6 @@ public class BigDataTest {
         assertEquals("com.oplus.privacysandbox", row.getAsString("appPackage"));
         assertTrue(map(0), map(0).contains("\"message\":\"installPA\""));
         assertEquals(0, stored().size());
-    }
-
-    @Test
-    public void aStoppedVmIsRecordedAndCounted() {
-        try {
-            VmManager.instance.onStopped(null, 1);
-        } catch (SecurityException exit) {
-            // the process ends after a stop
-        }
-        BigDataEntity e = stored().get(0);
-        assertEquals("DailyStartData/VMStatus", e.mLogTag + "/" + e.mEventId);
-        assertEquals("onStopped() code : 1", e.mCustomData.get("message"));
-        assertTrue(ShadowLog.getLogsForTag("Counter").stream().anyMatch(l -> l.msg.startsWith("1003a001 = ")));
     }
 
     @Test

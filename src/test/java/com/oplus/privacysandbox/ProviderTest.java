@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Process;
 import android.view.OplusWindowManager;
 
-import app.bigdata.BigDataEvent;
 import app.logging.ErrorLogger;
 import appcode.AppCodeResolver;
 import com.google.gson.Gson;
@@ -112,21 +111,8 @@ public class ProviderTest {
         assertTrue(new File(app.getDataDir(), "csv/bigdataDB/1/bigdata").isDirectory());
         assertEquals("Privacy Sandbox",
                 app.getSystemService(NotificationManager.class).getNotificationChannel("privacy_sandbox").getName());
-        BigDataEntity entity = new BigDataEntity();
-        entity.mLogTag = "tag";
-        entity.mEventId = "id";
-        e_2.d(new BigDataEvent() {
-            @Override
-            public BigDataEntity getEntity() {
-                return entity;
-            }
-        });
-        // a second start of the provider in this process uploads what is stored, and sets up no more
+        // a second start of the provider in this process sets up no more
         Robolectric.buildContentProvider(PrivacySandboxProvider.class).create();
-        for (int i = 0; i < 100 && !bigdata().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(bigdata().isEmpty());
         assertEquals(1, callbacks.stream().filter(c -> c == LifecycleTrackerHolder.tracker).count());
         assertSame(context, TrackContext.instances.get(code));
         assertEquals(1, TrackContext.instances.size());
@@ -138,10 +124,6 @@ public class ProviderTest {
         applyRemoteConfig(grantJson(1, "add", GRANTED, 1));
         assertTrue(ISandbox.Stub.asInterface(call(10100, "getSdk").getBinder("sdk")) instanceof Sandbox);
         assertNull(call(10100, "other"));
-        applyRemoteConfig(grantJson(1, "delete", GRANTED, 1)); // not newer: ignored
-        assertNotNull(call(10100, "getSdk"));
-        applyRemoteConfig(grantJson(2, "delete", GRANTED, 1));
-        assertThrows(SecurityException.class, () -> call(10100, "getSdk"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 2 and 3: the VM coming up and joining the app, and the VM stopping. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,11 @@ public class VmReadyStopTest {
         Device.awaitJoined();
         Device.call("", "stopVM");
         assertEquals("4098", listener.next());
+        // the stop is recorded as a VM status event and counted
+        assertTrue(ProviderTest.bigdata().stream().anyMatch(e -> "DailyStartData/VMStatus".equals(
+                e.mLogTag + "/" + e.mEventId) && "onStopped() code : 1".equals(e.mCustomData.get("message"))));
+        assertTrue(ShadowLog.getLogsForTag("Counter").stream()
+                .anyMatch(l -> l.msg.startsWith("1003a001 = ")));
         Device.await(() -> Transport.getInstance().connectionState.get() == 0
                 && Transport.getInstance().streams.isEmpty());
         assertEquals(65539, sandbox.mPackageManager.avfControl.uninstallSecApp(Device.APP, "echo", 1));
