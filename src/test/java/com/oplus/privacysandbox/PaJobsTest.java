@@ -343,17 +343,11 @@ public class PaJobsTest {
         install(UID_B, pa("pb.one", "pay", 1));
         // B is gone: its PA goes, A's stays; then A is reinstalled under another uid
         shadowOf(app.getPackageManager()).deletePackage(B);
-        sdk(UID_A).setEventListener(new EventListener());
+        sdk(UID_A).setEventListener(new Device.Listener());
         assertEquals(List.of(A + "/pa.one"), query(UID_A, "", ""));
         installApp(A, 10111, "alpha-signer");
-        sdk(10111).setEventListener(new EventListener());
+        sdk(10111).setEventListener(new Device.Listener());
         assertTrue(rows(SandboxStorage.getDatabase(app).paStore, PAEntity.class).isEmpty());
         Device.reset();
-    }
-
-    static class EventListener extends IEventListener.Stub {
-        @Override
-        public void onEvent(int event, String message) {
-        }
     }
 }
