@@ -1,5 +1,7 @@
 package com.oplus.privacysandbox;
 
+import static org.junit.Assert.assertEquals;
+
 import com.oplus.privacysandbox.zip.SignatureAlgorithm;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -15,9 +17,13 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -28,12 +34,19 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
 
 /**
  * Test helper: builds a PA archive in the layout PaZipParser reads and signs it for one caller
@@ -61,6 +74,7 @@ public final class PaArchive {
 
     private static KeyStore roots;
     private static final Map<String, KeyPair> LEAVES = new LinkedHashMap<>();
+    private static final Map<String, Map<String, byte[]>> COMPILED = new HashMap<>();
 
     public byte[] build(String callerName, String callerFinger) throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -156,6 +170,30 @@ public final class PaArchive {
         s.initSign((PrivateKey) roots.getKey(rootAlias, password));
         s.update(body.toASN1Primitive().getEncoded("DER"));
         return new DERSequence(new ASN1Encodable[] {body, sha256Rsa, new DERBitString(s.sign())}).getEncoded("DER");
+    }
+
+    /**
+     * The class entries of a PA's Java stand-ins (not on the class path): every Java file of the
+     * directory compiled against the tests' class path, once per directory.
+     */
+    static synchronized Map<String, byte[]> compile(String srcDir) throws Exception {
+        Map<String, byte[]> classes = COMPILED.get(srcDir);
+        if (classes == null) {
+            Path out = Files.createTempDirectory("pa");
+            List<String> args = new ArrayList<>(List.of("-d", out.toString(), "-cp", System.getProperty("java.class.path")));
+            try (Stream<Path> files = Files.list(Paths.get(srcDir))) {
+                files.map(Path::toString).filter(f -> f.endsWith(".java")).forEach(args::add);
+            }
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+            classes = new TreeMap<>();
+            try (Stream<Path> files = Files.walk(out)) {
+                for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    classes.put(out.relativize(f).toString().replace(File.separatorChar, '/'), Files.readAllBytes(f));
+                }
+            }
+            COMPILED.put(srcDir, classes);
+        }
+        return classes;
     }
 
     static byte[] sha256(byte[] data) throws Exception {

@@ -28,19 +28,14 @@ import sandbox.SandboxStorage;
 import java.lang.reflect.Constructor;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +49,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class PaVmTest {
     static final String IFACE = "p.IEcho";
-    /** The echo PA's classes (src/test/resources/echo), compiled once; not on the class path. */
-    static final Map<String, byte[]> CLASSES = new HashMap<>();
     final PaJobsTest jobs = new PaJobsTest();
 
     @Before
@@ -117,19 +110,9 @@ public class PaVmTest {
 
     /** A PA that carries the echo classes. */
     static PaArchive echo(String paId, String rules) throws Exception {
-        synchronized (CLASSES) {
-            if (CLASSES.isEmpty()) {
-                Path out = Files.createTempDirectory("echo");
-                String src = Paths.get(PaVmTest.class.getResource("/echo").toURI()).toString();
-                assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-                        "-cp", System.getProperty("java.class.path"), src + "/IEchoImpl.java", src + "/IEchoService.java"));
-                for (String name : new String[] {"p/IEchoImpl.class", "p/IEchoService.class"}) {
-                    CLASSES.put(name, Files.readAllBytes(out.resolve(name)));
-                }
-            }
-        }
         PaArchive pa = PaJobsTest.pa(paId, "pay", 1);
-        pa.extra.putAll(CLASSES);
+        // the echo PA's classes, from src/test/resources/echo
+        pa.extra.putAll(PaArchive.compile(Paths.get(PaVmTest.class.getResource("/echo").toURI()).toString()));
         pa.permissionJson = rules;
         return pa;
     }

@@ -22,16 +22,10 @@ import host.ShadowCallingIdentity;
 import host.ShadowVirtualMachine;
 import rus.RusConfigRegistry;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +46,6 @@ import org.robolectric.shadows.ShadowBinder;
 public class SampleModuleTest {
     static final String PAY = "com.coloros.securepay", WALLET = "com.test.wallet", BANK = "com.test.bank";
     static final int PAY_UID = 10070;
-    static Map<String, byte[]> paClasses;
     Application app;
     SampleProvider pay;
     RomUpdateProvider rus;
@@ -116,22 +109,10 @@ public class SampleModuleTest {
 
     /** The sample PA archive, signed for the secure-pay app, its classes compiled from stubs/pa. */
     byte[] samplePa(long versionCode) throws Exception {
-        if (paClasses == null) {
-            Path out = Files.createTempDirectory("samplepa");
-            String src = "stubs/pa/com/oplus/securepay/";
-            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
-                    "-cp", System.getProperty("java.class.path"), src + "ISampleStartImpl.java",
-                    src + "ISampleStartService.java"));
-            paClasses = new HashMap<>();
-            for (String name : new String[] {"ISampleStartImpl", "ISampleStartService"}) {
-                String entry = "com/oplus/securepay/" + name + ".class";
-                paClasses.put(entry, Files.readAllBytes(out.resolve(entry)));
-            }
-        }
         PaArchive pa = new PaArchive();
         pa.paId = "com.securepay.sample.secApp";
         pa.versionCode = versionCode;
-        pa.extra.putAll(paClasses);
+        pa.extra.putAll(PaArchive.compile("stubs/pa/com/oplus/securepay"));
         pa.permissionJson = "{\"paId\":\"" + pa.paId + "\",\"version\":1,\"abilities\":[{\"name\":"
                 + "\"com.oplus.securepay.ISampleStart\",\"flags\":\"android|microdroid\",\"certs\":[\""
                 + finger(app.getPackageName()) + "\"]}]}";
