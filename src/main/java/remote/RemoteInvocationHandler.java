@@ -20,20 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class RemoteInvocationHandler implements InvocationHandler {
     public IBinder remoteBinder;
     public final String iface;
-    public final ClassLoader classLoader;
     public final String appId;
     public final String paId;
-    // The PA's format-2 parser: its parsedData is the return-check range Pattern, or null.
-    public final PaZipParser dictionary;
     public final List<IBinder.DeathRecipient> listeners = new CopyOnWriteArrayList<>();
 
     public RemoteInvocationHandler(IBinder remoteBinder, String iface, ClassLoader classLoader, String appId, String paId, PaZipParser dictionary) {
         this.remoteBinder = remoteBinder;
         this.iface = iface;
-        this.classLoader = classLoader;
         this.appId = appId;
         this.paId = paId;
-        this.dictionary = dictionary;
     }
 
     @Override
