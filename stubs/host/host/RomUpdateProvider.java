@@ -2,8 +2,8 @@
  * Stand-in for the system's ROM-update provider (content://com.oplus.romupdate.provider.db/update_list),
  * another program of the system that hands apps the remote configs it fetched. A run puts a row in
  * with insert (columns filtername, version, xml; a row with the same filtername is replaced); query
- * returns the asked columns of the rows whose filtername equals the argument of a "filtername=?"
- * selection, or of all rows without a selection. Runs register it with
+ * returns the asked columns of the rows whose filtername equals the argument of its selection
+ * "filtername=?", the only selection it takes. Runs register it with
  * Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY).
  */
 package host;
@@ -29,16 +29,15 @@ public class RomUpdateProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        if (selection != null && !selection.replace(" ", "").equals("filtername=?")) {
+        if (selection == null || !selection.replace(" ", "").equals("filtername=?")) {
             throw new IllegalArgumentException("unsupported selection: " + selection);
         }
-        String[] columns = projection != null ? projection : new String[]{"filtername", "version", "xml"};
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows) {
-            if (selection == null || selectionArgs[0].equals(row.getAsString("filtername"))) {
-                Object[] values = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    values[i] = row.get(columns[i]);
+            if (selectionArgs[0].equals(row.getAsString("filtername"))) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
                 }
                 cursor.addRow(values);
             }

@@ -7,7 +7,7 @@
  * one file: tag 0x55555555 + 8-byte length + the AvfFile parcel, then tag 0xA5A5A5A5 + 8-byte
  * length + the zip. A received zip is kept under received/<app>/<PA>/<uid>.zip in the VM's
  * directory; installFile moves it to apps/<app>/<PA>/<uid>.zip and reports through its callback;
- * uninstallSecApp deletes it. setVerifyConfig is kept (verifyConfig()).
+ * uninstallSecApp deletes it. setVerifyConfig is taken and ignored (the stand-in verifies nothing).
  *
  * A PA's in-VM part is native (libs/arm64-v8a/libentry.so) and cannot run here. By this stand-in's
  * convention a PA zip carries a Java stand-in for it as class entries (com/x/Foo.class at the
@@ -69,7 +69,6 @@ public class SecAppManager extends ISecAppManager.Stub {
     private final Map<String, File> received = new HashMap<>();
     private final Map<IBinder, String> bound = new ConcurrentHashMap<>();
     private volatile ISecAppManagerCallback host;
-    private volatile boolean verify;
 
     SecAppManager(File disk, PrintStream log) {
         this.disk = disk;
@@ -81,13 +80,13 @@ public class SecAppManager extends ISecAppManager.Stub {
         return host;
     }
 
-    public boolean verifyConfig() {
-        return verify;
-    }
-
     /** Whether the PA of app/uid is installed in the VM. */
     public boolean installed(String appId, String paId, int uid) {
-        return new File(disk, "apps/" + appId + "/" + paId + "/" + uid + ".zip").exists();
+        return installedZip(appId, paId, uid).exists();
+    }
+
+    private File installedZip(String appId, String paId, int uid) {
+        return new File(disk, "apps/" + appId + "/" + paId + "/" + uid + ".zip");
     }
 
     /** The "app/PA" of each PA binder handed out and not yet released. */
@@ -189,13 +188,13 @@ public class SecAppManager extends ISecAppManager.Stub {
 
     @Override
     public void setVerifyConfig(boolean verify) {
-        this.verify = verify;
     }
 
     /** Installs the zip received for the file, waiting up to 5 s for its stream to end. */
     @Override
     public int installFile(AvfFile file, IResultCallbackRpc callback) {
-        String key = key((AvfFile.SecAppZipFile) file.content.value);
+        AvfFile.SecAppZipFile pa = (AvfFile.SecAppZipFile) file.content.value;
+        String key = key(pa);
         new Thread(() -> {
             File zip;
             synchronized (this) {
@@ -214,7 +213,7 @@ public class SecAppManager extends ISecAppManager.Stub {
                             : zip.length() + " bytes") + " received of " + file.size);
                     return;
                 }
-                File app = new File(disk, "apps/" + key + ".zip");
+                File app = installedZip(pa.appPackage, pa.secAppPackage, pa.uid);
                 app.getParentFile().mkdirs();
                 Files.move(zip.toPath(), app.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 log.println("installed " + key);
@@ -228,7 +227,7 @@ public class SecAppManager extends ISecAppManager.Stub {
 
     @Override
     public int uninstallSecApp(String appId, String paId, int uid) {
-        if (!new File(disk, "apps/" + appId + "/" + paId + "/" + uid + ".zip").delete()) {
+        if (!installedZip(appId, paId, uid).delete()) {
             return ERROR_NOT_INSTALLED;
         }
         bound.values().removeIf((appId + "/" + paId)::equals);

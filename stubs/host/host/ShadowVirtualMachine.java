@@ -4,8 +4,8 @@
  * by starting its payload, the in-VM secure-app manager (SecAppManager), in this process. The
  * payload serves the VM's vsock ports (connectVsock, connectToVsockServer) and keeps its files in
  * the VM's directory; the VM reports onPayloadStarted and onPayloadReady through the callback the
- * app sets (also when it is set after run(), as the app does). close() and stop() stop the VM
- * (onStopped with STOP_REASON_KILLED). What else happens to a VM comes from outside the app: a
+ * app sets (also when it is set after run(), as the app does). close() stops the VM (onStopped
+ * with STOP_REASON_KILLED). What else happens to a VM comes from outside the app: a
  * run reaches the running VM with running() and calls stop(reason) or reportError(code, message).
  * With output capture on, getLogOutput and getConsoleOutput read what the VM writes.
  */
@@ -76,11 +76,6 @@ public class ShadowVirtualMachine {
     }
 
     @Implementation
-    protected String getName() {
-        return name;
-    }
-
-    @Implementation
     protected VirtualMachineConfig getConfig() {
         return config;
     }
@@ -142,14 +137,6 @@ public class ShadowVirtualMachine {
             deliver(c -> c.onPayloadStarted(vm), true);
             deliver(c -> c.onPayloadReady(vm), true);
         }, "vm-" + name).start();
-    }
-
-    @Implementation
-    protected void stop() throws VirtualMachineException {
-        if (getStatus() != VirtualMachine.STATUS_RUNNING) {
-            throw exception("VM is not running");
-        }
-        stop(VirtualMachineCallback.STOP_REASON_KILLED);
     }
 
     @Implementation
