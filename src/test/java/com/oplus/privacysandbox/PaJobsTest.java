@@ -77,7 +77,8 @@ public class PaJobsTest {
         app = RuntimeEnvironment.getApplication();
         fingerA = installApp(A, UID_A, "alpha-signer");
         fingerB = installApp(B, UID_B, "beta-signer");
-        // the provider's gate refuses an app until the remote config grants it
+        // the gate refuses an app not yet granted; this first call also runs the gate's lazy init
+        // (grantedList = e_2.k(..)), which must come before the grants below or it wipes them
         assertThrows(SecurityException.class, () -> sdk(UID_A));
         new RusConfigUpdater(1, app).onConfigChanged(new Gson().fromJson("{grantList:{version:1,list:[{apkName:'" + A
                 + "',apkFinger:'" + fingerA + "'},{apkName:'" + B + "',apkFinger:'" + fingerB + "'}]}}", RusConfig.class));
