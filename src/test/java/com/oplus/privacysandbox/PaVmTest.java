@@ -18,7 +18,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
-import com.oplus.privacysandbox.storage.entity.PAEntity;
 
 import handler.HandlerProvider;
 import host.SecAppManager;

@@ -1,6 +1,5 @@
 package com.oplus.privacysandbox;
 
-import static com.oplus.privacysandbox.Device.APP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
