@@ -62,7 +62,8 @@ public class BigDataTest {
         await(() -> ShadowLog.getLogsForTag("BigDataDaoImpl").size() == 1 && !uploading());
     }
 
-    private static List<BigDataEntity> stored() {
+    /** The events recorded in the bigdata store. */
+    public static List<BigDataEntity> stored() {
         return new PaEntityDao(((PaZipParser) e_2.c.b).findEntry("bigdata")).table.query(null, BigDataEntity.class);
     }
 

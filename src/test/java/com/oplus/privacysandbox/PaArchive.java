@@ -60,7 +60,7 @@ import javax.tools.ToolProvider;
  * directory.
  */
 public final class PaArchive {
-    public String paId = "pa.demo", category = "pay", versionName = "1.0", permissionJson;
+    public String paId = "pa.demo", category = "pay", permissionJson;
     public long versionCode = 1;
     /** Without libs/arm64-v8a/libentry.so the zip type is 2 (not a PA); without Manifest.xml -1. */
     public boolean lib = true, manifest = true;
@@ -80,7 +80,7 @@ public final class PaArchive {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         if (manifest) {
             entries.put("Manifest.xml", ("<manifest><application version=\"1\"><paId>" + paId
-                    + "</paId><category>" + category + "</category><versionName>" + versionName
+                    + "</paId><category>" + category + "</category><versionName>1.0"
                     + "</versionName><versionCode>" + versionCode + "</versionCode><compileSdkVersionMin>30"
                     + "</compileSdkVersionMin><compileSdkVersionMax>35</compileSdkVersionMax></application></manifest>")
                     .getBytes(StandardCharsets.UTF_8));

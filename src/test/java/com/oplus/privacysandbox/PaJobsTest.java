@@ -122,8 +122,8 @@ public class PaJobsTest {
         return pa;
     }
 
-    static String rules(String paId, long version, String flags, String... certs) {
-        return "{\"paId\":\"" + paId + "\",\"version\":" + version + ",\"abilities\":[{\"name\":\"sign\",\"flags\":\""
+    static String rules(String paId, long version, String ability, String flags, String... certs) {
+        return "{\"paId\":\"" + paId + "\",\"version\":" + version + ",\"abilities\":[{\"name\":\"" + ability + "\",\"flags\":\""
                 + flags + "\",\"certs\":" + new Gson().toJson(certs) + "}]}";
     }
 
@@ -146,7 +146,7 @@ public class PaJobsTest {
     @Test
     public void installPaCopiesChecksAndStoresTheArchive() throws Exception {
         PaArchive pa = pa("pa.one", "pay", 3);
-        pa.permissionJson = rules("pa.one", 5, "android|microdroid", fingerB);
+        pa.permissionJson = rules("pa.one", 5, "sign", "android|microdroid", fingerB);
         byte[] zip = pa.build(A, fingerA);
         Result result = install(UID_A, zip);
         assertEquals(A + "/pa.one/pay/3", result.info.appId + "/" + result.info.PAId + "/" + result.info.category + "/" + result.info.versionCode);
@@ -251,12 +251,12 @@ public class PaJobsTest {
     public void setPaRulesGrantsAnotherApp() throws Exception {
         install(UID_A, pa("pa.one", "pay", 1));
         install(UID_B, pa("pb.one", "pay", 1));
-        assertTrue(setRules(UID_B, rules("pb.one", 1, "android", fingerA)));
+        assertTrue(setRules(UID_B, rules("pb.one", 1, "sign", "android", fingerA)));
         assertEquals(List.of(A + "/pa.one", B + "/pb.one"), query(UID_A, "", "pay"));
         PAPermissionEntity row = rows(SandboxStorage.getDatabase(app).paPermissionStore, PAPermissionEntity.class).get(0);
         assertEquals(B + "/pb.one/sign certs: [" + fingerA + "] on android ", row.toString());
         assertFalse(setRules(UID_B, "{paId:"));
-        assertFalse(setRules(UID_B, rules("pa.one", 2, "android", fingerB)));
+        assertFalse(setRules(UID_B, rules("pa.one", 2, "sign", "android", fingerB)));
         assertEquals(List.of(B + "/pb.one"), query(UID_B, "", ""));
     }
 
@@ -265,8 +265,8 @@ public class PaJobsTest {
         install(UID_B, pa("pb.one", "pay", 1));
         install(UID_B, pa("pb.two", "pay", 1));
         // certificates compare lower-cased; a microdroid-only rule is not seen on the android side
-        assertTrue(setRules(UID_B, rules("pb.one", 1, "android", fingerA.toUpperCase())));
-        assertTrue(setRules(UID_B, rules("pb.two", 1, "microdroid", fingerA)));
+        assertTrue(setRules(UID_B, rules("pb.one", 1, "sign", "android", fingerA.toUpperCase())));
+        assertTrue(setRules(UID_B, rules("pb.two", 1, "sign", "microdroid", fingerA)));
         assertEquals(List.of(B + "/pb.one"), query(UID_A, "", ""));
         // the owner's package under another uid sees nothing of the old uid
         installApp(B, 10112, "beta-signer");
@@ -277,11 +277,11 @@ public class PaJobsTest {
     public void permissionVersionOrdering() throws Exception {
         SandboxBinderCallback store = SandboxStorage.getDatabase(app);
         install(UID_B, pa("pb.one", "pay", 1));
-        assertTrue(setRules(UID_B, rules("pb.one", 2, "android", fingerA)));
-        assertTrue(setRules(UID_B, rules("pb.one", 1, "android", "00")));
+        assertTrue(setRules(UID_B, rules("pb.one", 2, "sign", "android", fingerA)));
+        assertTrue(setRules(UID_B, rules("pb.one", 1, "sign", "android", "00")));
         assertEquals(List.of(fingerA), rows(store.paPermissionStore, PAPermissionEntity.class).get(0).mCerts);
         assertEquals(2, rows(store.paStore, PAEntity.class).get(0).mPermissionVersion);
-        assertTrue(setRules(UID_B, rules("pb.one", 3, "android|microdroid", "00")));
+        assertTrue(setRules(UID_B, rules("pb.one", 3, "sign", "android|microdroid", "00")));
         List<PAPermissionEntity> permissions = rows(store.paPermissionStore, PAPermissionEntity.class);
         assertEquals(2, permissions.size());
         assertEquals(List.of("00"), permissions.get(0).mCerts);
@@ -293,7 +293,7 @@ public class PaJobsTest {
     public void uninstallPaRemovesTheCallersPa() throws Exception {
         SandboxBinderCallback store = SandboxStorage.getDatabase(app);
         PaArchive pa = pa("pa.one", "pay", 1);
-        pa.permissionJson = rules("pa.one", 1, "android", fingerB);
+        pa.permissionJson = rules("pa.one", 1, "sign", "android", fingerB);
         install(UID_A, pa);
         install(UID_A, pa("pa.two", "pay", 1));
         PAEntity entity = ((PaEntityDao) store.paStore).findByPaIdAppUid(A, UID_A, "pa.one");

@@ -4,6 +4,7 @@ import static com.oplus.privacysandbox.PaJobsTest.A;
 import static com.oplus.privacysandbox.PaJobsTest.B;
 import static com.oplus.privacysandbox.PaJobsTest.UID_A;
 import static com.oplus.privacysandbox.PaJobsTest.UID_B;
+import static com.oplus.privacysandbox.PaJobsTest.rules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import android.os.RemoteException;
 
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 
+import app.sandbox.BigDataTest;
 import handler.HandlerProvider;
 import host.SecAppManager;
 import pa.storage.query.PaEntityDao;
@@ -116,10 +118,6 @@ public class PaVmTest {
         return pa;
     }
 
-    static String rules(String paId, long version, String flags, String... certs) {
-        return PaJobsTest.rules(paId, version, flags, certs).replace("\"sign\"", "\"" + IFACE + "\"");
-    }
-
     static PaEntityDao store() {
         return (PaEntityDao) SandboxStorage.getDatabase(RuntimeEnvironment.getApplication()).paStore;
     }
@@ -145,7 +143,7 @@ public class PaVmTest {
 
     /** The connect failures recorded as big-data events. */
     static List<String> connectFailures() {
-        return ProviderTest.bigdata().stream().map(e -> e.mCustomData).filter(m -> "connectPA".equals(m.get("type")))
+        return BigDataTest.stored().stream().map(e -> e.mCustomData).filter(m -> "connectPA".equals(m.get("type")))
                 .map(m -> m.get("message").replaceAll(".*error code: ", "")).sorted().collect(Collectors.toList());
     }
 
@@ -191,7 +189,7 @@ public class PaVmTest {
         assertFalse(jobs.sdk(UID_A).connectPA(A, "pa.echo", IFACE, new Client()));
         SecAppManager vm = startVm(UID_A);
         // A is granted pb.echo on the VM's side only (flag 2), not on the host's (flag 1)
-        jobs.install(UID_B, echo("pb.echo", rules("pb.echo", 1, "microdroid", jobs.fingerA)));
+        jobs.install(UID_B, echo("pb.echo", rules("pb.echo", 1, IFACE, "microdroid", jobs.fingerA)));
         awaitInVm(vm, B, UID_B, "pb.echo");
         connect(UID_A, B, "pb.none");
         connect(UID_A, B, "pb.echo");
@@ -205,13 +203,13 @@ public class PaVmTest {
     @Test
     public void vmAsksBackForTheCallersPermission() throws Exception {
         SecAppManager vm = startVm(UID_A);
-        jobs.install(UID_B, echo("pb.echo", rules("pb.echo", 1, "android", jobs.fingerA)));
+        jobs.install(UID_B, echo("pb.echo", rules("pb.echo", 1, IFACE, "android", jobs.fingerA)));
         awaitInVm(vm, B, UID_B, "pb.echo");
         // the host lets A through (flag 1), the VM asks back for flag 2 and is refused
         connect(UID_A, B, "pb.echo");
         assertEquals(List.of("65544"), connectFailures());
         assertFalse(vm.host().checkAbilityPermission(A, B, "pb.echo", IFACE));
-        assertTrue(jobs.setRules(UID_B, rules("pb.echo", 2, "android|microdroid", jobs.fingerA)));
+        assertTrue(jobs.setRules(UID_B, rules("pb.echo", 2, IFACE, "android|microdroid", jobs.fingerA)));
         assertTrue(vm.host().checkAbilityPermission(A, B, "pb.echo", IFACE));
         assertFalse(vm.host().checkAbilityPermission(B, B, "pb.echo", IFACE));
         assertFalse(vm.host().checkAbilityPermission("com.none", B, "pb.echo", IFACE));

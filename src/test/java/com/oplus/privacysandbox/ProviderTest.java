@@ -15,11 +15,9 @@ import android.view.OplusWindowManager;
 import app.logging.ErrorLogger;
 import appcode.AppCodeResolver;
 import com.google.gson.Gson;
-import com.google.gson.internal.PaZipParser;
 import com.google.gson.internal.e_2;
 import com.oplus.app.OplusWindowInfo;
 import com.oplus.privacysandbox.rus.RusConfig;
-import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
-import pa.storage.query.PaEntityDao;
 import track.TrackContext;
 
 /** The provider as the manifest declares it, called by other apps, and what it starts. */
@@ -92,10 +89,6 @@ public class ProviderTest {
 
     void denyNotifications() {
         pm.getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
-    }
-
-    static List<BigDataEntity> bigdata() {
-        return new PaEntityDao(((PaZipParser) e_2.c.b).findEntry("bigdata")).table.query(null, BigDataEntity.class);
     }
 
     @Test

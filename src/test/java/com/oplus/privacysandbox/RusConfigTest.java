@@ -59,7 +59,8 @@ public class RusConfigTest {
         Device.install(PKG, UID, new byte[]{1, 2});
     }
 
-    void put(String json) {
+    /** The ROM-update service has fetched the config. */
+    static void put(RomUpdateProvider provider, String json) {
         ContentValues row = new ContentValues();
         row.put("filtername", "app_privacysandbox_config");
         row.put("version", 1);
@@ -106,7 +107,7 @@ public class RusConfigTest {
     @Test
     public void sandboxStartRegistersSyncsCachesAndTellsEachListener() throws Exception {
         String config = cfg(7, 60, 35f, 0, "");
-        put(config);
+        put(provider, config);
         getSdk(Process.ROOT_UID);
         assertEquals(2, RusConfigRegistry.listeners.size());
         assertEquals(60, liveTime());
@@ -122,11 +123,11 @@ public class RusConfigTest {
 
     @Test
     public void updateBroadcastAppliesTheNewConfigByMode() throws Exception {
-        put(cfg(7, 60, 35f, 0, ""));
+        put(provider, cfg(7, 60, 35f, 0, ""));
         getSdk(Process.ROOT_UID);
         assertFalse(granted());
         String config = cfg(9, 90, 30f, 1, "");
-        put(config);
+        put(provider, config);
         vmPrefs().edit().putLong("cold_start_count", 8).commit();
         broadcast("another_config");
         assertEquals(60, liveTime());
@@ -149,9 +150,9 @@ public class RusConfigTest {
 
     @Test
     public void restartInTheSameBlockReadsTheCache() throws Exception {
-        put(cfg(7, 60, 35f, 0, ""));
+        put(provider, cfg(7, 60, 35f, 0, ""));
         getSdk(Process.ROOT_UID);
-        put(cfg(9, 90, 30f, 0, ""));
+        put(provider, cfg(9, 90, 30f, 0, ""));
         Device.reset(); // a new process
         getSdk(Process.ROOT_UID);
         assertEquals(60, liveTime());
@@ -177,12 +178,12 @@ public class RusConfigTest {
 
     @Test
     public void grantListChangesOnlyWithANewerVersion() throws Exception {
-        put(cfg(7, 60, 35f, 2, ""));
+        put(provider, cfg(7, 60, 35f, 2, ""));
         assertTrue(granted());
-        put(cfg(7, 60, 35f, 2, "delete"));
+        put(provider, cfg(7, 60, 35f, 2, "delete"));
         broadcast("app_privacysandbox_config");
         assertTrue(granted());
-        put(cfg(7, 60, 35f, 3, "delete"));
+        put(provider, cfg(7, 60, 35f, 3, "delete"));
         broadcast("app_privacysandbox_config");
         assertFalse(granted());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -20,7 +19,6 @@ import host.RomUpdateProvider;
 import host.SampleProvider;
 import host.ShadowCallingIdentity;
 import host.ShadowVirtualMachine;
-import rus.RusConfigRegistry;
 
 import java.util.Calendar;
 import java.util.List;
@@ -100,11 +98,7 @@ public class SampleModuleTest {
                 + String.format(ability, WALLET + ".provider", WALLET, 0) + "]},"
                 + "{\"apkName\":\"" + BANK + "\",\"apkFinger\":\"00\",\"associateAbility\":["
                 + String.format(ability, SampleProvider.AUTHORITY, BANK, 0) + "]}]}}";
-        ContentValues row = new ContentValues();
-        row.put("filtername", "app_privacysandbox_config");
-        row.put("version", 1);
-        row.put("xml", json);
-        rus.insert(RusConfigRegistry.PROVIDER_URI, row);
+        RusConfigTest.put(rus, json);
     }
 
     /** The sample PA archive, signed for the secure-pay app, its classes compiled from stubs/pa. */

@@ -13,6 +13,7 @@ import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.vsock.ApplicationType;
 
+import app.sandbox.BigDataTest;
 import host.ShadowVirtualMachine;
 import sandbox.SandboxStorage;
 import transport.Transport;
@@ -102,7 +103,7 @@ public class VmReadyStopTest {
         Device.call("", "stopVM");
         assertEquals("4098", listener.next());
         // the stop is recorded as a VM status event and counted
-        assertTrue(ProviderTest.bigdata().stream().anyMatch(e -> "DailyStartData/VMStatus".equals(
+        assertTrue(BigDataTest.stored().stream().anyMatch(e -> "DailyStartData/VMStatus".equals(
                 e.mLogTag + "/" + e.mEventId) && "onStopped() code : 1".equals(e.mCustomData.get("message"))));
         assertTrue(ShadowLog.getLogsForTag("Counter").stream()
                 .anyMatch(l -> l.msg.startsWith("1003a001 = ")));

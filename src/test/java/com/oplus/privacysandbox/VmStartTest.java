@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.system.virtualmachine.VirtualMachine;
 
+import app.sandbox.BigDataTest;
+
 import java.util.Calendar;
 
 import org.junit.After;
@@ -56,7 +58,7 @@ public class VmStartTest {
         assertEquals("4097 \"NOT_SECURE\"", listener.next());
         assertNull(Device.vm());
         // The insecure refusal is recorded as a VM status event for the next upload.
-        assertTrue(ProviderTest.bigdata().stream().anyMatch(e -> "DailyStartData".equals(e.mLogTag)
+        assertTrue(BigDataTest.stored().stream().anyMatch(e -> "DailyStartData".equals(e.mLogTag)
                 && e.mCustomData.get("message").contains("checkSecurityProperties: false")));
     }
 
