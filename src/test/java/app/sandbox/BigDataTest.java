@@ -154,8 +154,8 @@ public class BigDataTest {
         await(() -> !uploading() && atom.rows.size() == 11 && batcher.count == 2, true);
         assertTrue(map(10), map(10).contains("\"count\":\"100\""));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        await(() -> atom.rows.size() == 12);
+        // the flush sends its row before it resets the count
+        await(() -> atom.rows.size() == 12 && batcher.count == 0);
         assertTrue(map(11), map(11).contains("\"count\":\"2\""));
-        assertEquals(0, batcher.count);
     }
 }
