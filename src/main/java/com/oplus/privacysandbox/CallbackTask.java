@@ -85,12 +85,16 @@ public final class CallbackTask implements Runnable{
                 String str = installKey.appId;
                 int i = installKey.uid;
                 String str2 = installKey.paId;
-                PAEntity paEntity = paEntityDao.findByPaIdAppUid(str, i, str2);
-                // The stored entity is marked installed only if its version still matches the
-                // install key, so a newer version installed meanwhile is not flagged.
-                if (paEntity != null && paEntity.mVersionCode == installKey.versionCode) {
-                    paEntity.mAvfInstalled = true;
-                    ((PaEntityDao) fileInstallManager.paStorage.paStore).updateEntity(paEntity);
+                // Read and write back under the store's lock, as PermissionCodeUpdater does, so
+                // neither overwrites the other's field with a stale copy of the entity.
+                synchronized (paEntityDao) {
+                    PAEntity paEntity = paEntityDao.findByPaIdAppUid(str, i, str2);
+                    // The stored entity is marked installed only if its version still matches the
+                    // install key, so a newer version installed meanwhile is not flagged.
+                    if (paEntity != null && paEntity.mVersionCode == installKey.versionCode) {
+                        paEntity.mAvfInstalled = true;
+                        ((PaEntityDao) fileInstallManager.paStorage.paStore).updateEntity(paEntity);
+                    }
                 }
                 e_2.f("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
                 // The key is added to the installed set even when no matching entity was updated.

@@ -24,19 +24,23 @@ implements BiConsumer<String, Long> {
     public final void accept(String id, Long code) {
         QueryParams instance = this.target;
         PaEntityDao storage = instance.entityDao;
-        PAEntity entity =
-                storage.findByPaIdAppUid(instance.key, instance.mode, id);
-        if (Objects.isNull(entity)) {
-            return;
-        }
-        if (code > (long)entity.mPermissionVersion) {
-            e_2.n("PAManager",
-                    instance.key + "/" +
-                            id + "_" + instance.mode +
-                            " permission code " + entity.mPermissionVersion + "->" + code);
-            // intValue truncates codes above the int range.
-            entity.mPermissionVersion = code.intValue();
-            storage.updateEntity(entity);
+        // Read and write back under the store's lock, as the mark of a VM install does, so
+        // neither overwrites the other's field with a stale copy of the entity.
+        synchronized (storage) {
+            PAEntity entity =
+                    storage.findByPaIdAppUid(instance.key, instance.mode, id);
+            if (Objects.isNull(entity)) {
+                return;
+            }
+            if (code > (long)entity.mPermissionVersion) {
+                e_2.n("PAManager",
+                        instance.key + "/" +
+                                id + "_" + instance.mode +
+                                " permission code " + entity.mPermissionVersion + "->" + code);
+                // intValue truncates codes above the int range.
+                entity.mPermissionVersion = code.intValue();
+                storage.updateEntity(entity);
+            }
         }
     }
 }
