@@ -361,6 +361,11 @@ public final class VmManager implements VirtualMachineCallback {
             newCachedThreadPool.submit(new VmEventTask((VmEventListener) it.next(), 0));
         }
         newCachedThreadPool.shutdown();
+        // The listeners are told of the stop before the process exits below.
+        try {
+            newCachedThreadPool.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
         this.reporter.broadcastEvent(4098);
         // These stop reasons leave VM data that would break the next start, so it is removed
         if (reason == 7 || reason == 8 || reason == 9 || reason == 10 || reason == 12 || reason == 13 || reason == 14) {

@@ -50,12 +50,12 @@ public final class InstallStarter implements Runnable {
             case CHANNEL_STARTED -> {
                 InstallManager manager = ((ChannelListener) channel).manager;
                 InstallTask loadTask = new InstallTask(manager, InstallTask.TT_LOAD);
-                // On the handler thread the load runs immediately and is also posted, so entities
-                // load twice.
+                // On the handler thread the load runs immediately, elsewhere it is posted.
                 if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
                     loadTask.run();
+                } else {
+                    HandlerProvider.getHandler().post(loadTask);
                 }
-                HandlerProvider.getHandler().post(loadTask);
                 // These only start once isReady() sees both channels connected.
                 manager.startInstallTask();
                 manager.startVacuumTask();
@@ -65,8 +65,9 @@ public final class InstallStarter implements Runnable {
                 InstallTask loadTask = new InstallTask(manager, InstallTask.TT_LOAD);
                 if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
                     loadTask.run();
+                } else {
+                    HandlerProvider.getHandler().post(loadTask);
                 }
-                HandlerProvider.getHandler().post(loadTask);
                 manager.startInstallTask();
                 manager.startVacuumTask();
             }

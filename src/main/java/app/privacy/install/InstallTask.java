@@ -276,8 +276,7 @@ public final class InstallTask implements Runnable {
      */
     private static boolean fileTransfer(ApplicationType appType, TransferRequest request) {
         e_2.n("FileTransfer", "Transfer file{" + request.zipPath + "}");
-        // A null sender is not an error here: the stream is still read to the end, but nothing is
-        // sent, and the method returns true.
+        // A null sender (no channel opened) fails the transfer before anything is sent.
         request.sender = startTransport(request.transport, appType, request);
 
         InputStream inputStream = buildInputStream(request);
@@ -305,8 +304,8 @@ public final class InstallTask implements Runnable {
             } catch (IOException e) {
                 e_2.f("FileTransfer",
                         "readfull() read input stream failed, because of " + e.getMessage());
-                // A read failure ends the loop like end of stream; the result stays true unless a
-                // send failed.
+                // A read failure ends the loop and fails the transfer, as the zip was not sent whole.
+                transferSuccess = false;
                 count = -1;
             }
 
@@ -315,9 +314,10 @@ public final class InstallTask implements Runnable {
                 break;
             }
 
-            // Without a transport the data is read but not sent
+            // Without a transport nothing can be sent
             if (request.sender == null) {
-                continue;
+                transferSuccess = false;
+                break;
             }
 
             // The sender is not released on a send failure or after a successful transfer.

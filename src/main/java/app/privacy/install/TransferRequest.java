@@ -16,7 +16,7 @@ public final class TransferRequest {
 
     /**
      * Includes the 16-byte packet header; send() halves it on repeated failures and resets it to
-     * 16384 when it reaches 0.
+     * 16384 when it drops to 16 or below.
      */
     public int chunkSize;
 

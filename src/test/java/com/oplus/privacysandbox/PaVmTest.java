@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 
 import app.sandbox.BigDataTest;
@@ -25,6 +26,7 @@ import handler.HandlerProvider;
 import host.SecAppManager;
 import pa.storage.query.PaEntityDao;
 import sandbox.SandboxStorage;
+import transport.Transport;
 
 import java.lang.reflect.Constructor;
 import java.io.File;
@@ -155,6 +157,19 @@ public class PaVmTest {
         File inVm = new File(Device.vm().getRootDir(), "apps/" + A + "/pa.one/" + UID_A + ".zip");
         assertArrayEquals(Files.readAllBytes(Paths.get(store().findByPaIdAppUid(A, UID_A, "pa.one").mZipFile)),
                 Files.readAllBytes(inVm.toPath()));
+        // an install that finds the transport down sends nothing, and the PA goes once it is up
+        CountDownLatch busy = hold();
+        jobs.install(UID_A, PaJobsTest.pa("pa.two", "pay", 1));
+        Transport.getInstance().connectionState.set(0);
+        busy.countDown();
+        CountDownLatch ran = new CountDownLatch(1);
+        HandlerProvider.getHandler().post(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        Transport.getInstance().connectionState.set(1);
+        Transport.getInstance().notifyListeners();
+        awaitInVm(vm, A, UID_A, "pa.two");
+        // asked before the VM's manager is connected, an install waits for the connection
+        assertEquals(0, new AvfSandboxControl(RuntimeEnvironment.getApplication(), null).installFile(new AvfFile(), null));
     }
 
     @Test

@@ -106,11 +106,12 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
      */
     public synchronized int installFile(AvfFile ff, Installer installer) {
         e_2.n(TAG, "installFile enter");
-        // When not ready, the install is queued for the next connect but is still attempted right
-        // away below.
+        // When not ready, the install is queued for the next connect, which reports failures
+        // through the installer.
         if (!isReady()) {
             final Runnable task = () -> installFileTask(ff, installer);
             addBlockedTask(task);
+            return 0;
         }
         return installFileInner(ff, installer);
     }
