@@ -16,6 +16,9 @@ public final class ManifestParser extends DefaultHandler {
 
     public String tag;
 
+    /** The current element's text so far; a parser may deliver it in several chunks. */
+    public final StringBuilder text = new StringBuilder();
+
     @Override
     public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
@@ -31,6 +34,7 @@ public final class ManifestParser extends DefaultHandler {
         // Only the innermost open element is tracked. Text after a nested child closes matches no
         // tag.
         this.tag = qName;
+        text.setLength(0);
     }
 
     @Override
@@ -42,38 +46,39 @@ public final class ManifestParser extends DefaultHandler {
     @Override
     public final void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
+        text.append(ch, start, length);
         if (current instanceof ApplicationInfo) {
             ApplicationInfo application = (ApplicationInfo) current;
             // description and label texts are read but not stored
             if ("description".equals(this.tag)) {
-                String description = new String(ch, start, length);
+                String description = text.toString();
             }
             if ("label".equals(this.tag)) {
-                String label = new String(ch, start, length);
+                String label = text.toString();
             }
             if ("versionName".equals(tag)) {
-                String versionName = new String(ch, start, length);
+                String versionName = text.toString();
                 application.versionName = versionName;
             }
             if ("versionCode".equals(tag)) {
-                String versionCode = new String(ch, start, length);
+                String versionCode = text.toString();
                 // Surrounding whitespace in the element text makes parseLong throw.
                 application.versionCode = Long.parseLong(versionCode);
             }
             if ("category".equals(tag)) {
-                String category = new String(ch, start, length);
+                String category = text.toString();
                 application.category = category;
             }
             if ("paId".equals(tag)) {
-                String paId = new String(ch, start, length);
+                String paId = text.toString();
                 application.paId = paId;
             }
             if ("compileSdkVersionMin".equals(tag)) {
-                String compileSdkVersionMin = new String(ch, start, length);
+                String compileSdkVersionMin = text.toString();
                 application.minCompileSdkVersion = Integer.parseInt(compileSdkVersionMin);
             }
             if ("compileSdkVersionMax".equals(tag)) {
-                String compileSdkVersionMax = new String(ch, start, length);
+                String compileSdkVersionMax = text.toString();
                 application.maxCompileSdkVersion = Integer.parseInt(compileSdkVersionMax);
             }
         }
@@ -81,13 +86,13 @@ public final class ManifestParser extends DefaultHandler {
             LibraryInfo library = (LibraryInfo) current;
             // library texts are read but not stored
             if ("label".equals(this.tag)) {
-                String label = new String(ch, start, length);
+                String label = text.toString();
             }
             if ("versionName".equals(tag)) {
-                String versionName = new String(ch, start, length);
+                String versionName = text.toString();
             }
             if ("versionCode".equals(tag)) {
-                String versionCode = new String(ch, start, length);
+                String versionCode = text.toString();
                 Integer.parseInt(versionCode);
             }
         }

@@ -136,11 +136,12 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         avfSandbox.registerConnectEventListener(vmCallback);
 
         InstallTask _task = new InstallTask(cacheManager,0);
-        // Runs the task at once when already on the handler's thread, and posts it in any case
+        // Runs the task at once when already on the handler's thread, else posts it
         if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
             _task.run();
+        } else {
+            HandlerProvider.getHandler().post(_task);
         }
-        HandlerProvider.getHandler().post(_task);
 
         packageManager.context = context;
         mPackageManager = packageManager;
@@ -442,7 +443,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         ParcelFileDescriptor.AutoCloseInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
         InputStreamReader reader = new InputStreamReader(is,StandardCharsets.UTF_8);
         int errorCode;
-        try {
+        try (reader) {
             PermissionConfig permissionConfig = gson.fromJson(reader, PermissionConfig.class);
             PAManager packageManager = mPackageManager;
             // The rules apply to the calling package and uid only; the result is true only for

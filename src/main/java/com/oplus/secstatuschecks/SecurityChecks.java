@@ -151,6 +151,8 @@ public abstract class SecurityChecks {
         } catch (final XmlPullParserException | IOException exception) {
             // A parse error stops reading; lists completed before it stay stored.
             Log.e(logTag, "loadXmlData: ".concat(exception.getClass().getSimpleName()));
+        } finally {
+            xml.close();
         }
 
         try {

@@ -163,6 +163,13 @@ public class PaJobsTest {
         for (PAPermissionEntity p : permissions) {
             assertEquals(List.of(fingerB), p.mCerts);
         }
+        // element text that the parser hands on in pieces, around character references, is read whole
+        PaArchive split = pa("pa.two", "pay", 1);
+        split.manifest = false;
+        split.extra.put("Manifest.xml", ("<manifest><application version=\"1\"><paId>pa.t&#119;o</paId><category>p&#97;y"
+                + "</category><versionCode>1&#50;</versionCode></application></manifest>").getBytes(StandardCharsets.UTF_8));
+        PAInfo info = install(UID_A, split).info;
+        assertEquals(A + "/pa.two/pay/12", info.appId + "/" + info.PAId + "/" + info.category + "/" + info.versionCode);
     }
 
     @Test
