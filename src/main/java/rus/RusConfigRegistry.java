@@ -1,10 +1,10 @@
 /*
  * Holds the privacy sandbox config JSON for the process and pushes it to listeners. register loads it
  * once: from the ROM update provider when needsSync says the last fetch is stale, otherwise from a
- * cache file. The provider path also registers RomUpdateReceiver, so later updates reach RusTask,
- * and then saveConfigCache stores the JSON and the fetch time. configJson, listeners and
- * initialized are shared static state, guarded by the class monitor through the synchronized
- * methods and RusTask's synchronized block.
+ * cache file, which a fetch that brings nothing also falls back on. Either way it registers
+ * RomUpdateReceiver, so later updates reach RusTask; after a fetch saveConfigCache stores the JSON
+ * and the fetch time. configJson, listeners and initialized are shared static state, guarded by the
+ * class monitor through the synchronized methods and RusTask's synchronized block.
  */
 package rus;
 
@@ -50,22 +50,25 @@ public abstract class RusConfigRegistry {
             initialized = true;
 
             final var currentCalendar = Calendar.getInstance();
+            final var filter = new IntentFilter();
+
+            // 注册消息receiver, 监听更新广播
+            filter.addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
+            // RECEIVER_EXPORTED: receiver can receive messages from both inside and outside your app.
+            // RECEIVER_NOT_EXPORTED: your receiver can receive messages from only inside your app.
+            context.registerReceiver(new RomUpdateReceiver(), filter,
+                    Context.RECEIVER_EXPORTED);
             // 需要同步时从provider获取，否则直接使用缓存
             // 注意缓存更新，需要解析json
             if (RusConfigRegistry.needsSync(context, currentCalendar)) {
-                final var filter = new IntentFilter();
-
-                // 注册消息receiver, 监听更新广播
-                filter.addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
-                // RECEIVER_EXPORTED: receiver can receive messages from both inside and outside your app.
-                // RECEIVER_NOT_EXPORTED: your receiver can receive messages from only inside your app.
-                context.registerReceiver(new RomUpdateReceiver(), filter,
-                        Context.RECEIVER_EXPORTED);
-
                 // 直接取原始数据
                 queryProvider(context);
-                // Runs after queryProvider, so the freshly fetched JSON, or the lack of one,
-                // decides whether the cache file is rewritten or deleted.
+                // A query that brings nothing keeps the previous config, the cached one.
+                if (RusConfigRegistry.configJson == null) {
+                    RusConfigRegistry.configJson = readCacheFile(e_2.j(context.getCacheDir()));
+                }
+                // Runs after queryProvider, so the fetched (or else cached) JSON, or the lack of
+                // both, decides whether the cache file is rewritten or deleted.
                 saveConfigCache(context, currentCalendar);
             } else {
                 // The cache path reads the file returned by e_2.j for the cache directory; if that

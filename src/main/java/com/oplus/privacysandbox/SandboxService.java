@@ -47,6 +47,13 @@ public class SandboxService extends Service {
     }
 
     @Override
+    public final void onDestroy() {
+        // Each instance has its own scheduler thread, which ends with it.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         e_2.u("SandboxService", "onStartCommand() IN");
         // The intent is assumed to be non-null. A null intent, as the system can pass when it

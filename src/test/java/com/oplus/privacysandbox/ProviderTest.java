@@ -191,5 +191,8 @@ public class ProviderTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
         assertThrows(UnsupportedOperationException.class, () -> service.onBind(intent));
+        // the service's scheduler thread ends with it
+        controller.destroy();
+        assertTrue(service.executor.isShutdown());
     }
 }

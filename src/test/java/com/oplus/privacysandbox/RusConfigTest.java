@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -153,10 +154,25 @@ public class RusConfigTest {
         put(provider, cfg(7, 60, 35f, 0, ""));
         getSdk(Process.ROOT_UID);
         put(provider, cfg(9, 90, 30f, 0, ""));
+        int receivers = shadowOf(app).getReceiversForIntent(new Intent(ACTION)).size();
         Device.reset(); // a new process
         getSdk(Process.ROOT_UID);
         assertEquals(60, liveTime());
         assertEquals(35f, VmManager.instance.minBatteryPercent, 0);
+        // which still registers for the update broadcast
+        assertEquals(receivers + 1, shadowOf(app).getReceiversForIntent(new Intent(ACTION)).size());
+    }
+
+    @Test
+    public void aSyncThatGetsNothingKeepsTheCachedConfig() throws Exception {
+        put(provider, cfg(7, 60, 35f, 0, ""));
+        getSdk(Process.ROOT_UID);
+        Device.reset(); // a new process, in a later block, with the ROM-update provider gone
+        app.getSharedPreferences("rus_config_prefs", 0).edit().putLong("last_sync_time_point", 0).commit();
+        ShadowContentResolver.registerProviderInternal(RomUpdateProvider.AUTHORITY, null);
+        getSdk(Process.ROOT_UID);
+        assertEquals(60, liveTime());
+        assertTrue(new File(app.getCacheDir(), "rus_config").exists());
     }
 
     @Test

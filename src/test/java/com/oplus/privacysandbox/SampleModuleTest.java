@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.RemoteException;
 import android.system.virtualmachine.VirtualMachine;
 
 import com.oplus.privacysandbox.rus.associate.SampleModule;
+import com.oplus.securepay.ISampleStart;
+import com.oplus.securepay.ISampleStateCallback;
 
 import host.RomUpdateProvider;
 import host.SampleProvider;
@@ -192,6 +196,28 @@ public class SampleModuleTest {
         assertEquals(List.of(WALLET, WALLET, BANK, WALLET, WALLET), calls("method_wake"));
         // the sample was started once that day
         assertEquals(List.of("com.oplus.privacysandbox"), calls("method_start_sample"));
+    }
+
+    @Test
+    public void theModuleStartsOverAfterAMissingProviderOrARefusedRegistration() throws Exception {
+        config();
+        pay.archive = samplePa(1012);
+        ProviderInfo provider = shadowOf(app.getPackageManager())
+                .removeProvider(new ComponentName(PAY, SampleProvider.class.getName()));
+        Device.start(80);
+        client().setEventListener(new Device.Listener());
+        Device.awaitJoined();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        assertEquals(Set.of(WALLET, BANK), registered(connect()));
+        SampleModule module = SampleModule.instance;
+        module.moduleState.state = 2;
+        module.connectCallback.onSuccess(null, new ISampleStart.Stub() {
+            @Override
+            public void registerStartStatus(ISampleStateCallback callback, String appNames) throws RemoteException {
+                throw new RemoteException("refused");
+            }
+        });
+        assertEquals(1, module.moduleState.state);
     }
 
     @Test

@@ -58,7 +58,8 @@ public final class SampleModule {
      */
     public ISampleStart sampleStart;
     /**
-     * Number of consecutive retries made by scheduleRetry, set back to zero once it gives up.
+     * Number of consecutive retries made by scheduleRetry, set back to zero once it gives up or a
+     * registration succeeds.
      */
     public final AtomicInteger retryCount =
             new AtomicInteger(0);
@@ -241,14 +242,16 @@ public final class SampleModule {
                         String appNameStr = String.join(",",
                                 associateUtils.sampleAppNames);
                         e_2.e("SampleMod", "appName List: " + appNameStr);
-                        // A registration failure is only logged; the state is not set to 3 and no
-                        // retry is scheduled.
+                        // A registration failure puts the state back to 1, so a later initModule
+                        // connects and registers again.
                         sampleStart.registerStartStatus(stateCallback, appNameStr);
                         synchronized (moduleState) {
                             moduleState.state = 3;
                         }
+                        retryCount.set(0);
                     } catch (Exception e) {
                         a_2.a(e, new StringBuilder("ISampleStart register error: "), "SampleMod");
+                        moduleState.reset();
                     }
                 }
             };
@@ -360,13 +363,18 @@ public final class SampleModule {
 
         e_2.e("SampleMod", "init Sample Module");
 
+        // The early returns put the state back to 1, so a later initModule can try again.
         PackageManager packageManager = context.getPackageManager();
-        if (packageManager == null) return;
+        if (packageManager == null) {
+            moduleState.reset();
+            return;
+        }
 
         ProviderInfo info =
                 packageManager.resolveContentProvider("com.oplus.securepay.SampleProvider", 0);
         if (info == null) {
             e_2.f("SampleMod", "sample provider is not exist");
+            moduleState.reset();
             return;
         }
         // Package of whoever provides the sample authority; it becomes the PA app id queried in
