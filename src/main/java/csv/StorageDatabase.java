@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
@@ -43,7 +44,7 @@ public final class StorageDatabase implements TableApi {
 
     /**
      * Files.newOutputStream with no options creates or truncates the file, so the entity replaces
-     * any earlier content; write errors are swallowed, and the caller cannot detect them.
+     * any earlier content; a write error is thrown on as an UncheckedIOException.
      */
     public static void writeFile(final String entity, final String filePath) {
         try (final var writer = new BufferedWriter(new OutputStreamWriter(
@@ -53,7 +54,8 @@ public final class StorageDatabase implements TableApi {
             writer.write(entity);
             writer.newLine();
             writer.flush();
-        } catch (final IOException ignore) {
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -95,9 +97,9 @@ public final class StorageDatabase implements TableApi {
         if (and != null) {
             final var csvFiles = e_2.v(c);
             for (final var filePath : (ArrayList<String>) csvFiles) {
-                try {
+                try (final var fileInputStream = Files.newInputStream(Paths.get(filePath))) {
                     final var currentEntity = gson.fromJson(
-                            new InputStreamReader(Files.newInputStream(Paths.get(filePath)), UTF_8),
+                            new InputStreamReader(fileInputStream, UTF_8),
                             tableClass);
                     // An empty file makes Gson return null; the file is treated as corrupt and
                     // removed.
@@ -134,9 +136,9 @@ public final class StorageDatabase implements TableApi {
                 deleteFile(filePath);
                 continue;
             }
-            try {
+            try (final var fileInputStream = Files.newInputStream(Paths.get(filePath))) {
                 currentEntity = gson.fromJson(
-                        new InputStreamReader(Files.newInputStream(Paths.get(filePath)), UTF_8),
+                        new InputStreamReader(fileInputStream, UTF_8),
                         tableClass);
                 if (currentEntity == null) {
                     e_2.u(tableName, "file: " + filePath + " object: " + currentEntity);

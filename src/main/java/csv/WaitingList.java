@@ -26,10 +26,15 @@ public final class WaitingList implements InvocationHandler {
     @Override
     public final Object
     invoke(final Object proxy, final Method method, final Object[] args)
-            throws IllegalAccessException, InvocationTargetException {
+            throws Throwable {
         // Notification runs after the call returns, even if nothing changed; an exception from the
-        // table skips it.
-        final var result = method.invoke(table, args);
+        // table skips it and reaches the caller as the table threw it.
+        final Object result;
+        try {
+            result = method.invoke(table, args);
+        } catch (final InvocationTargetException e) {
+            throw e.getCause();
+        }
         final var methodName = method.getName();
         //调用delete或者update，通知监听者
         if (Arrays.asList("update", "delete").contains(methodName)) {

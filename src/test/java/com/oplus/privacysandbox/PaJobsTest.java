@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -342,6 +343,20 @@ public class PaJobsTest {
         Files.writeString(broken.toPath(), "{broken");
         assertEquals(1, rows(dao, PAEntity.class).size());
         assertFalse(broken.exists());
+        // the scans of an update and a delete close each file they read
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            dao.updateEntity(stored);
+            dao.table.delete(e -> false, PAEntity.class);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < fds + 50);
+        // a write that fails reaches the caller as it failed, and an install with it fails
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        assertThrows(UncheckedIOException.class, () -> dao.table.update(stored, null, PAEntity.class));
+        assertEquals(65539, install(UID_A, pa("pa.two", "pay", 1)).code);
     }
 
     @Test

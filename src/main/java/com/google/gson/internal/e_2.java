@@ -7,6 +7,7 @@ import com.google.gson.a_2;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,10 +48,17 @@ public final class e_2 {
         Log.e(tag, String.valueOf(t), t);
     }
 
-    /** Stores the event's entity in the bigdata table, to be uploaded at the next start. */
+    /**
+     * Stores the event's entity in the bigdata table, to be uploaded at the next start; an event
+     * that cannot be written is logged and dropped, so the job that records it goes on.
+     */
     public static void d(BigDataEvent event) {
         BigDataEntity entity = event.getEntity();
-        new PaEntityDao(((PaZipParser) c.b).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
+        try {
+            new PaEntityDao(((PaZipParser) c.b).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
+        } catch (UncheckedIOException e) {
+            f("BigData", "Store the event failed: " + e.getMessage());
+        }
     }
 
     /** Counts one more occurrence of the counter id and logs the count. */
