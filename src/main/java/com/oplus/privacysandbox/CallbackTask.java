@@ -3,6 +3,7 @@ package com.oplus.privacysandbox;
 import android.content.Context;
 import android.os.Handler;
 
+import com.google.gson.internal.ExceptionLogger;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
@@ -59,7 +60,7 @@ public final class CallbackTask implements Runnable{
                     // the handler thread.
                     connectCallback.onSuccess(callee, remoteBinderDelegate.implBinder);
                 } catch (Exception e) {
-                    com.google.gson.internal.a_2.a(e, new StringBuilder("Call the connection callback failed, "), "Sandbox");
+                    ExceptionLogger.log(e, new StringBuilder("Call the connection callback failed, "), "Sandbox");
                 }
                 return;
             }

@@ -342,7 +342,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         try {
             disconnectPAInner(callback);
         } catch (Exception e) {
-            com.google.gson.internal.a_2.a(e, new StringBuilder("Disconnect the PA failed, because of "), TAG);
+            com.google.gson.internal.ExceptionLogger.log(e, new StringBuilder("Disconnect the PA failed, because of "), TAG);
         }
     }
 

@@ -137,7 +137,7 @@ public final class PaZipParser implements ObjectConstructor {
                 bufferedReader2.close();
             }
         } catch (Exception e2) {
-            a_2.a(e2, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
+            ExceptionLogger.log(e2, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
             lines = null;
         }
         // Falls back to the bundled asset only when the archive has no usable dictionary,
@@ -148,7 +148,7 @@ public final class PaZipParser implements ObjectConstructor {
                  BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open, StandardCharsets.UTF_8))) {
                 lines = readLines(bufferedReader);
             } catch (Exception e) {
-                a_2.a(e, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
+                ExceptionLogger.log(e, new StringBuilder("readFromAsset error: "), "PAReturnCheck");
                 lines = null;
             }
         }
@@ -268,7 +268,7 @@ public final class PaZipParser implements ObjectConstructor {
                 throw th;
             }
         } catch (Exception e) {
-            a_2.a(e, new StringBuilder("get certificate failed: "), "ZipFileParser");
+            ExceptionLogger.log(e, new StringBuilder("get certificate failed: "), "ZipFileParser");
             return null;
         }
     }
@@ -312,7 +312,7 @@ public final class PaZipParser implements ObjectConstructor {
             channel.close();
             return instance.digest();
         } catch (Exception e) {
-            a_2.a(e, new StringBuilder("getDigest exception : "), "ZipFileParser");
+            ExceptionLogger.log(e, new StringBuilder("getDigest exception : "), "ZipFileParser");
             return null;
         }
     }
@@ -378,7 +378,7 @@ public final class PaZipParser implements ObjectConstructor {
             inputStream.close();
             return rawManifest;
         } catch (Exception e) {
-            a_2.a(e, new StringBuilder("Get the entry (Manifest.xml) failed, "), "ZipFileParser");
+            ExceptionLogger.log(e, new StringBuilder("Get the entry (Manifest.xml) failed, "), "ZipFileParser");
             return rawManifest;
         }
     }
@@ -404,7 +404,7 @@ public final class PaZipParser implements ObjectConstructor {
             inputStream.close();
             return permissionConfig;
         } catch (Exception e) {
-            a_2.a(e, new StringBuilder("Get the entry failed, "), "ZipFileParser");
+            ExceptionLogger.log(e, new StringBuilder("Get the entry failed, "), "ZipFileParser");
             return permissionConfig;
         }
     }
@@ -582,7 +582,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th;
                     }
                 } catch (Exception e) {
-                    a_2.a(e, new StringBuilder("parse zip file failed: "), "OldZipParser");
+                    ExceptionLogger.log(e, new StringBuilder("parse zip file failed: "), "OldZipParser");
                     return false;
                 }
             default:
@@ -679,7 +679,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th3;
                     }
                 } catch (Exception e2) {
-                    a_2.a(e2, new StringBuilder("parse zip file failed: "), "ZipFileParser");
+                    ExceptionLogger.log(e2, new StringBuilder("parse zip file failed: "), "ZipFileParser");
                     return false;
                 }
         }
@@ -765,7 +765,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th;
                     }
                 } catch (Exception e) {
-                    a_2.a(e, new StringBuilder("get certificate failed: "), "OldZipParser");
+                    ExceptionLogger.log(e, new StringBuilder("get certificate failed: "), "OldZipParser");
                     x509Certificate = null;
                 }
                 if (x509Certificate == null) {
@@ -778,7 +778,7 @@ public final class PaZipParser implements ObjectConstructor {
                     }
                     x509Certificate.verify(rootPublicKey);
                 } catch (Exception e3) {
-                    a_2.a(e3, new StringBuilder("verify certificate failed: "), "OldZipParser");
+                    ExceptionLogger.log(e3, new StringBuilder("verify certificate failed: "), "OldZipParser");
                     return false;
                 }
                 // Only the last OU and the last O component are kept if several appear.
@@ -840,7 +840,7 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th3;
                         }
                     } catch (Exception e2) {
-                        a_2.a(e2, new StringBuilder("getDigest exception : "), "OldZipParser");
+                        ExceptionLogger.log(e2, new StringBuilder("getDigest exception : "), "OldZipParser");
                         str5 = null;
                     }
                     if (str5 == null || !str9.equalsIgnoreCase(str5)) {
@@ -875,7 +875,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th5;
                     }
                 } catch (Exception e4) {
-                    a_2.a(e4, new StringBuilder("Get the entry (IssuerCA) failed, "), "ZipFileParser");
+                    ExceptionLogger.log(e4, new StringBuilder("Get the entry (IssuerCA) failed, "), "ZipFileParser");
                     x509Certificate = null;
                 }
                 if (x509Certificate == null) {
@@ -958,7 +958,7 @@ public final class PaZipParser implements ObjectConstructor {
                         throw th7;
                     }
                 } catch (Exception e7) {
-                    a_2.a(e7, new StringBuilder("getDigest exception : "), "ZipFileParser");
+                    ExceptionLogger.log(e7, new StringBuilder("getDigest exception : "), "ZipFileParser");
                     str = null;
                 }
                 if (str == null || !str16.equalsIgnoreCase(str)) {
@@ -1040,7 +1040,7 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th9;
                         }
                     } catch (Exception e8) {
-                        a_2.a(e8, new StringBuilder("Get the entry (properties) failed, "), "ZipFileParser");
+                        ExceptionLogger.log(e8, new StringBuilder("Get the entry (properties) failed, "), "ZipFileParser");
                         str2 = null;
                     }
                     if (str2 == null || !str15.equalsIgnoreCase(str2)) {
@@ -1107,7 +1107,7 @@ public final class PaZipParser implements ObjectConstructor {
                             throw th11;
                         }
                     } catch (Exception e9) {
-                        a_2.a(e9, new StringBuilder("verify failed: "), "ZipFileParser");
+                        ExceptionLogger.log(e9, new StringBuilder("verify failed: "), "ZipFileParser");
                         return false;
                     }
                 }

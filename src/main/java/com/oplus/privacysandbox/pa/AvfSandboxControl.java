@@ -278,7 +278,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                 }
             });
         } catch (Exception e) {
-            com.google.gson.internal.a_2.a(e, new StringBuilder("installFileInner: "), TAG);
+            com.google.gson.internal.ExceptionLogger.log(e, new StringBuilder("installFileInner: "), TAG);
             result = 65541;
         }
         return result;
@@ -326,7 +326,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
         try {
             mAvfSecAppManager.unbindSecAppRemoteIBinder(remoteBinder);
         } catch (Exception e) {
-            com.google.gson.internal.a_2.a(e, new StringBuilder("unbindSecAppRemoteIBinderInternal: "),
+            com.google.gson.internal.ExceptionLogger.log(e, new StringBuilder("unbindSecAppRemoteIBinderInternal: "),
                     TAG);
         }
         e_2.n(TAG, "unbindSecAppRemoteIBinderInternal leave");

@@ -5,7 +5,7 @@
  */
 package com.oplus.privacysandbox.rus.associate;
 
-import com.google.gson.internal.a_2;
+import com.google.gson.internal.ExceptionLogger;
 import com.google.gson.internal.e_2;
 import com.oplus.securepay.ISampleStart;
 
@@ -30,7 +30,7 @@ public final class AppNameUpdater implements Function {
                 return true;
             }
         } catch (Exception e) {
-            a_2.a(e, new StringBuilder("update appNameStr register error: "), "SampleMod");
+            ExceptionLogger.log(e, new StringBuilder("update appNameStr register error: "), "SampleMod");
         }
         return false;
     }

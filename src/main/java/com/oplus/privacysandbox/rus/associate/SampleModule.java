@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
-import com.google.gson.internal.a_2;
+import com.google.gson.internal.ExceptionLogger;
 import com.google.gson.internal.e_2;
 import com.google.gson.reflect.TypeToken;
 import com.oplus.privacysandbox.CalleeInfo;
@@ -250,7 +250,7 @@ public final class SampleModule {
                         }
                         retryCount.set(0);
                     } catch (Exception e) {
-                        a_2.a(e, new StringBuilder("ISampleStart register error: "), "SampleMod");
+                        ExceptionLogger.log(e, new StringBuilder("ISampleStart register error: "), "SampleMod");
                         moduleState.reset();
                     }
                 }
