@@ -34,13 +34,13 @@ public final class BigDataUploadTask implements Runnable {
   @Override
   public final void run() {
     List list =
-        new PaEntityDao(((PaZipParser) e_2.c.b).findEntry("bigdata"))
+        new PaEntityDao(((PaZipParser) e_2.c.value).findEntry("bigdata"))
             .table.query(null, BigDataEntity.class);
     e_2.e("TrackUtil", "onCommonData entity size=" + list.size());
-    com.google.gson.a_2 holder = e_2.c;
+    com.google.gson.ContextHolder holder = e_2.c;
     // All entities are deleted right after being read, so any entity still unsent after its
     // retries is lost.
-    BaseEntityDao dao = new PaEntityDao(((PaZipParser) holder.b).findEntry("bigdata"));
+    BaseEntityDao dao = new PaEntityDao(((PaZipParser) holder.value).findEntry("bigdata"));
     e_2.e("BigDataDaoImpl", "deleteBigData()");
     dao.table.delete(null, BigDataEntity.class);
     for (BigDataEntity entity : (List<BigDataEntity>) list) {

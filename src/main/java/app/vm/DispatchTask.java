@@ -3,7 +3,7 @@ package app.vm;
 import android.content.Context;
 
 import app.callback.ContextCallback;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import transport.Transport;
 
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public final class DispatchTask implements Runnable {
         Object target = this.target;
         switch (type) {
             case 0:
-                ((VmEventListener) target).onVmStarted((a_2) argument);
+                ((VmEventListener) target).onVmStarted((ContextHolder) argument);
                 return;
             case 1:
                 Transport transportStream = (Transport) target;

@@ -1,11 +1,11 @@
 package app.vm;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 
 public interface VmEventListener {
     void onVmDataCorruption();
 
-    void onVmStarted(a_2 vmPayload);
+    void onVmStarted(ContextHolder vmPayload);
 
     void onVmStopped();
 }

@@ -20,7 +20,7 @@ import app.privacy.internal.PaInstallManager;
 import sandbox.SandboxStorage;
 import rus.RusTask;
 import rus.RusConfigRegistry;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.google.gson.GsonBuilder;
 import com.google.gson.internal.e_2;
 import com.google.gson.internal.PaZipParser;
@@ -331,8 +331,8 @@ public final class VmManager implements VirtualMachineCallback {
             e_2.t(268673026);
         }
         e_2.d(new VmStatusEntityFactory(builder));
-        a_2 payload = new a_2(7, 0);
-        payload.b = virtualMachine;
+        ContextHolder payload = new ContextHolder(7, 0);
+        payload.value = virtualMachine;
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {

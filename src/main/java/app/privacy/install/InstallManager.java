@@ -2,7 +2,7 @@ package app.privacy.install;
 
 import android.content.Context;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
@@ -39,7 +39,7 @@ public final class InstallManager {
     /**
      * Install keys of the PA entities whose installation is in progress.
      */
-    public a_2 installedSet;
+    public ContextHolder installedSet;
 
     /**
      * Management context.

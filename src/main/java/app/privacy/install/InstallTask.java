@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import app.privacy.internal.PaInstallManager;
 import app.sandbox.PackageSignatureUtils;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.google.gson.internal.e_2;
 import com.oplus.privacysandbox.AvfFile;
 import com.oplus.privacysandbox.SandboxBinderCallback;
@@ -140,7 +140,7 @@ public final class InstallTask implements Runnable {
             // key already in progress is skipped instead of installed twice.
             synchronized (manager.installedSet) {
                 // The holder keeps the list of keys whose installation is in progress
-                List<InstallKey> installing = (List<InstallKey>) manager.installedSet.b;
+                List<InstallKey> installing = (List<InstallKey>) manager.installedSet.value;
                 if (installing.contains(key)) {
                     e_2.f("FileInstallManager", "Skip installation of " + entity);
                     continue;
@@ -193,8 +193,8 @@ public final class InstallTask implements Runnable {
 
             // Two separate AvfFile objects are built from the same fields: one is sent ahead of
             // the zip data, the other is passed to installFile.
-            a_2 avfFileContextHolder = secAppZipFileBuilder.buildAvfFile();
-            a_2 zipFileContextHolder = secAppZipFileBuilder.buildAvfFile();
+            ContextHolder avfFileContextHolder = secAppZipFileBuilder.buildAvfFile();
+            ContextHolder zipFileContextHolder = secAppZipFileBuilder.buildAvfFile();
             TransferRequest zipRefreshRequest = new TransferRequest();
             // The chunk size includes a 16-byte packet header; send() sends at most chunkSize - 16
             // bytes per write.
@@ -209,7 +209,7 @@ public final class InstallTask implements Runnable {
             }
 
             // A nonzero result means the install was not started, so the key is freed here.
-            if (secAppZipFileBuilder.sandboxControl.installFile((AvfFile) avfFileContextHolder.b,
+            if (secAppZipFileBuilder.sandboxControl.installFile((AvfFile) avfFileContextHolder.value,
                     paInstallManager) != 0) {
                 manager.installedSet.remove(key);
             }
@@ -405,9 +405,9 @@ public final class InstallTask implements Runnable {
      * @return the stream, or {@code null} if the zip file could not be opened
      */
     private static InputStream buildInputStream(TransferRequest request) {
-        a_2 holder = request.avfFileHolder;
+        ContextHolder holder = request.avfFileHolder;
         Parcel parcel = Parcel.obtain();
-        ((AvfFile) holder.b).writeToParcel(parcel, 0);
+        ((AvfFile) holder.value).writeToParcel(parcel, 0);
         byte[] avfFileBytes = parcel.marshall();
         parcel.recycle();
         ByteArrayInputStream avfFileStream = new ByteArrayInputStream(avfFileBytes);

@@ -1,7 +1,7 @@
 package app.privacy.install;
 
 import app.logging.ErrorLogger;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.oplus.privacysandbox.AvfFile;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 
@@ -24,7 +24,7 @@ public final class SecAppZipFileBuilder extends ErrorLogger {
      *
      * @return holder of the built AvfFile
      */
-    public final a_2 buildAvfFile() {
+    public final ContextHolder buildAvfFile() {
 
         File zipFile = new File(zipPath);
 
@@ -42,6 +42,6 @@ public final class SecAppZipFileBuilder extends ErrorLogger {
         // An empty digest is sent.
         avfFile.digest = new byte[0];
 
-        return new a_2(3, avfFile);
+        return new ContextHolder(3, avfFile);
     }
 }

@@ -1,6 +1,6 @@
 package app.privacy.install;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import transport.PacketWriter;
 import transport.Transport;
 
@@ -12,7 +12,7 @@ public final class TransferRequest {
 
     public Transport transport;
 
-    public a_2 avfFileHolder;
+    public ContextHolder avfFileHolder;
 
     /**
      * Includes the 16-byte packet header; send() halves it on repeated failures and resets it to

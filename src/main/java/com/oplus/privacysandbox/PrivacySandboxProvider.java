@@ -27,7 +27,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.OplusWindowManager;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.google.gson.internal.e_2;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.app.OplusWindowInfo;
@@ -105,7 +105,7 @@ public class PrivacySandboxProvider extends ContentProvider {
                     storageConfig.version = 1;
                     storageConfig.tables = new StorageDatabase[]{new StorageDatabase("bigdata")};
                     PaZipParser database = storageConfig.build(storageContext);
-                    ErrorLogger.trackerInstance = new a_2(6, database);
+                    ErrorLogger.trackerInstance = new ContextHolder(6, database);
                 }
             }
         }

@@ -120,7 +120,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         cacheManager.paStorage = storage2;
         cacheManager.pendingEntities = new ArrayList();
         cacheManager.deprecatedEntities = new ArrayList();
-        cacheManager.installedSet = new com.google.gson.a_2();
+        cacheManager.installedSet = new com.google.gson.ContextHolder();
         ((PaEntityDao) storage2.paStore).subscribe(PAEntityCallback, new AvfNotInstalledFilter(0), PAEntity.class);
         ((PaEntityDao) storage2.paDeprecatedStore).subscribe(DPAEntityCallback, null, PADeprecatedEntity.class);
         cacheManager.sandboxControl = avfSandbox;
@@ -639,7 +639,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
     }
 
     @Override
-    public void onVmStarted(com.google.gson.a_2 event) {
+    public void onVmStarted(com.google.gson.ContextHolder event) {
         e_2.u(TAG,"onVmStarted :" + event);
         // The flag is set before notifying the package manager, so connectPA can proceed as soon
         // as the start is handled.

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.google.gson.internal.e_2;
 
 import java.util.concurrent.Executors;
@@ -30,7 +30,7 @@ public class SandboxService extends Service {
      * The holder's target is the service itself; onStartCommand casts it back to a Context for
      * building the notification.
      */
-    public final a_2 contextHolder = new a_2(5, this);
+    public final ContextHolder contextHolder = new ContextHolder(5, this);
 
     public ScheduledFuture stopFuture;
 
@@ -61,7 +61,7 @@ public class SandboxService extends Service {
         CallerInfo callerInfo = intent.getParcelableExtra("caller", CallerInfo.class);
         int id = 1;
         int d = 0;
-        Context context = (Context) contextHolder.b;
+        Context context = (Context) contextHolder.value;
         Notification notification = new Notification.Builder(context,
                        "privacy_sandbox")
                        .setContentTitle(context.getResources().getText(R.string.title))

@@ -3,7 +3,7 @@ package com.google.gson.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public final class e_2 {
     /** The application context, set by PrivacySandboxProvider.onCreate. */
     public static Context b_3;
     /** The holder of the bigdataDB database that d writes to and BigDataUploadTask drains. */
-    public static a_2 c;
+    public static ContextHolder c;
 
     private static final Map<Integer, Integer> COUNTERS = new ConcurrentHashMap<>();
 
@@ -55,7 +55,7 @@ public final class e_2 {
     public static void d(BigDataEvent event) {
         BigDataEntity entity = event.getEntity();
         try {
-            new PaEntityDao(((PaZipParser) c.b).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
+            new PaEntityDao(((PaZipParser) c.value).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
         } catch (UncheckedIOException e) {
             f("BigData", "Store the event failed: " + e.getMessage());
         }

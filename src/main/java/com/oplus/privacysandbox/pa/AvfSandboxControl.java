@@ -25,7 +25,7 @@ import app.privacy.install.InstallKey;
 import app.privacy.internal.PaInstallManager;
 import app.sandbox.CallableRunner;
 import app.sandbox.PackageSignatureUtils;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +61,11 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
      * Returns 0 on success, 65542 when no binder is obtained, 65539 when registering or notifying
      * throws.
      */
-    public int connect(a_2 vmPayload) {
+    public int connect(ContextHolder vmPayload) {
         synchronized (this) {
             try {
                 e_2.e(TAG, "Connect to the port: 1199");
-                Object virtualMachine = ((com.google.gson.a_2) vmPayload).b;
+                Object virtualMachine = vmPayload.value;
                 IBinder binder;
                 // A payload without a VM object is treated like a failed vsock connection.
                 if (virtualMachine != null) {

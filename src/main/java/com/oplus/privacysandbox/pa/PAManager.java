@@ -27,7 +27,7 @@ import remote.ListenerAction;
 import transport.PacketWriter;
 import transport.Transport;
 import app.vm.VmEventListener;
-import com.google.gson.a_2;
+import com.google.gson.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -190,7 +190,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      * 收到虚拟机开启成功后回调
      */
     @Override
-    public final void onVmStarted(a_2 payload) {
+    public final void onVmStarted(ContextHolder payload) {
         e_2.f("PAManager", "The VM is successfully started");
         // This empty block acquires and releases the monitor before continuing. It orders this
         // work after any other thread currently holding the lock on this object.
@@ -206,7 +206,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                 int port = 6767;
                 boolean established = true;
                 for (ApplicationType type : ApplicationType.values()) {
-                    VirtualMachine vm = (VirtualMachine) ((com.google.gson.a_2) payload).b;
+                    VirtualMachine vm = (VirtualMachine) payload.value;
                     ParcelFileDescriptor descriptor = null;
                     if (vm != null) {
                         try {

@@ -7,24 +7,24 @@ import java.util.Collection;
  * Holds one value under a kind: 3 an AvfFile, 5 the service, 6 the bigdataDB database, 7 the
  * started VirtualMachine. Built without arguments it holds a list that add and remove guard.
  */
-public final class a_2 {
+public final class ContextHolder {
     public final int kind;
-    public Object b;
+    public Object value;
 
-    public a_2() {
+    public ContextHolder() {
         this(0, new ArrayList<>());
     }
 
-    public a_2(int kind, Object b) {
+    public ContextHolder(int kind, Object value) {
         this.kind = kind;
-        this.b = b;
+        this.value = value;
     }
 
     public synchronized void add(Object item) {
-        ((Collection) b).add(item);
+        ((Collection) value).add(item);
     }
 
     public synchronized void remove(Object item) {
-        ((Collection) b).remove(item);
+        ((Collection) value).remove(item);
     }
 }
