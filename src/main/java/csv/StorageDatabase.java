@@ -11,7 +11,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.storage.csv.TableApi;
 import sandbox.SandboxStorage;
 
@@ -95,7 +95,7 @@ public final class StorageDatabase implements TableApi {
         // With a filter, update only rewrites existing matches; if nothing matches, nothing is
         // inserted.
         if (and != null) {
-            final var csvFiles = e_2.v(c);
+            final var csvFiles = LogUtil.csvFiles(c);
             for (final var filePath : (ArrayList<String>) csvFiles) {
                 try (final var fileInputStream = Files.newInputStream(Paths.get(filePath))) {
                     final var currentEntity = gson.fromJson(
@@ -104,14 +104,14 @@ public final class StorageDatabase implements TableApi {
                     // An empty file makes Gson return null; the file is treated as corrupt and
                     // removed.
                     if (currentEntity == null) {
-                        e_2.u(tableName, "file: " + filePath + " object: " + currentEntity);
+                        LogUtil.info(tableName, "file: " + filePath + " object: " + currentEntity);
                         deleteFile(filePath);
                     } else if (and.matches(currentEntity)) {
                         writeFile(entityString, filePath);
                     }
                 } catch (final IOException ignore) {
                 } catch (final JsonSyntaxException e) {
-                    e_2.u(tableName, "file: " + filePath + " error: " + e.getMessage());
+                    LogUtil.info(tableName, "file: " + filePath + " error: " + e.getMessage());
                     deleteFile(filePath);
                 }
             }
@@ -126,7 +126,7 @@ public final class StorageDatabase implements TableApi {
     public final synchronized void delete(
             final EntityFilter and,
             final Class tableClass) {
-        final var csvFiles = e_2.v(c);
+        final var csvFiles = LogUtil.csvFiles(c);
         if (csvFiles.isEmpty()) return;
         final var gson = new Gson();
         Object currentEntity = null;
@@ -141,14 +141,14 @@ public final class StorageDatabase implements TableApi {
                         new InputStreamReader(fileInputStream, UTF_8),
                         tableClass);
                 if (currentEntity == null) {
-                    e_2.u(tableName, "file: " + filePath + " object: " + currentEntity);
+                    LogUtil.info(tableName, "file: " + filePath + " object: " + currentEntity);
                     deleteFile(filePath);
                 } else if (and.matches(currentEntity)) {
                     deleteFile(filePath);
                 }
             } catch (final IOException ignore) {
             } catch (final JsonSyntaxException e) {
-                e_2.u(tableName, "file: " + filePath + " error: " + e.getMessage());
+                LogUtil.info(tableName, "file: " + filePath + " error: " + e.getMessage());
                 deleteFile(filePath);
             }
         }
@@ -160,7 +160,7 @@ public final class StorageDatabase implements TableApi {
             final EntityFilter and,
             final Class tableClass) {
         final var list = new ArrayList();
-        final var csvFiles = e_2.v(c);
+        final var csvFiles = LogUtil.csvFiles(c);
         // An empty directory gives an empty list, never null.
         if (csvFiles.isEmpty()) return list;
         final var gson = new Gson();
@@ -172,7 +172,7 @@ public final class StorageDatabase implements TableApi {
                 currentEntity = gson
                         .fromJson(new InputStreamReader(fileInputStream, UTF_8), tableClass);
                 if (currentEntity == null) {
-                    e_2.u(tableName, "file: " + filePath + " object: " + currentEntity);
+                    LogUtil.info(tableName, "file: " + filePath + " object: " + currentEntity);
                     deleteFile(filePath);
                 } else if (and == null) {
                     list.add(currentEntity);
@@ -181,7 +181,7 @@ public final class StorageDatabase implements TableApi {
                 }
             } catch (final IOException ignore) {
             } catch (final JsonSyntaxException e) {
-                e_2.u(tableName, "file: " + filePath + " error: " + e.getMessage());
+                LogUtil.info(tableName, "file: " + filePath + " error: " + e.getMessage());
                 deleteFile(filePath);
             }
         }

@@ -2,7 +2,7 @@ package remote;
 
 import android.os.IBinder;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 
 import java.util.function.Consumer;
 
@@ -24,7 +24,7 @@ public final class ListenerAction implements Consumer {
                 ((IBinder.DeathRecipient) obj).binderDied();
                 return;
             default:
-                e_2.u("PAPermission", "Skip obsolete permission: " + obj);
+                LogUtil.info("PAPermission", "Skip obsolete permission: " + obj);
                 return;
         }
     }

@@ -14,7 +14,7 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.oplus.privacysandbox.RusConfigUpdater;
 import com.oplus.privacysandbox.rus.RusConfig;
@@ -65,15 +65,15 @@ public abstract class RusConfigRegistry {
                 queryProvider(context);
                 // A query that brings nothing keeps the previous config, the cached one.
                 if (RusConfigRegistry.configJson == null) {
-                    RusConfigRegistry.configJson = readCacheFile(e_2.j(context.getCacheDir()));
+                    RusConfigRegistry.configJson = readCacheFile(LogUtil.rusConfigCache(context.getCacheDir()));
                 }
                 // Runs after queryProvider, so the fetched (or else cached) JSON, or the lack of
                 // both, decides whether the cache file is rewritten or deleted.
                 saveConfigCache(context, currentCalendar);
             } else {
-                // The cache path reads the file returned by e_2.j for the cache directory; if that
+                // The cache path reads the file returned by LogUtil.rusConfigCache for the cache directory; if that
                 // is null, configJson keeps its current value.
-                final File cacheFile = e_2.j(context.getCacheDir());
+                final File cacheFile = LogUtil.rusConfigCache(context.getCacheDir());
                 if (cacheFile != null) {
                     RusConfigRegistry.configJson = readCacheFile(cacheFile);
                 }
@@ -118,7 +118,7 @@ public abstract class RusConfigRegistry {
         dateOnly.set(Calendar.SECOND, 0);
         dateOnly.set(Calendar.MILLISECOND, 0);
         final var LocalDateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        e_2.u("RusUtils",
+        LogUtil.info("RusUtils",
                 "lastQueryDate: " + LocalDateTimeFormatter.format(lastQueryDate.getTime()) +
                         ", currentDate: " +
                         LocalDateTimeFormatter.format(currentCalendar.getTime()));
@@ -145,7 +145,7 @@ public abstract class RusConfigRegistry {
                     new String(Files.readAllBytes(cacheFile.toPath()),
                             StandardCharsets.UTF_8);
         } catch (final IOException e) {
-            e_2.f("RusUtils", "Read the rus config from cache file failed: " + e.getMessage());
+            LogUtil.error("RusUtils", "Read the rus config from cache file failed: " + e.getMessage());
         }
         return null;
     }
@@ -163,7 +163,7 @@ public abstract class RusConfigRegistry {
              var cursor = client.query(RusConfigRegistry.PROVIDER_URI, projection, "filtername=?", selection, null)
         ) {
             if (cursor == null || cursor.getCount() <= 0) {
-                e_2.u("RusUtils", "The Filtrate app cursor is null !!!");
+                LogUtil.info("RusUtils", "The Filtrate app cursor is null !!!");
             } else {
                 // read, don't parse
                 final int versionIndex = cursor.getColumnIndex("version");
@@ -173,10 +173,10 @@ public abstract class RusConfigRegistry {
                 cursor.moveToNext();
 
                 RusConfigRegistry.configJson = cursor.getString(xmlIndex);
-                e_2.u("RusUtils", "Successfully get RusConfig from provider");
+                LogUtil.info("RusUtils", "Successfully get RusConfig from provider");
             }
         } catch (final Exception e) {
-            e_2.u("RusUtils", "We can not get Filtrate app data from provider,because of " + e.getMessage());
+            LogUtil.info("RusUtils", "We can not get Filtrate app data from provider,because of " + e.getMessage());
         }
     }
 
@@ -186,16 +186,16 @@ public abstract class RusConfigRegistry {
         // When a config is present, the file is written only if its content differs; a missing or
         // empty cache reads as null, which never equals the JSON, so the first save always writes.
         if (RusConfigRegistry.configJson != null) {
-            final var cacheFile = e_2.j(cacheDir);
+            final var cacheFile = LogUtil.rusConfigCache(cacheDir);
             if (cacheFile == null) return;
             // cache变了，则写入新json
             if (!RusConfigRegistry.configJson.equals(readCacheFile(cacheFile))) {
                 try {
-                    e_2.e("RusUtils", "Save the rus config to cache file.");
+                    LogUtil.debug("RusUtils", "Save the rus config to cache file.");
                     Files.write(cacheFile.toPath(),
                             RusConfigRegistry.configJson.getBytes(StandardCharsets.UTF_8));
                 } catch (final IOException e) {
-                    e_2.f("RusUtils", "Save the rus config to cache file failed: " + e.getMessage());
+                    LogUtil.error("RusUtils", "Save the rus config to cache file failed: " + e.getMessage());
                     // Returning here, like returning on a null cacheFile above, skips recording
                     // the sync time, so needsSync keeps comparing against the earlier fetch.
                     return;
@@ -205,7 +205,7 @@ public abstract class RusConfigRegistry {
             // 将缓存文件清除
             final File cacheFile = new File(cacheDir, "rus_config");
             if (cacheFile.exists()) {
-                e_2.e("RusUtils", "Delete the rus config cache file.");
+                LogUtil.debug("RusUtils", "Delete the rus config cache file.");
                 cacheFile.delete();
             }
         }

@@ -11,7 +11,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.oplus.privacysandbox.RusConfigUpdater;
 import com.oplus.privacysandbox.rus.RusConfig;
@@ -79,12 +79,12 @@ public final class RusTask implements Runnable {
                     // Stops at end of stream or when the thread is interrupted;
                     // Thread.interrupted() also clears the interrupt flag.
                     while ((log = ((BufferedReader) source).readLine()) != null && !Thread.interrupted()) {
-                        e_2.n("VmManager." + machineName, log);
+                        LogUtil.verbose("VmManager." + machineName, log);
                     }
                 } catch (final Exception e) {
                     // A read failure ends the loop after one log entry; lines read before it have
                     // already been posted.
-                    e_2.f("VmManager", "Exception while posting " + machineName + " output: " + e.getMessage());
+                    LogUtil.error("VmManager", "Exception while posting " + machineName + " output: " + e.getMessage());
                 }
         };
     }

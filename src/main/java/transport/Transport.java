@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import csv.ListenerDispatcher;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.pa.DispatchRunnable;
 
 import common.ConnectionListener;
@@ -91,7 +91,7 @@ public final class Transport {
      * 0 is posted when connected and 1 otherwise.
      */
     public final void notifyConnection(ConnectionListener listener) {
-        e_2.u("TRANPORT", "notifyConnection().");
+        LogUtil.info("TRANPORT", "notifyConnection().");
         if (connectionState.get() == STATE_CONNECTED) {
             // 连接建立
             HandlerProvider.getHandler().post(new DispatchRunnable(listener, 0));
@@ -170,7 +170,7 @@ public final class Transport {
      * length field is the body length only.
      */
     public final void receivePacket(InputStream inputStream) throws IOException {
-        e_2.e("TRANPORT", "enter receivePacket");
+        LogUtil.debug("TRANPORT", "enter receivePacket");
         ByteBuffer buffer = ByteBuffer.allocate(MAX_CAPACITY);
         buffer.order(ByteOrder.BIG_ENDIAN);
         byte[] data = new byte[MAX_CAPACITY];
@@ -179,7 +179,7 @@ public final class Transport {
             // Reads are capped by the buffer's free space, so a full buffer asks for zero bytes.
             int len = inputStream.read(temp, 0, Math.min(temp.length, buffer.remaining()));
             if (-1 == len) {
-                e_2.f("TRANPORT", "end of stream");
+                LogUtil.error("TRANPORT", "end of stream");
                 break;
             }
             buffer.put(temp, 0, len);

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.CallbackTask;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
@@ -34,14 +34,14 @@ public final class BigDataUploadTask implements Runnable {
   @Override
   public final void run() {
     List list =
-        new PaEntityDao(((PaZipParser) e_2.c.value).findEntry("bigdata"))
+        new PaEntityDao(((PaZipParser) LogUtil.bigdataDatabase.value).findEntry("bigdata"))
             .table.query(null, BigDataEntity.class);
-    e_2.e("TrackUtil", "onCommonData entity size=" + list.size());
-    com.google.gson.ContextHolder holder = e_2.c;
+    LogUtil.debug("TrackUtil", "onCommonData entity size=" + list.size());
+    com.google.gson.ContextHolder holder = LogUtil.bigdataDatabase;
     // All entities are deleted right after being read, so any entity still unsent after its
     // retries is lost.
     BaseEntityDao dao = new PaEntityDao(((PaZipParser) holder.value).findEntry("bigdata"));
-    e_2.e("BigDataDaoImpl", "deleteBigData()");
+    LogUtil.debug("BigDataDaoImpl", "deleteBigData()");
     dao.table.delete(null, BigDataEntity.class);
     for (BigDataEntity entity : (List<BigDataEntity>) list) {
       // Up to 3 attempts per entity, with a 60 s sleep after each failed attempt, so one entity
@@ -49,7 +49,7 @@ public final class BigDataUploadTask implements Runnable {
       int retries = 3;
       boolean sent;
       do {
-        Context appContext = e_2.b_3;
+        Context appContext = LogUtil.appContext;
         String logTag = entity.mLogTag;
         String eventId = entity.mEventId;
         Map<String, String> customData = entity.mCustomData;
@@ -119,7 +119,7 @@ public final class BigDataUploadTask implements Runnable {
           }
         }
         if (!sent) {
-          e_2.f("TrackUtil", "onCommonData() pause and retry.");
+          LogUtil.error("TrackUtil", "onCommonData() pause and retry.");
           try {
             Thread.sleep(60000L);
           } catch (InterruptedException e) {

@@ -8,7 +8,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Binder;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.RusConfigUpdater;
 
@@ -41,9 +41,9 @@ public abstract class PackageSignatureUtils {
       for (Signature signature : signatures) {
         md.update(signature.toByteArray());
       }
-      digestStr = e_2.r(md.digest());
+      digestStr = LogUtil.toHexString(md.digest());
     } catch (NoSuchAlgorithmException e) {
-      e_2.p("PackageUtils", e);
+      LogUtil.logException("PackageUtils", e);
       return null;
     }
 
@@ -81,7 +81,7 @@ public abstract class PackageSignatureUtils {
           }
         }
       } catch (PackageManager.NameNotFoundException e) {
-        e_2.p("PackageUtils", e);
+        LogUtil.logException("PackageUtils", e);
       }
     }
     return null;
@@ -118,7 +118,7 @@ public abstract class PackageSignatureUtils {
           if (pkgArr != null && pkgArr.length == 1) {
             return pkgArr[0];
           }
-          e_2.n("PackageUtils", "info.pkgList :" + Arrays.toString(pkgArr));
+          LogUtil.verbose("PackageUtils", "info.pkgList :" + Arrays.toString(pkgArr));
           // A matching process that hosts several packages cannot be attributed to one package, so
           // the result stays null.
           break;
@@ -164,7 +164,7 @@ public abstract class PackageSignatureUtils {
     if (!initialized) {
       synchronized (PackageSignatureUtils.class) {
         if (!initialized) {
-          grantedList = e_2.k(context);
+          grantedList = LogUtil.builtInGrants(context);
           RusConfigRegistry.register(context, new RusConfigUpdater(1, context));
           initialized = true;
         }
@@ -172,7 +172,7 @@ public abstract class PackageSignatureUtils {
     }
     // The check is skipped only when both flags are set.
     if (PaCheckFlags.enabled.get() && PaCheckFlags.allowed.get()) {
-      e_2.e("PackageUtils", "granted list check disable, skip granted list check");
+      LogUtil.debug("PackageUtils", "granted list check disable, skip granted list check");
       return;
     }
     // Reads under the same lock that guards initialisation of grantedList.

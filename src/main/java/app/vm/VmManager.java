@@ -22,7 +22,7 @@ import rus.RusTask;
 import rus.RusConfigRegistry;
 import com.google.gson.ContextHolder;
 import com.google.gson.GsonBuilder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.RusConfigUpdater;
 import com.oplus.privacysandbox.event.EventExtra;
@@ -61,18 +61,18 @@ public final class VmManager implements VirtualMachineCallback {
         int level = 0;
         try {
             boolean releaseType = SystemProperties.getBoolean("ro.build.release_type", true);
-            e_2.n("VmManager", "supportDebugLevel() Type: " + releaseType);
+            LogUtil.verbose("VmManager", "supportDebugLevel() Type: " + releaseType);
             if (!releaseType) {
                 level = 1;
             }
         } catch (Exception e) {
-            e_2.e("VmManager", "supportDebugLevel() exception");
-            e_2.e("VmManager", e.getMessage());
+            LogUtil.debug("VmManager", "supportDebugLevel() exception");
+            LogUtil.debug("VmManager", e.getMessage());
         }
         this.debugLevel = level;
         String cpuInfo = SystemProperties.get("ro.product.oplus.cpuinfo", "none").toLowerCase(Locale.ROOT);
         String protectedVmSupported = SystemProperties.get("ro.boot.hypervisor.protected_vm.supported", "false");
-        e_2.e("VmManager", "cpuinfo: " + cpuInfo + " protectedvm: " + protectedVmSupported);
+        LogUtil.debug("VmManager", "cpuinfo: " + cpuInfo + " protectedvm: " + protectedVmSupported);
         this.protectedVm = cpuInfo.startsWith("sm") && protectedVmSupported.equals("true");
         RusConfigRegistry.register(context, new RusConfigUpdater(2, this));
     }
@@ -92,8 +92,8 @@ public final class VmManager implements VirtualMachineCallback {
                 builder.enabled = true;
                 builder.message = "VM start count in the previous cycle";
                 builder.count = (int) startCount;
-                e_2.d(builder.build());
-                e_2.u("VmManager", "VM start " + startCount + " times in the previous cycle");
+                LogUtil.report(builder.build());
+                LogUtil.info("VmManager", "VM start " + startCount + " times in the previous cycle");
             }
             edit.putLong("cold_start_time", today);
             edit.apply();
@@ -112,8 +112,8 @@ public final class VmManager implements VirtualMachineCallback {
         builder2.enabled = true;
         builder2.message = "VM start count " + caller;
         builder2.count = (int) newCount;
-        e_2.d(builder2.build());
-        e_2.u("VmManager", "isVMStartLimitReached vmStartCount is " + newCount + ",vmStartCountLimit is " + startCountLimit);
+        LogUtil.report(builder2.build());
+        LogUtil.info("VmManager", "isVMStartLimitReached vmStartCount is " + newCount + ",vmStartCountLimit is " + startCountLimit);
         return new Pair(Boolean.FALSE, 0L);
     }
 
@@ -206,18 +206,18 @@ public final class VmManager implements VirtualMachineCallback {
         }
         boolean secure = notDebugged && propertiesOk && sepolicyEnforced;
         if (!secure) {
-            e_2.f("SecurityEvent", "getSecurityResult: checkDebuggable: " + notDebugged + " checkSecurityProperties: " + propertiesOk + " checkSepolicy: " + sepolicyEnforced);
+            LogUtil.error("SecurityEvent", "getSecurityResult: checkDebuggable: " + notDebugged + " checkSecurityProperties: " + propertiesOk + " checkSepolicy: " + sepolicyEnforced);
             VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
             builder.enabled = false;
             builder.message = "checkDebuggable: " + notDebugged + " ,checkSecurityProperties: " + propertiesOk + " ,checkSepolicy: " + sepolicyEnforced;
             builder.timeout = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            e_2.d(new VmStatusEntityFactory(builder));
+            LogUtil.report(new VmStatusEntityFactory(builder));
         }
         if (!(batteryPercent < this.minBatteryPercent) && secure) {
             VirtualMachineConfig.Builder configBuilder = new VirtualMachineConfig.Builder(this.context).setPayloadBinaryName("liboplusPssPrivilege.so").setCpuTopology(0);
             VirtualMachineConfig config = configBuilder.setDebugLevel(this.debugLevel).setEncryptedStorageBytes(268435456L).setMemoryBytes(134217728L).setVmOutputCaptured(this.debugLevel == 1).setProtectedVm(this.protectedVm).build();
             synchronized (this) {
-                e_2.e("VmManager", "startVmWithConfig begin by " + caller);
+                LogUtil.debug("VmManager", "startVmWithConfig begin by " + caller);
                 VirtualMachineManager manager = this.context.getSystemService(VirtualMachineManager.class);
                 VirtualMachine virtualMachine;
                 try {
@@ -228,7 +228,7 @@ public final class VmManager implements VirtualMachineCallback {
                     }
                 } catch (VirtualMachineException e3) {
                     try {
-                        e_2.f("VmManager", "delete and re create vm :" + e3.getMessage());
+                        LogUtil.error("VmManager", "delete and re create vm :" + e3.getMessage());
                         manager.delete("OplusSandbox");
                         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
                         Iterator it = this.listeners.iterator();
@@ -238,23 +238,23 @@ public final class VmManager implements VirtualMachineCallback {
                         newCachedThreadPool.shutdown();
                         virtualMachine = manager.create("OplusSandbox", config);
                     } catch (VirtualMachineException e4) {
-                        e_2.p("VmManager", e4);
+                        LogUtil.logException("VmManager", e4);
                         return;
                     }
                 }
                 if (virtualMachine != null) {
                     if (virtualMachine.getStatus() != 1) {
                         try {
-                            e_2.n("VmManager", "virtual machine begin run");
+                            LogUtil.verbose("VmManager", "virtual machine begin run");
                             this.startTime = System.currentTimeMillis();
                             Pair checkStartLimit = checkStartLimit(caller);
                             if (((Boolean) checkStartLimit.first).booleanValue()) {
-                                e_2.n("VmManager", "virtual machine has start over count: " + checkStartLimit.second);
+                                LogUtil.verbose("VmManager", "virtual machine has start over count: " + checkStartLimit.second);
                                 VmStatusEntityBuilder builder2 = new VmStatusEntityBuilder();
                                 builder2.enabled = false;
                                 builder2.message = "VMStartOverCount " + caller;
                                 builder2.count = (int) ((Long) checkStartLimit.second).longValue();
-                                e_2.d(new VmStatusEntityFactory(builder2));
+                                LogUtil.report(new VmStatusEntityFactory(builder2));
                                 String eventExtra = new GsonBuilder().disableHtmlEscaping().create().toJson(EventExtra.VM_START_TIMES_EXHAUSTED);
                                 this.reporter.notifyListeners(caller, eventExtra);
                                 return;
@@ -271,16 +271,16 @@ public final class VmManager implements VirtualMachineCallback {
                                 newCachedThreadPool2.shutdown();
                             }
                         } catch (VirtualMachineException e5) {
-                            e_2.p("VmManager", e5);
+                            LogUtil.logException("VmManager", e5);
                         }
                     } else {
-                        e_2.e("VmManager", "vm has already started");
+                        LogUtil.debug("VmManager", "vm has already started");
                     }
-                    e_2.e("VmManager", "startVmWithConfig end");
+                    LogUtil.debug("VmManager", "startVmWithConfig end");
                 }
             }
         } else {
-            e_2.f("VmManager", "batteryAve = " + batteryPercent + ",secure = " + secure);
+            LogUtil.error("VmManager", "batteryAve = " + batteryPercent + ",secure = " + secure);
             String eventExtra = new GsonBuilder().disableHtmlEscaping().create().toJson(batteryPercent < this.minBatteryPercent ? EventExtra.LOW_BATTEERY : EventExtra.NOT_SECURE);
             this.reporter.notifyListeners(caller, eventExtra);
             stopVm();
@@ -292,11 +292,11 @@ public final class VmManager implements VirtualMachineCallback {
         try {
             VirtualMachine virtualMachine = manager.get("OplusSandbox");
             if (virtualMachine != null) {
-                e_2.e("VmManager", "vm begin to stop");
+                LogUtil.debug("VmManager", "vm begin to stop");
                 virtualMachine.close();
             }
         } catch (VirtualMachineException e) {
-            e_2.p("VmManager", e);
+            LogUtil.logException("VmManager", e);
         }
     }
 
@@ -309,28 +309,28 @@ public final class VmManager implements VirtualMachineCallback {
         sb.append(",errorMessage : ");
         sb.append(errorMessage);
         builder.message = sb.toString();
-        e_2.d(builder.build());
-        e_2.f("VmManager", "onError() code : " + errorCode + ",errorMessage : " + errorMessage);
+        LogUtil.report(builder.build());
+        LogUtil.error("VmManager", "onError() code : " + errorCode + ",errorMessage : " + errorMessage);
     }
 
     @Override // android.system.virtualmachine.VirtualMachineCallback
     public final void onPayloadFinished(VirtualMachine virtualMachine, int exitCode) {
-        e_2.n("VmManager", "onPayloadFinished()");
+        LogUtil.verbose("VmManager", "onPayloadFinished()");
     }
 
     @Override // android.system.virtualmachine.VirtualMachineCallback
     public final void onPayloadReady(VirtualMachine virtualMachine) {
-        e_2.n("VmManager", "onPayloadReady()");
+        LogUtil.verbose("VmManager", "onPayloadReady()");
         long currentTimeMillis = System.currentTimeMillis() - this.startTime;
         VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
         builder.enabled = true;
         builder.message = "onPayloadReady";
         if (currentTimeMillis > 3000) {
-            e_2.n("VmManager", "vm start use " + currentTimeMillis + "ms");
+            LogUtil.verbose("VmManager", "vm start use " + currentTimeMillis + "ms");
             builder.timeout = currentTimeMillis;
-            e_2.t(268673026);
+            LogUtil.count(268673026);
         }
-        e_2.d(new VmStatusEntityFactory(builder));
+        LogUtil.report(new VmStatusEntityFactory(builder));
         ContextHolder payload = new ContextHolder(7, 0);
         payload.value = virtualMachine;
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
@@ -344,7 +344,7 @@ public final class VmManager implements VirtualMachineCallback {
 
     @Override // android.system.virtualmachine.VirtualMachineCallback
     public final void onPayloadStarted(VirtualMachine virtualMachine) {
-        e_2.e("VmManager", "onPayloadStarted()");
+        LogUtil.debug("VmManager", "onPayloadStarted()");
     }
 
     @Override // android.system.virtualmachine.VirtualMachineCallback
@@ -352,9 +352,9 @@ public final class VmManager implements VirtualMachineCallback {
         VmStatusEntityBuilder builder = new VmStatusEntityBuilder();
         builder.enabled = false;
         builder.message = "onStopped() code : " + reason;
-        e_2.d(new VmStatusEntityFactory(builder));
-        e_2.t(268673025);
-        e_2.n("VmManager", "onStopped() code : " + reason);
+        LogUtil.report(new VmStatusEntityFactory(builder));
+        LogUtil.count(268673025);
+        LogUtil.verbose("VmManager", "onStopped() code : " + reason);
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool();
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
@@ -372,10 +372,10 @@ public final class VmManager implements VirtualMachineCallback {
             Context context = this.context;
             VirtualMachineManager manager = context.getSystemService(VirtualMachineManager.class);
             try {
-                e_2.e("VmManager", "error: " + reason + " del vm date or vm will start error at next time");
+                LogUtil.debug("VmManager", "error: " + reason + " del vm date or vm will start error at next time");
                 manager.delete("OplusSandbox");
             } catch (VirtualMachineException e) {
-                e_2.p("VmManager", e);
+                LogUtil.logException("VmManager", e);
             }
             String dataPath = (String) ((PaZipParser) SandboxStorage.getDatabase(context).sandbox).parsedData;
             try {

@@ -1,6 +1,6 @@
 package file.copier;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import app.privacy.internal.PaInstallManager;
 
@@ -49,7 +49,7 @@ public final class FileCopyTask implements Runnable {
                 return;
             }
         } catch (IOException e) {
-            e_2.p("FileWriter", e);
+            LogUtil.logException("FileWriter", e);
             return;
         }
         if (!outputFile.exists()) {
@@ -59,7 +59,7 @@ public final class FileCopyTask implements Runnable {
                     callback.onInstallFailed(65537, null);
                 }
             } catch (IOException e) {
-                e_2.p("FileWriter", e);
+                LogUtil.logException("FileWriter", e);
                 return;
             }
         }
@@ -80,10 +80,10 @@ public final class FileCopyTask implements Runnable {
                 // and is only logged.
                 callback.installZipFile(outputFile.getAbsolutePath());
             } catch (IOException e) {
-                e_2.p("FileWriter", e);
+                LogUtil.logException("FileWriter", e);
             }
         } catch (IOException e) {
-            e_2.p("FileWriter", e);
+            LogUtil.logException("FileWriter", e);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Process;
 
 import com.google.gson.internal.PaZipParser;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.ISandbox;
 import com.oplus.privacysandbox.PrivacySandboxProvider;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
@@ -64,7 +64,7 @@ public class BigDataTest {
 
     /** The events recorded in the bigdata store. */
     public static List<BigDataEntity> stored() {
-        return new PaEntityDao(((PaZipParser) e_2.c.value).findEntry("bigdata")).table.query(null, BigDataEntity.class);
+        return new PaEntityDao(((PaZipParser) LogUtil.bigdataDatabase.value).findEntry("bigdata")).table.query(null, BigDataEntity.class);
     }
 
     /** The next start of the app: the provider's onCreate runs the upload once. */

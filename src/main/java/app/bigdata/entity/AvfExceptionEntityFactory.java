@@ -1,7 +1,7 @@
 package app.bigdata.entity;
 
 import app.bigdata.BigDataEvent;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
@@ -24,7 +24,7 @@ public final class AvfExceptionEntityFactory extends BigDataEvent {
   @Override
   public final BigDataEntity getEntity() {
     // Each call creates a new entity stamped with the current wall-clock time.
-    e_2.e("BigDataAVFException", "getEntity");
+    LogUtil.debug("BigDataAVFException", "getEntity");
     BigDataEntity entity = new BigDataEntity();
     Map<String, String> map = new HashMap<>();
     // Null type or message is stored as-is, because HashMap accepts null values.

@@ -1,7 +1,7 @@
 package app.bigdata.entity;
 
 import app.bigdata.BigDataEvent;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
@@ -31,7 +31,7 @@ public final class DailyApiUsageEntityFactory extends BigDataEvent {
 
   @Override
   public final BigDataEntity getEntity() {
-    e_2.e("BigDataDailyAPIUsage", "getEntity");
+    LogUtil.debug("BigDataDailyAPIUsage", "getEntity");
     // Every entity gets a fresh map, so later changes to one entity's data do not affect
     // another's.
     BigDataEntity create = new BigDataEntity();

@@ -2,7 +2,7 @@ package app.bigdata.entity;
 
 import app.bigdata.BigDataEvent;
 import app.privacy.internal.PaInstallManager;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public final class PaEntityFactory extends BigDataEvent {
 
   @Override
   public final BigDataEntity getEntity() {
-    e_2.e("BigDataPA", "getEntity");
+    LogUtil.debug("BigDataPA", "getEntity");
     // The record is stamped with the current wall-clock time at creation.
     BigDataEntity create = new BigDataEntity();
     Map<String, String> map = new HashMap<>();

@@ -1,7 +1,7 @@
 package app.bigdata.entity;
 
 import app.bigdata.BigDataEvent;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.utils.dataoncommon.entity.BigDataEntity;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public final class VmStatusEntityFactory extends BigDataEvent {
 
   @Override
   public final BigDataEntity getEntity() {
-    e_2.e("BigDataVMStatus", "getEntity");
+    LogUtil.debug("BigDataVMStatus", "getEntity");
     BigDataEntity create = new BigDataEntity();
     Map<String, String> map = new HashMap<String, String>();
     // status, timeout and count are turned into text. A null message stays null.

@@ -1,6 +1,6 @@
 package app.privacy.install;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import common.ConnectionListener;
 import handler.HandlerProvider;
 
@@ -40,7 +40,7 @@ public final class ChannelListener implements ConnectionListener {
     public void onConnected() {
         switch (type) {
             case TYPE_CHANNELED -> {
-                e_2.e("FileInstallManager", "The data channel is connected.");
+                LogUtil.debug("FileInstallManager", "The data channel is connected.");
 
                 //Record the channel connection state.
                 manager.channelConnected = true;
@@ -49,7 +49,7 @@ public final class ChannelListener implements ConnectionListener {
                 HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED));
             }
             default -> {
-                e_2.e("FileInstallManager", "The control channel is connected.");
+                LogUtil.debug("FileInstallManager", "The control channel is connected.");
 
                 //Record the channel connection state.
                 manager.controlConnected = true;

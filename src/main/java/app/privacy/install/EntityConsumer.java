@@ -1,6 +1,6 @@
 package app.privacy.install;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 
@@ -37,7 +37,7 @@ public final class EntityConsumer implements Consumer {
                 sb.append(entity.mAvfInstalled);
                 sb.append(" vm is ");
                 sb.append((manager).isReady() ? "ready" : "not ready");
-                e_2.u("FileInstallManager", sb.toString());
+                LogUtil.info("FileInstallManager", sb.toString());
                 if(!entity.mAvfInstalled) {
                     manager.recordPAEntity2(entity);
                 }
@@ -54,7 +54,7 @@ public final class EntityConsumer implements Consumer {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("recordVacuumEntity() ");
                         sb2.append(deprecated);
-                        e_2.u("FileInstallManager", sb2.toString());
+                        LogUtil.info("FileInstallManager", sb2.toString());
                         ((InstallManager)manager2).deprecatedEntities.add(deprecated);
                     }
                 }

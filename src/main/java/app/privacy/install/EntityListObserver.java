@@ -1,6 +1,6 @@
 package app.privacy.install;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import csv.EntitiesChangedListener;
 
 import java.util.ArrayList;
@@ -24,13 +24,13 @@ public final class EntityListObserver implements EntitiesChangedListener {
           
             case 0:
                 this.manager.getClass();
-                e_2.u("FileInstallManager", "Apk sec app deprecated entity changed, total " + entities.size() + " entries");
+                LogUtil.info("FileInstallManager", "Apk sec app deprecated entity changed, total " + entities.size() + " entries");
                 entities.forEach(new EntityConsumer(this.manager, 1));
                 return;
 
             default:
                 this.manager.getClass();
-                e_2.u("FileInstallManager", "Apk sec app entity changed, total " + entities.size() + " entries");
+                LogUtil.info("FileInstallManager", "Apk sec app entity changed, total " + entities.size() + " entries");
                 entities.forEach(new EntityConsumer(this.manager, 0));
                 return;
         }

@@ -3,7 +3,7 @@ package app.privacy.install;
 import android.content.Context;
 
 import com.google.gson.ContextHolder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.storage.entity.PADeprecatedEntity;
@@ -87,7 +87,7 @@ public final class InstallManager {
         synchronized (this) {
             // Uses PAEntity.equals, so an equal entity that is already queued is not added twice.
             if (!pendingEntities.contains(entity)) {
-                e_2.e("FileInstallManager", "recordPAEntity() " + entity);
+                LogUtil.debug("FileInstallManager", "recordPAEntity() " + entity);
                 pendingEntities.add(entity);
             }
         }
@@ -96,7 +96,7 @@ public final class InstallManager {
 
     public final void startInstallTask() {
         // Reads the list and flags without the lock, for logging only.
-        e_2.e("FileInstallManager", "startInstallTask entities"+ pendingEntities.size() + (installRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
+        LogUtil.debug("FileInstallManager", "startInstallTask entities"+ pendingEntities.size() + (installRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
         synchronized (this) {
             if (pendingEntities.isEmpty() || installRunning || !isReady()) {
                 return;
@@ -110,7 +110,7 @@ public final class InstallManager {
 
     public final void startVacuumTask() {
         synchronized (this) {
-            e_2.e("FileInstallManager", "startVacuumTask entities"+ deprecatedEntities.size() + (vacuumRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
+            LogUtil.debug("FileInstallManager", "startVacuumTask entities"+ deprecatedEntities.size() + (vacuumRunning ? " Runing " : " Stop ") + (isReady() ? " Ready " : " Not Ready "));
             if (deprecatedEntities.isEmpty() || vacuumRunning || !isReady()) {
                 return;
             }

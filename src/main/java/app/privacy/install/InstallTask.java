@@ -7,7 +7,7 @@ import android.util.Pair;
 import app.privacy.internal.PaInstallManager;
 import app.sandbox.PackageSignatureUtils;
 import com.google.gson.ContextHolder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.AvfFile;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
@@ -133,7 +133,7 @@ public final class InstallTask implements Runnable {
                 break;
             }
 
-            e_2.e("FileInstallManager", "secAppZipFileInstall() " + entity);
+            LogUtil.debug("FileInstallManager", "secAppZipFileInstall() " + entity);
             InstallKey key = new InstallKey(entity.mAppId, entity.mPAId, entity.mVersionCode, entity.mUid,
                     entity.mAvfInstalled);
             // The key list is locked on its own holder, not on the manager, so a duplicate of a
@@ -142,7 +142,7 @@ public final class InstallTask implements Runnable {
                 // The holder keeps the list of keys whose installation is in progress
                 List<InstallKey> installing = (List<InstallKey>) manager.installedSet.value;
                 if (installing.contains(key)) {
-                    e_2.f("FileInstallManager", "Skip installation of " + entity);
+                    LogUtil.warn("FileInstallManager", "Skip installation of " + entity);
                     continue;
                 }
                 installing.add(key);
@@ -155,7 +155,7 @@ public final class InstallTask implements Runnable {
             // Every abort after the key was added must remove it again, otherwise that PA version
             // stays marked as in progress and later attempts are skipped.
             if (currentEntity == null || !currentEntity.equals(entity)) {
-                e_2.f("FileInstallManager", "PA entity{ " + entity + "} is not exist, abort installation");
+                LogUtil.warn("FileInstallManager", "PA entity{ " + entity + "} is not exist, abort installation");
                 manager.installedSet.remove(key);
                 continue;
             }
@@ -163,7 +163,7 @@ public final class InstallTask implements Runnable {
             // A null fingerprint aborts the install for this entity.
             String finger = PackageSignatureUtils.getPackageFingerprint(manager.context, entity.mAppId);
             if (finger == null) {
-                e_2.f("FileInstallManager", "Get the finger of " + entity.mAppId + " failed.");
+                LogUtil.error("FileInstallManager", "Get the finger of " + entity.mAppId + " failed.");
                 manager.installedSet.remove(key);
                 continue;
             }
@@ -203,7 +203,7 @@ public final class InstallTask implements Runnable {
             zipRefreshRequest.avfFileHolder = zipFileContextHolder;
             zipRefreshRequest.transport = Transport.getInstance();
             if (!fileTransfer(ApplicationType.APPFILE, zipRefreshRequest)) {
-                e_2.f("FileInstaller", "File transfer failure.");
+                LogUtil.error("FileInstaller", "File transfer failure.");
                 manager.installedSet.remove(key);
                 continue;
             }
@@ -249,7 +249,7 @@ public final class InstallTask implements Runnable {
             // Only the first match is compared.
             PADeprecatedEntity currentEntity = stored.isEmpty() ? null : stored.get(0);
             if (currentEntity == null || !currentEntity.equals(entity)) {
-                e_2.f("FileInstallManager", "PA deprecated entity{ " + entity + "} is not exist, abort vacuum.");
+                LogUtil.warn("FileInstallManager", "PA deprecated entity{ " + entity + "} is not exist, abort vacuum.");
                 continue;
             }
 
@@ -275,13 +275,13 @@ public final class InstallTask implements Runnable {
      * @return {@code true} if the transfer did not fail
      */
     private static boolean fileTransfer(ApplicationType appType, TransferRequest request) {
-        e_2.n("FileTransfer", "Transfer file{" + request.zipPath + "}");
+        LogUtil.verbose("FileTransfer", "Transfer file{" + request.zipPath + "}");
         // A null sender (no channel opened) fails the transfer before anything is sent.
         request.sender = startTransport(request.transport, appType, request);
 
         InputStream inputStream = buildInputStream(request);
         if (inputStream == null) {
-            e_2.f("FileTransfer", "build input stream failed.");
+            LogUtil.error("FileTransfer", "build input stream failed.");
             release(request);
             return false;
         }
@@ -302,7 +302,7 @@ public final class InstallTask implements Runnable {
                     count += i;
                 }
             } catch (IOException e) {
-                e_2.f("FileTransfer",
+                LogUtil.error("FileTransfer",
                         "readfull() read input stream failed, because of " + e.getMessage());
                 // A read failure ends the loop and fails the transfer, as the zip was not sent whole.
                 transferSuccess = false;
@@ -322,7 +322,7 @@ public final class InstallTask implements Runnable {
 
             // The sender is not released on a send failure or after a successful transfer.
             if (!send(request, buf, count)) {
-                e_2.f("FileTransfer", "send data failed.");
+                LogUtil.error("FileTransfer", "send data failed.");
                 transferSuccess = false;
                 break;
             }
@@ -331,7 +331,7 @@ public final class InstallTask implements Runnable {
         try {
             inputStream.close();
         } catch (IOException e) {
-            e_2.f("FileTransfer",
+            LogUtil.error("FileTransfer",
                     "read input stream failed, because of " + e.getMessage());
         }
         return transferSuccess;
@@ -347,7 +347,7 @@ public final class InstallTask implements Runnable {
         synchronized (transport) {
             // Only a transport in state 1 opens a channel; otherwise null is returned.
             if (transport.connectionState.get() == 1) {
-                e_2.n("TRANPORT", "enter startTransport");
+                LogUtil.verbose("TRANPORT", "enter startTransport");
                 byte[] header = new byte[8];
                 transport.counter.incrementAndGet();
                 // The new channel id is shifted into the upper 16 bits and the type ordinal fills
@@ -358,7 +358,7 @@ public final class InstallTask implements Runnable {
                 Objects.requireNonNull(pair);
                 OutputStream outputStream = (OutputStream) pair.second;
                 PacketWriter writer = new PacketWriter(cid, outputStream);
-                e_2.n("TRANPORT", "startTransport cid: " + transport.counter + " type:" + type);
+                LogUtil.verbose("TRANPORT", "startTransport cid: " + transport.counter + " type:" + type);
                 transport.sessions.put(transport.counter.get(), writer);
                 transport.listeners.put(transport.counter.get(), request);
 
@@ -379,7 +379,7 @@ public final class InstallTask implements Runnable {
                     Objects.requireNonNull(controlWriter);
                     controlWriter.send(header);
                 } catch (Exception e) {
-                    e_2.n("TRANPORT", "Error startTransport" + e);
+                    LogUtil.verbose("TRANPORT", "Error startTransport" + e);
                     // The id increment is undone when the announcement fails, but the writer and
                     // request stay registered under that id.
                     transport.counter.decrementAndGet();
@@ -478,13 +478,13 @@ public final class InstallTask implements Runnable {
                 i += send;
                 remaining -= send;
             } catch (IOException e) {
-                e_2.f("FileTransfer",
+                LogUtil.error("FileTransfer",
                         "send() send data failed, because of " + e.getMessage());
                 // After three failures in a row the chunk size is halved: 16384 gives 8176-byte
                 // fragments, then 4080, and so on.
                 if (--retry <= 0) {
                     fragmentSize = (request.chunkSize /= 2) - 16;
-                    e_2.f("FileTransfer",
+                    LogUtil.error("FileTransfer",
                             "Attempt to send data in fragments, fragment size:" + request.chunkSize);
                     if (request.chunkSize <= 16) {
                         // The chunk size is reset before failing so the request starts at the full
@@ -494,7 +494,7 @@ public final class InstallTask implements Runnable {
                     }
                     retry = 3;
                 }
-                e_2.f("FileTransfer", "send() send data failed, retry it");
+                LogUtil.error("FileTransfer", "send() send data failed, retry it");
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ie) {

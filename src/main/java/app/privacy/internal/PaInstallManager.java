@@ -2,7 +2,7 @@ package app.privacy.internal;
 
 import android.content.Context;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.IEventListener;
@@ -106,7 +106,7 @@ public final class PaInstallManager implements Installer {
                     try {
                         ((IEventListener) it2.next()).onEvent(event, null);
                     } catch (Exception ex) {
-                        e_2.p("IEventListener", ex);
+                        LogUtil.logException("IEventListener", ex);
                     }
                 }
             }
@@ -125,7 +125,7 @@ public final class PaInstallManager implements Installer {
                     try {
                         ((IEventListener) it.next()).onEvent(0x1001, message);
                     } catch (Exception ex) {
-                        e_2.p("IEventListener", ex);
+                        LogUtil.logException("IEventListener", ex);
                     }
                 }
 
@@ -139,15 +139,15 @@ public final class PaInstallManager implements Installer {
     public final void onInstallFailed(int errorCode, String errorMsg) {
         switch(this.kind) {
          
-            // Kind 1 turns the code with e_2.q before passing it to the remote callback; a failing
+            // Kind 1 turns the code with LogUtil.toErrorCode before passing it to the remote callback; a failing
             // remote call is only logged.
             case 1:
-                e_2.f("Sandbox", "Failed to write file, error code: " + errorCode + ", error msg: " + errorMsg);
+                LogUtil.error("Sandbox", "Failed to write file, error code: " + errorCode + ", error msg: " + errorMsg);
                 try {
-                    ((IInstallCallback) this.listeners).onError(e_2.q(errorCode), errorMsg);
+                    ((IInstallCallback) this.listeners).onError(LogUtil.toErrorCode(errorCode), errorMsg);
                 }
                 catch(Exception e) {
-                    e_2.f("Sandbox", "An error occurred calling the remote installation callback.");
+                    LogUtil.error("Sandbox", "An error occurred calling the remote installation callback.");
                 }
 
                 return;
@@ -155,7 +155,7 @@ public final class PaInstallManager implements Installer {
             // Any other kind drops the pending install for the captured key so the same key can be
             // installed again.
             default:
-                e_2.f("FileInstallManager", "secAppZipFileInstall() " + (PAEntity) this.listeners + " failed.");
+                LogUtil.error("FileInstallManager", "secAppZipFileInstall() " + (PAEntity) this.listeners + " failed.");
                 ((InstallManager) this.lock).installedSet.remove((InstallKey) this.captured);
                 return;
         }
@@ -163,12 +163,12 @@ public final class PaInstallManager implements Installer {
 
     @Override
     public final void installZipFile(String zipFile) {
-        e_2.e("Sandbox", "write zip file success");
+        LogUtil.debug("Sandbox", "write zip file success");
         boolean verified = false;
         try {
             // Verification is skipped only when both flags are set.
             if(PaCheckFlags.allowed.get() && PaCheckFlags.enabled.get()) {
-                e_2.e("Sandbox", "PaCheck disable, skip verify zip file");
+                LogUtil.debug("Sandbox", "PaCheck disable, skip verify zip file");
                 verified = true;
             }
             else {
@@ -181,29 +181,29 @@ public final class PaInstallManager implements Installer {
                 }
                 else {
                     // Fall back to the older check format
-                    e_2.f("ZipCheck", "ZipCheck failed, use old check");
+                    LogUtil.error("ZipCheck", "ZipCheck failed, use old check");
                     if(new PaZipParser(zipFile, 7).verifySignature(context, caller)) {
                         verified = true;
                     }
                     else {
-                        e_2.f("ZipCheck", "all ZipCheck failed");
+                        LogUtil.error("ZipCheck", "all ZipCheck failed");
                     }
                 }
             }
         }
         catch(IOException e) {
-            e_2.f("Sandbox", "Verify zip exception: " + e.getMessage());
+            LogUtil.error("Sandbox", "Verify zip exception: " + e.getMessage());
         }
 
         // An unverified file is deleted and reported to the caller as error 65538.
         if(!verified) {
-            e_2.f("Sandbox", "Failed to install PA of the " + ((CallerInfo) this.captured).name + ",PA file invalid");
+            LogUtil.error("Sandbox", "Failed to install PA of the " + ((CallerInfo) this.captured).name + ",PA file invalid");
             PaZipParser.deleteFile(zipFile);
             try {
-                ((IInstallCallback) this.listeners).onError(e_2.q(65538), "Invalid PA file.");
+                ((IInstallCallback) this.listeners).onError(LogUtil.toErrorCode(65538), "Invalid PA file.");
             }
             catch(Exception e) {
-                e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) this.captured).name);
+                LogUtil.error("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) this.captured).name);
             }
             return;
         }
@@ -215,7 +215,7 @@ public final class PaInstallManager implements Installer {
         PaZipParser resultCallback = new PaZipParser(this, zipFile, 1);
         SandboxBinderCallback storage = paManager.storageHolder;
         try {
-            e_2.e("PAManager", "install PA at {" + zipFile + "}, from [" + name + "] uid-" + uid);
+            LogUtil.debug("PAManager", "install PA at {" + zipFile + "}, from [" + name + "] uid-" + uid);
             // Entries with this app id but a different uid are uninstalled first, so one app id is
             // left with at most one owning uid.
             List list = paManager.queryAllEntities();
@@ -232,7 +232,7 @@ public final class PaInstallManager implements Installer {
             PaZipParser parser = new PaZipParser(zipFile, 8);
             // Any type other than 1 is not a PA file and gets error 65538.
             if(parser.getZipType() != 1) {
-                e_2.f("PAManager", "error type :" + parser.getZipType());
+                LogUtil.error("PAManager", "error type :" + parser.getZipType());
                 resultCallback.onInstallFailed(65538, "Not a PA file");
             }
             else {
@@ -241,7 +241,7 @@ public final class PaInstallManager implements Installer {
                     resultCallback.onInstallFailed(65538, "Manifest file lost.");
                 }
                 else {
-                    e_2.e("PAManager", "Build app entity.");
+                    LogUtil.debug("PAManager", "Build app entity.");
                     PAEntity entity = new PAEntity();
                     entity.mAppId = name;
                     entity.mUid = uid;
@@ -256,9 +256,9 @@ public final class PaInstallManager implements Installer {
                     entity.mCompileSdkVersionMax = appInfo.maxCompileSdkVersion;
                     entity.mCompileSdkVersionMin = appInfo.minCompileSdkVersion;
                     PaEntityDao dao = (PaEntityDao) storage.paStore;
-                    e_2.e("PAManager", "Get apk sec app dao");
+                    LogUtil.debug("PAManager", "Get apk sec app dao");
                     PAEntity oldEntity = dao.findByPaIdAppUid(name, uid, appInfo.paId);
-                    e_2.e("PAManager", "Get old app entity pkgName[" + name + "]-[" + appInfo.paId + "]");
+                    LogUtil.debug("PAManager", "Get old app entity pkgName[" + name + "]-[" + appInfo.paId + "]");
                     // An existing entry for the same name, uid and PA id blocks the install with
                     // 65540 when the stored version is newer.
                     if(oldEntity != null && oldEntity.isNewerVersionThan(entity)) {
@@ -268,11 +268,11 @@ public final class PaInstallManager implements Installer {
                         // An existing entry is updated in place and its old zip removed (removeEntity);
                         // otherwise a new entity is added.
                         if(oldEntity != null) {
-                            e_2.e("PAManager", "Update first install time.");
+                            LogUtil.debug("PAManager", "Update first install time.");
                             entity.mFirstInstallTime = oldEntity.mFirstInstallTime;
-                            e_2.e("PAManager", "Update app entity");
+                            LogUtil.debug("PAManager", "Update app entity");
                             ((PaEntityDao) storage.paStore).updateEntity(entity);
-                            e_2.e("PAManager", "Update app entity end");
+                            LogUtil.debug("PAManager", "Update app entity end");
                             paManager.removeEntity(oldEntity, false);
                         }
                         else {
@@ -282,7 +282,7 @@ public final class PaInstallManager implements Installer {
                         // config.
                         PermissionConfig config = parser.getPermissionConfig();
                         if(config != null) {
-                            e_2.e("PAManager", "setDefaultPermission() enter.");
+                            LogUtil.debug("PAManager", "setDefaultPermission() enter.");
                             paManager.updatePermissions(name, uid, config);
                         }
                         resultCallback.onInstallSucceeded(entity.toPAInfo());
@@ -292,7 +292,7 @@ public final class PaInstallManager implements Installer {
         }
         catch(Exception e) {
             // Any exception during install is logged and reported as 65539 with its message.
-            e_2.p("PAManager", e);
+            LogUtil.logException("PAManager", e);
             resultCallback.onInstallFailed(65539, e.getMessage());
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.gson.internal.ExceptionLogger;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
@@ -73,7 +73,7 @@ public final class CallbackTask implements Runnable{
                     ((Sandbox) sandboxBinderCallback2.sandbox).disconnectPAInner(iConnectCallback);
                     iConnectCallback.onDeath(calleeInfo);
                 } catch (Exception e2) {
-                    e_2.p("The remote callback onDeath is abnormal", e2);
+                    LogUtil.logException("The remote callback onDeath is abnormal", e2);
                 }
                 return;
             }
@@ -97,7 +97,7 @@ public final class CallbackTask implements Runnable{
                         ((PaEntityDao) fileInstallManager.paStorage.paStore).updateEntity(paEntity);
                     }
                 }
-                e_2.f("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
+                LogUtil.warn("FileInstallManager", "secAppZipFileInstall() " + pAEntity + " succeed.");
                 // The key is added to the installed set even when no matching entity was updated.
                 fileInstallManager.installedSet.add(installKey);
                 return;

@@ -2,7 +2,7 @@ package com.oplus.privacysandbox;
 
 import android.content.Context;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 
 import app.bigdata.entity.VmStatusEntityFactory;
 import app.bigdata.entity.VmStatusEntityBuilder;
@@ -44,7 +44,7 @@ public final class LiveManager {
             vmStatusEventDcs.enabled = false;
             vmStatusEventDcs.message = "FirstTime";
             vmStatusEventDcs.timeout = this.firstTimeSeconds;
-            e_2.d(new VmStatusEntityFactory(vmStatusEventDcs));
+            LogUtil.report(new VmStatusEntityFactory(vmStatusEventDcs));
         } else {
             // Cancelling with interrupt stops an exit task already under way before it is
             // rescheduled.
@@ -54,7 +54,7 @@ public final class LiveManager {
             dcs.enabled = false;
             dcs.message = "cancelTime";
             dcs.timeout = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - this.firstTimeSeconds;
-            e_2.d(new VmStatusEntityFactory(dcs));
+            LogUtil.report(new VmStatusEntityFactory(dcs));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.rus.associate.SampleModule;
 
 import app.bigdata.entity.VmStatusEntityFactory;
@@ -25,7 +25,7 @@ public final class LiveTimeTask implements Runnable {
         // SampleModule to reconnect.
         switch (this.mode) {
             case 0:
-                e_2.f("LiveManager", "exit by self");
+                LogUtil.error("LiveManager", "exit by self");
                 //创建一个常量，保存系统当前时间（毫秒），再除以1秒转化为秒
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
                 //新建VmStatusEntityBuilder，并设置成员变量
@@ -33,7 +33,7 @@ public final class LiveTimeTask implements Runnable {
                 vmStatusEventDcs.enabled = false;
                 vmStatusEventDcs.message = "shutdownTime";
                 vmStatusEventDcs.timeout = currentTimeMillis;
-                e_2.d(new VmStatusEntityFactory(vmStatusEventDcs));
+                LogUtil.report(new VmStatusEntityFactory(vmStatusEventDcs));
                 //再吧现在系统时间毫秒换成s
                 long currentTimeMillis2 = System.currentTimeMillis() / 1000;
                 //this是livemanager，把liveManager中的变量拿去计算liveTime
@@ -46,7 +46,7 @@ public final class LiveTimeTask implements Runnable {
                 vmStatusEventDcs2.enabled = false;
                 vmStatusEventDcs2.message = "liveTime_selfExit";
                 vmStatusEventDcs2.timeout = j;//这个时间是最终的存活时间
-                e_2.d(new VmStatusEntityFactory(vmStatusEventDcs2));
+                LogUtil.report(new VmStatusEntityFactory(vmStatusEventDcs2));
                 //正常退出
                 System.exit(0);
                 return;
@@ -55,10 +55,10 @@ public final class LiveTimeTask implements Runnable {
                     // Waits one minute before reconnecting; this blocks the thread running the
                     // task.
                     Thread.sleep(60000L);
-                    e_2.f("SampleMod", "reconnect");
+                    LogUtil.error("SampleMod", "reconnect");
                     ((SampleModule) this.myObj).connectSamplePa();
                 } catch (Exception e) {
-                    e_2.f("SampleMod", "reconnect failed");
+                    LogUtil.error("SampleMod", "reconnect failed");
                 }
                 return;
         }

@@ -28,7 +28,7 @@ import android.util.Log;
 import android.view.OplusWindowManager;
 
 import com.google.gson.ContextHolder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.app.OplusWindowInfo;
 
@@ -56,9 +56,9 @@ public class PrivacySandboxProvider extends ContentProvider {
 
     @Override
     public final boolean onCreate() {
-        e_2.e(TAG, "onCreate() In");
+        LogUtil.debug(TAG, "onCreate() In");
         Context ct = getContext();
-        e_2.b_3 = ct;
+        LogUtil.appContext = ct;
         TrackerConfig trackerConfig = TrackDefaults.config;
         String appCode = AppCodeResolver.getAppCode(ct);
         Context applicationContext = ct.getApplicationContext();
@@ -94,7 +94,7 @@ public class PrivacySandboxProvider extends ContentProvider {
                 TrackContext.instances.put(appCode, newTrackContext);
             }
         }
-        Context storageContext = e_2.b_3;
+        Context storageContext = LogUtil.appContext;
         // Double-checked creation: the second null test under the class lock stops a racing thread
         // from building a second database-backed logger.
         if (ErrorLogger.trackerInstance == null) {
@@ -109,7 +109,7 @@ public class PrivacySandboxProvider extends ContentProvider {
                 }
             }
         }
-        e_2.c = ErrorLogger.trackerInstance;
+        LogUtil.bigdataDatabase = ErrorLogger.trackerInstance;
         // A single-thread executor runs the upload task once off the calling thread; shutdown lets
         // it finish but accepts no further tasks.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -128,7 +128,7 @@ public class PrivacySandboxProvider extends ContentProvider {
     public final synchronized Bundle call(String method, String arg, Bundle extras) {
         final Context context = getContext();
         if (context == null) {
-            e_2.f(TAG, "getContext() null.");
+            LogUtil.error(TAG, "getContext() null.");
             return null;
         }
 
@@ -140,12 +140,12 @@ public class PrivacySandboxProvider extends ContentProvider {
         }
 
         final CallerInfo caller = PackageSignatureUtils.buildCallerInfo(context);
-        e_2.u(TAG, "gitVersion = 17.0.1-b600ebe");
-        e_2.u(TAG, "call by " + caller.name + "[" + caller.finger + "] " + PrivacySandboxProvider.this);
+        LogUtil.info(TAG, "gitVersion = 17.0.1-b600ebe");
+        LogUtil.info(TAG, "call by " + caller.name + "[" + caller.finger + "] " + PrivacySandboxProvider.this);
 
         // Checks the notification permission of this package itself, not of the caller.
         int res = getContext().getPackageManager().checkPermission("android.permission.POST_NOTIFICATIONS", "com.oplus.privacysandbox");
-        e_2.e(TAG, "permission granted " + (res == PackageManager.PERMISSION_GRANTED));
+        LogUtil.debug(TAG, "permission granted " + (res == PackageManager.PERMISSION_GRANTED));
         if (res != PackageManager.PERMISSION_GRANTED) {
             // Jump to MainActivity for getting notification permission
             Intent intent = new Intent(getContext(), MainActivity.class);
@@ -154,7 +154,7 @@ public class PrivacySandboxProvider extends ContentProvider {
             // start the service.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
-            e_2.u(TAG, "jump to permission request activity");
+            LogUtil.info(TAG, "jump to permission request activity");
         } else {
             OplusWindowManager oplusWindowManager = new OplusWindowManager();
             boolean callerVisible = false;
@@ -182,13 +182,13 @@ public class PrivacySandboxProvider extends ContentProvider {
                 intent.setClass(getContext(), SandboxService.class);
                 intent.putExtra("caller", caller);
                 getContext().startForegroundService(intent);
-                e_2.u(TAG, "success startForegroundService");
+                LogUtil.info(TAG, "success startForegroundService");
             }
         }
         // VM control is accepted only from root. arg is compared case-insensitively, so "StartVM"
         // matches, and the two checks run independently.
         if (Binder.getCallingUid() == Process.ROOT_UID && arg != null) {
-            e_2.u(TAG, "call uid = " + Binder.getCallingUid() + " arg: " + arg);
+            LogUtil.info(TAG, "call uid = " + Binder.getCallingUid() + " arg: " + arg);
             if (arg.equalsIgnoreCase("startVM")) {
                 Sandbox.tryStartVm(getContext(), caller.name);
             }

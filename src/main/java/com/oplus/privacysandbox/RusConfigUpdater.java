@@ -3,7 +3,7 @@ package com.oplus.privacysandbox;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.rus.RusConfig;
 import com.oplus.privacysandbox.rus.associate.AssociateUtils;
 
@@ -43,7 +43,7 @@ public final class RusConfigUpdater implements RusConfigListener {
                 long liveTimeLimit = liveManager.liveTimeLimit;
                 long newLimit = vmLiveTimeLimit;
                 if (liveTimeLimit != newLimit) {
-                    e_2.f("LiveManager", "vm live time limit changed, " + liveManager.liveTimeLimit + " -> " + vmLiveTimeLimit);
+                    LogUtil.warn("LiveManager", "vm live time limit changed, " + liveManager.liveTimeLimit + " -> " + vmLiveTimeLimit);
                     liveManager.liveTimeLimit = newLimit;
                 }
                 lock.unlock();
@@ -98,7 +98,7 @@ public final class RusConfigUpdater implements RusConfigListener {
                     long newLimit = startCountLimit;
                     int changed;
                     if (oldLimit != newLimit) {
-                        e_2.f("VmManager", "vm start count limit changed, " + oldLimit + " -> " + startCountLimit);
+                        LogUtil.warn("VmManager", "vm start count limit changed, " + oldLimit + " -> " + startCountLimit);
                         // When the limit is raised, a count already past the old limit is clamped
                         // to it, e.g. count 7, old limit 5, new limit 10 gives count 5, so only 5
                         // more starts are allowed.
@@ -113,7 +113,7 @@ public final class RusConfigUpdater implements RusConfigListener {
                     // Changes are written only if the limit or the period actually changed,
                     // avoiding needless preference writes.
                     if (oldPeriod != startCountLimitPeriod) {
-                        e_2.f("VmManager", "vm start count limit period changed, " + oldPeriod + " -> " + startCountLimitPeriod);
+                        LogUtil.warn("VmManager", "vm start count limit period changed, " + oldPeriod + " -> " + startCountLimitPeriod);
                         editor.putLong("start_count_limit_period", startCountLimitPeriod);
                         editor.apply();
                     } else if (changed != 0) {

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.pa.AvfSandboxControl;
 import com.oplus.privacysandbox.pa.PAEntityMatcher;
 import com.oplus.privacysandbox.pa.ListResultCallback;
@@ -206,15 +206,15 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
     @Override
     public boolean connectPA(String initiatorName, String PAName, String description, IConnectCallback callback) throws RemoteException {
         CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
-        e_2.u(TAG, caller.name +" uid: " + caller.uid
+        LogUtil.info(TAG, caller.name +" uid: " + caller.uid
                 + " connectPA() enter, callback @" + callback);
         if (!mVmReady.get()) {
-            e_2.f(TAG, "connectPA() IN,but vm not ready");
+            LogUtil.error(TAG, "connectPA() IN,but vm not ready");
             return false;
         }
         if (SandboxStorage.isNullOrEmpty(initiatorName) || SandboxStorage.isNullOrEmpty(PAName)
                 || SandboxStorage.isNullOrEmpty(description) || null == callback) {
-            e_2.f(TAG, "connectPA() IN,invalid parameters");
+            LogUtil.error(TAG, "connectPA() IN,invalid parameters");
             return false;
         }
         CalleeInfo callee = new CalleeInfo();
@@ -225,7 +225,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         // A callback that already has a live delegate gets the cached remote binder back at once,
         // with no second death link and no new bind.
         if (sRemoteBinderDelegateMaps.containsKey(clientDeathBinder)) {
-            e_2.n(TAG, "bindSecAppRemoteIBinder use cache");
+            LogUtil.verbose(TAG, "bindSecAppRemoteIBinder use cache");
             callback.onSuccess(callee, sRemoteBinderDelegateMaps.get(clientDeathBinder).implBinder);
             return true;
         }
@@ -247,10 +247,10 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         PAEntity PAEntity = ((PaEntityDao) storage.paStore).findLatestByPaId(packageName, PAId);
         // A missing entity or one without a zip file is treated as not installed, error 65543.
         if (null == PAEntity || null == PAEntity.mZipFile) {
-            e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:" + PAEntity);
+            LogUtil.error("PAManager", packageName + "/" + PAId + " is not exist PAEntity:" + PAEntity);
             errorCode = 65543;
         } else if (packageName.equals(caller.name) && PAEntity.mUid != caller.uid) {
-            e_2.f("PAManager", packageName + "/" + PAId + " is not exist PAEntity:");
+            LogUtil.error("PAManager", packageName + "/" + PAId + " is not exist PAEntity:");
             errorCode = 65543;
         } else if (caller.name.equals(packageName) || (packageManager.permissionManager.checkAccess(caller, packageName, PAId, PAAlias, 1))) {
             if (PAEntity.mAvfInstalled) {
@@ -265,7 +265,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
                 HandlerProvider.getHandler().postDelayed(new InstallTimeoutTask(packageManager,_observable,loop,packageName, PAId,binderCallback), 2000L);
             }
         } else {
-            e_2.f("PAManager", caller.name + " bind to "
+            LogUtil.error("PAManager", caller.name + " bind to "
                     + packageName + "/" + PAId + "/" + PAAlias + " denied." + 65544);
             errorCode = 65544;
         }
@@ -286,22 +286,22 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
                 .append("/").append(callee.description);
         sb.append(" failed, error msg: ").append(errMsg);
         String errMsgDescription = sb.toString();
-        e_2.f(TAG, errMsgDescription);
+        LogUtil.error(TAG, errMsgDescription);
 
         com.google.gson.internal.PaZipParser printer = new com.google.gson.internal.PaZipParser();
         printer.source = "connectPA";
         printer.parsedData = errMsgDescription;
-        e_2.d(new AvfExceptionEntityFactory(printer));
+        LogUtil.report(new AvfExceptionEntityFactory(printer));
 
-        e_2.t(268673025);
+        LogUtil.count(268673025);
 
     }
 
     @Override
     public void disconnectPA(IConnectCallback callback) {
-        e_2.u(TAG,"disconnectPA() enter.");
+        LogUtil.info(TAG,"disconnectPA() enter.");
         if (null == callback) {
-            e_2.f(TAG,"disconnectPA error parameters");
+            LogUtil.error(TAG,"disconnectPA error parameters");
             return;
         }
         disconnectPAInner(callback);
@@ -314,7 +314,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
     final void disconnectPAInner(IConnectCallback callback) {
         final IBinder binder;
         synchronized (this) {
-            e_2.u(TAG,"disconnectPAInner() callback @ " + callback);
+            LogUtil.info(TAG,"disconnectPAInner() callback @ " + callback);
             binder = sRemoteBinderDelegateMaps.remove(callback.asBinder());
         }
 
@@ -323,7 +323,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         }
 
         RemoteBinderDelegate delegate = (RemoteBinderDelegate) binder;
-        e_2.u("PARemoteBinderDelegate","unbind() enter.");
+        LogUtil.info("PARemoteBinderDelegate","unbind() enter.");
         delegate.sandboxControl.unbindSecAppRemoteIBinder(delegate.remoteBinder);
         RemoteInvocationHandler dh = delegate.invocationHandler;
         // The VM binder is cleared under the handler's lock, so a call through the proxy that
@@ -338,7 +338,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
      * Runs on the binder death path, so any exception is logged instead of propagated.
      */
     private void handleConnectCallerDeath(CallerInfo caller, IConnectCallback callback) {
-        e_2.f(TAG, "The caller {" + caller.name + "} has dead, callback @" + callback);
+        LogUtil.error(TAG, "The caller {" + caller.name + "} has dead, callback @" + callback);
         try {
             disconnectPAInner(callback);
         } catch (Exception e) {
@@ -348,7 +348,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
 
     @Override
     public List<PAInfo> queryPaInfo(PAInfoFilter filter) {
-        e_2.e(TAG,"queryPaInfo :" + filter);
+        LogUtil.debug(TAG,"queryPaInfo :" + filter);
         CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
         String packageName = caller.name;
         // Calls from this service's own uid are not counted as query events.
@@ -357,10 +357,10 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             entity.lock = packageName;
             entity.captured = BigDataPAManager.PAType.QUERY.mValue;
             entity.listeners = "queryPaInfo";
-            e_2.d(new PaEntityFactory(entity));
+            LogUtil.report(new PaEntityFactory(entity));
         }
         if (packageName == null) {
-            e_2.f(TAG, "Get the package name of caller failed");
+            LogUtil.error(TAG, "Get the package name of caller failed");
             return null;
         }
 
@@ -376,7 +376,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             // An empty result is turned into null, so the caller receives null rather than an
             // empty list.
             if (entities == null || entities.isEmpty()) {
-                e_2.u("PAManager", "queryPaInfoByAppIdWithCategory,There is not sec app info");
+                LogUtil.info("PAManager", "queryPaInfoByAppIdWithCategory,There is not sec app info");
                 entities = null;
             }
         } else if (!filter.appId.isEmpty()) {
@@ -386,7 +386,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             PaAppOrCategoryPredicate condition = new PaAppOrCategoryPredicate(filter.category, 1);
             entities = dao.table.query(condition, PAEntity.class);
             if (entities == null || entities.isEmpty()) {
-                e_2.u("PAManager", "queryPaInfoByCategory,There is not sec app info");
+                LogUtil.info("PAManager", "queryPaInfoByCategory,There is not sec app info");
                 entities = null;
             }
         }
@@ -404,8 +404,8 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
      * check cannot reach here since both compare against the same name.
      */
     private boolean isPaVisibleToCaller(String packageName, int uid, CallerInfo caller,PAEntity entity) {
-        e_2.n(TAG,"entity " + entity.mAppId + entity.mUid);
-        e_2.n(TAG,"caller " + packageName + uid);
+        LogUtil.verbose(TAG,"entity " + entity.mAppId + entity.mUid);
+        LogUtil.verbose(TAG,"caller " + packageName + uid);
         if (entity.mAppId.equals(packageName)) {
             return entity.mUid == uid;
         }
@@ -419,7 +419,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         Collection permissions = permissionDao.table.query(condition, PAPermissionEntity.class);
         // A PA with no permission records is hidden from every caller except its owner.
         if (permissions == null) {
-            e_2.e("PAPermission", appId + "/" + PAId + " has not any permission list.");
+            LogUtil.debug("PAPermission", appId + "/" + PAId + " has not any permission list.");
             return false;
         }
         return permissions.stream().anyMatch(new PermissionFilter(caller));
@@ -428,15 +428,15 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
     @Override
     public boolean setPARules(ParcelFileDescriptor pfd) {
         CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
-        e_2.u(TAG,caller.name + "["+caller.finger+"]"+ " uid = " + caller.uid + " setPARules() enter");
+        LogUtil.info(TAG,caller.name + "["+caller.finger+"]"+ " uid = " + caller.uid + " setPARules() enter");
         PaInstallManager entity = new PaInstallManager();
         entity.lock = caller.name;
         entity.captured = BigDataPAManager.PAType.PERMISSION.mValue;
         entity.listeners = "set setPARules";
-        e_2.d(new PaEntityFactory(entity));
+        LogUtil.report(new PaEntityFactory(entity));
         // The event is recorded before the null check, so rejected calls are counted too.
         if (null == pfd) {
-            e_2.f(TAG,"setPARules error parameters");
+            LogUtil.error(TAG,"setPARules error parameters");
             return false;
         }
         Gson gson = new Gson();
@@ -450,10 +450,10 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             // error code 0.
             errorCode = packageManager.updatePermissions(caller.name, caller.uid, permissionConfig);
             if (0 != errorCode) {
-                e_2.e(TAG, "Set the permission[" + permissionConfig + "] failed, error code : " + errorCode);
+                LogUtil.debug(TAG, "Set the permission[" + permissionConfig + "] failed, error code : " + errorCode);
             }
         } catch (Exception exception) {
-            e_2.f(TAG,"error permissionConfig json format");
+            LogUtil.error(TAG,"error permissionConfig json format");
             return false;
         }
         return errorCode == 0;
@@ -462,14 +462,14 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
     @Override
     public boolean installPA(ParcelFileDescriptor pfd, IInstallCallback callback) {
         CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
-        e_2.u(TAG,caller.name + " uid = "+caller.uid+" installPA() enter");
+        LogUtil.info(TAG,caller.name + " uid = "+caller.uid+" installPA() enter");
         PaInstallManager entity = new PaInstallManager();
         entity.lock = caller.name;
         entity.captured = BigDataPAManager.PAType.INSTALL.mValue;
         entity.listeners = "installPA";
-        e_2.d(new PaEntityFactory(entity));
+        LogUtil.report(new PaEntityFactory(entity));
         if (null == pfd || null == callback) {
-            e_2.f(TAG,"installPA error parameters");
+            LogUtil.error(TAG,"installPA error parameters");
             return false;
         }
         if (!pfd.getFileDescriptor().valid()) {
@@ -506,15 +506,15 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
 
     @Override
     public boolean uninstallPA(String PAId) {
-        e_2.u(TAG,"uninstallPA() enter.");
+        LogUtil.info(TAG,"uninstallPA() enter.");
         String packageName = PackageSignatureUtils.getCallingPackageName(mContext);
         PaInstallManager entity = new PaInstallManager();
         entity.lock = packageName;
         entity.captured = BigDataPAManager.PAType.UNINSTALL.mValue;
         entity.listeners = "uninstallPA";
-        e_2.d(new PaEntityFactory(entity));
+        LogUtil.report(new PaEntityFactory(entity));
         if (packageName == null) {
-            e_2.f(TAG, GET_PKG_ERR_MSG);
+            LogUtil.error(TAG, GET_PKG_ERR_MSG);
             return false;
         }
         // The uid comes straight from Binder, so a caller can only uninstall PAs recorded under
@@ -529,7 +529,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             return;
         }
         CallerInfo caller = PackageSignatureUtils.buildCallerInfo(mContext);
-        e_2.u(TAG,caller.name + " uid: " + caller.uid + " setEventListener() enter." +
+        LogUtil.info(TAG,caller.name + " uid: " + caller.uid + " setEventListener() enter." +
                 " listener@" + listener + " asBinder@" + listener.asBinder());
         SampleModule.getInstance(mContext, this).initModule(caller.name);
         LiveManager liveManager = mLiveManager;
@@ -537,7 +537,7 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             // Each registration pushes back the idle exit of the process.
             liveManager.scheduleExit(liveManager.liveTimeLimit, TimeUnit.SECONDS);
         }
-        e_2.u(TAG, "countListener = " + PaInstallManager.getInstance(mContext).countListeners());
+        LogUtil.info(TAG, "countListener = " + PaInstallManager.getInstance(mContext).countListeners());
         PaInstallManager registry = PaInstallManager.getInstance(mContext);
         String name = caller.name;
         boolean added;
@@ -584,12 +584,12 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
                         // uid; otherwise it is uninstalled.
                         valid = uid == packageInfo.applicationInfo.uid;
                         if (!valid) {
-                            e_2.f("PackageUtils",
+                            LogUtil.error("PackageUtils",
                                     appId + " uid changed from " + uid + " to " + packageInfo.applicationInfo.uid);
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    e_2.f("PackageUtils", appId + " not found!");
+                    LogUtil.error("PackageUtils", appId + " not found!");
                 }
                 if (valid) {
                     continue;
@@ -600,47 +600,47 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         try {
             listener.asBinder().linkToDeath(new SandboxDeathRecipient(this, caller, listener,1), 0);
         } catch (Exception e) {
-            e_2.p(TAG,e);
+            LogUtil.logException(TAG,e);
         }
         // A listener added after the VM came up would miss the start event, so 4097 is sent
         // directly.
         if (mVmReady.get()) {
             try {
-                e_2.e(TAG," notify caller vm started.");
+                LogUtil.debug(TAG," notify caller vm started.");
                 listener.onEvent(4097,null);
             } catch (Exception e) {
-                e_2.p(TAG,e);
+                LogUtil.logException(TAG,e);
             }
         }
     }
 
     private void handleListenerCallerDeath(CallerInfo caller, IEventListener listener) {
-        e_2.u(TAG, "caller (" + caller.name + ") died, listener@" + listener + " asBinder@" + listener.asBinder());
+        LogUtil.info(TAG, "caller (" + caller.name + ") died, listener@" + listener + " asBinder@" + listener.asBinder());
         PaInstallManager registry = PaInstallManager.getInstance(mContext);
         String name = caller.name;
         synchronized (registry.lock) {
             ((List) ((Map) registry.listeners).computeIfAbsent(name, new SandboxFunction(1))).remove(listener);
         }
         int countListener = PaInstallManager.getInstance(mContext).countListeners();
-        e_2.u(TAG, "countListener = " + countListener);
+        LogUtil.info(TAG, "countListener = " + countListener);
         // With no listeners left the whole process exits immediately, after logging its lifetime
         // in seconds.
         if (countListener == 0) {
             LiveManager liveManager = mLiveManager;
-            e_2.e("LiveManager", "exit by self immediately");
+            LogUtil.debug("LiveManager", "exit by self immediately");
             long liveTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - liveManager.firstTimeSeconds;
             VmStatusEntityBuilder event = new VmStatusEntityBuilder();
             event.enabled = false;
             event.message = "liveTime_Exit";
             event.timeout = liveTime;
-            e_2.d(event.build());
+            LogUtil.report(event.build());
             System.exit(0);
         }
     }
 
     @Override
     public void onVmStarted(com.google.gson.ContextHolder event) {
-        e_2.u(TAG,"onVmStarted :" + event);
+        LogUtil.info(TAG,"onVmStarted :" + event);
         // The flag is set before notifying the package manager, so connectPA can proceed as soon
         // as the start is handled.
         mVmReady.set(true);
@@ -650,14 +650,14 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
 
     @Override
     public void onVmStopped() {
-        e_2.u(TAG,"onVmStopped");
+        LogUtil.info(TAG,"onVmStopped");
         mVmReady.set(false);
         mPackageManager.onVmStopped();
     }
 
     @Override
     public void onVmDataCorruption() {
-        e_2.u(TAG,"onVmDataCorruption");
+        LogUtil.info(TAG,"onVmDataCorruption");
         mPackageManager.onVmDataCorruption();
     }
 

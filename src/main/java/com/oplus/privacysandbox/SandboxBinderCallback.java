@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.pa.BindCallback;
 import com.oplus.privacysandbox.pa.RemoteBinderDelegate;
@@ -26,7 +26,7 @@ public final class SandboxBinderCallback implements BindCallback {
 
     @Override // com.oplus.privacysandbox.pa.BindCallback
     public final void onBindSuccess(RemoteBinderDelegate remoteBinderDelegate) {
-        e_2.u("Sandbox", "bindSecAppRemoteIBinder() success.");
+        LogUtil.info("Sandbox", "bindSecAppRemoteIBinder() success.");
         // putIfAbsent keeps the first delegate for a callback; a later bind does not replace it.
         Sandbox.sRemoteBinderDelegateMaps.putIfAbsent(((IConnectCallback) this.paStore).asBinder(), remoteBinderDelegate);
         // The success callback is posted to the handler rather than called on the binder thread.
@@ -37,9 +37,9 @@ public final class SandboxBinderCallback implements BindCallback {
     public final void onBindError(final int errorCode, final String str) {
         ((Sandbox) this.sandbox).connectPAExceptionRecord((CallerInfo) this.paPermissionStore, (CalleeInfo) this.paDeprecatedStore, "Failed to connect PA, error code: " + errorCode + ", error msg: " + str);
         try {
-            ((IConnectCallback) this.paStore).onError((CalleeInfo) this.paDeprecatedStore, e_2.q(errorCode), str);
+            ((IConnectCallback) this.paStore).onError((CalleeInfo) this.paDeprecatedStore, LogUtil.toErrorCode(errorCode), str);
         } catch (Exception e) {
-            e_2.f("Sandbox", "The remote callback is abnormal");
+            LogUtil.error("Sandbox", "The remote callback is abnormal");
         }
     }
 

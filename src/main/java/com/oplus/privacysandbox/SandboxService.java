@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.google.gson.ContextHolder;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,7 +43,7 @@ public class SandboxService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        e_2.u("SandboxService", "onCreate() IN");
+        LogUtil.info("SandboxService", "onCreate() IN");
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SandboxService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        e_2.u("SandboxService", "onStartCommand() IN");
+        LogUtil.info("SandboxService", "onStartCommand() IN");
         // The intent is assumed to be non-null. A null intent, as the system can pass when it
         // restarts a service, would throw here.
         CallerInfo callerInfo = intent.getParcelableExtra("caller", CallerInfo.class);
@@ -80,7 +80,7 @@ public class SandboxService extends Service {
         // This must run for every start, since the platform requires a foreground service to be
         // started promptly. The auto stop timer is set only afterwards.
         startForeground(id, notification);
-        e_2.u("SandboxService", "onStartCommand() OUT");
+        LogUtil.info("SandboxService", "onStartCommand() OUT");
         // 5 秒后停止前台状态，重复启动时重新计时
         if (stopFuture == null) {
             // The first start schedules the foreground state to end after 5 seconds.

@@ -79,7 +79,7 @@ public class PaJobsTest {
         fingerA = installApp(A, UID_A, "alpha-signer");
         fingerB = installApp(B, UID_B, "beta-signer");
         // the gate refuses an app not yet granted; this first call also runs the gate's lazy init
-        // (grantedList = e_2.k(..)), which must come before the grants below or it wipes them
+        // (grantedList = LogUtil.builtInGrants(..)), which must come before the grants below or it wipes them
         assertThrows(SecurityException.class, () -> sdk(UID_A));
         new RusConfigUpdater(1, app).onConfigChanged(new Gson().fromJson("{grantList:{version:1,list:[{apkName:'" + A
                 + "',apkFinger:'" + fingerA + "'},{apkName:'" + B + "',apkFinger:'" + fingerB + "'}]}}", RusConfig.class));

@@ -15,7 +15,7 @@ import android.view.OplusWindowManager;
 import app.logging.ErrorLogger;
 import appcode.AppCodeResolver;
 import com.google.gson.Gson;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.app.OplusWindowInfo;
 import com.oplus.privacysandbox.rus.RusConfig;
 import java.io.File;
@@ -100,7 +100,7 @@ public class ProviderTest {
         TrackContext context = TrackContext.instances.get(code);
         assertNotNull(context);
         assertEquals(1, TrackContext.instances.size());
-        assertSame(ErrorLogger.trackerInstance, e_2.c);
+        assertSame(ErrorLogger.trackerInstance, LogUtil.bigdataDatabase);
         assertTrue(new File(app.getDataDir(), "csv/bigdataDB/1/bigdata").isDirectory());
         assertEquals("Privacy Sandbox",
                 app.getSystemService(NotificationManager.class).getNotificationChannel("privacy_sandbox").getName());

@@ -5,6 +5,6 @@ package com.google.gson.internal;
  */
 public final class ExceptionLogger {
     public static void log(Throwable e, StringBuilder prefix, String tag) {
-        e_2.f(tag, prefix.append(e.getMessage()).toString());
+        LogUtil.error(tag, prefix.append(e.getMessage()).toString());
     }
 }

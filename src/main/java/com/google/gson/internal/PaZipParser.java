@@ -107,11 +107,11 @@ public final class PaZipParser implements ObjectConstructor {
         if (i != 8) {
             this.source = str;
             new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
-            e_2.u("OldZipParser", "OldZipParser: " + ((String) this.source));
+            LogUtil.info("OldZipParser", "OldZipParser: " + ((String) this.source));
         } else {
             this.source = str;
             new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
-            e_2.u("ZipFileParser", "ZipFileParser: " + ((String) this.source));
+            LogUtil.info("ZipFileParser", "ZipFileParser: " + ((String) this.source));
         }
     }
 
@@ -124,13 +124,13 @@ public final class PaZipParser implements ObjectConstructor {
         this.format = 2;
         this.source = context;
         String str = null;
-        e_2.u("PAReturnCheck", "zipPath: " + pkgName);
+        LogUtil.info("PAReturnCheck", "zipPath: " + pkgName);
         List<String> lines = null;
         // the dictionary inside the package takes precedence over the bundled asset
         try (ZipFile zipFile = new ZipFile(pkgName)) {
             ZipEntry entry = zipFile.getEntry("dictionary");
             if (entry == null) {
-                e_2.f("PAReturnCheck", "dictionary in pa.zip not found");
+                LogUtil.warn("PAReturnCheck", "dictionary in pa.zip not found");
             } else {
                 BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
                 lines = readLines(bufferedReader2);
@@ -165,9 +165,9 @@ public final class PaZipParser implements ObjectConstructor {
             }
             String sb2 = sb.toString();
             if (sb2.chars().anyMatch(new NonAsciiPredicate())) {
-                e_2.f("PAReturnCheck", "range rule has non-ascii char, ignore.");
+                LogUtil.warn("PAReturnCheck", "range rule has non-ascii char, ignore.");
             } else {
-                e_2.u("PAReturnCheck", "range rule: ".concat(sb2));
+                LogUtil.info("PAReturnCheck", "range rule: ".concat(sb2));
                 str = sb2;
             }
         }
@@ -184,15 +184,15 @@ public final class PaZipParser implements ObjectConstructor {
      * which for a directory requires it to be empty, and a failure there is ignored.
      */
     public static int deleteFile(String archivePath) {
-        e_2.e("FileWriter", "Delete " + archivePath);
+        LogUtil.debug("FileWriter", "Delete " + archivePath);
         File file = new File(archivePath);
         if (!file.delete()) {
-            e_2.f("FileWriter", "Delete " + archivePath + " failed.");
+            LogUtil.warn("FileWriter", "Delete " + archivePath + " failed.");
             return 65537;
         }
         File parentFile = file.getParentFile();
         if (parentFile == null) {
-            e_2.f("FileWriter", "Parent file is null.");
+            LogUtil.warn("FileWriter", "Parent file is null.");
             return 65543;
         }
         parentFile.delete();
@@ -208,7 +208,7 @@ public final class PaZipParser implements ObjectConstructor {
             InputStream openRawResource = context.getResources().openRawResource(R.raw.debug_root_cert);
             return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource)).getPublicKey();
         } catch (Exception e) {
-            e_2.u("ZipFileParser", "getDebugRootPublickKey Exception :" + e.getMessage());
+            LogUtil.info("ZipFileParser", "getDebugRootPublickKey Exception :" + e.getMessage());
             return null;
         }
     }
@@ -348,9 +348,9 @@ public final class PaZipParser implements ObjectConstructor {
                 throw th;
             }
         } catch (IOException e) {
-            e_2.p("ZipFileParser", e);
+            LogUtil.logException("ZipFileParser", e);
         }
-        e_2.u("ZipFileParser", "type = " + i);
+        LogUtil.info("ZipFileParser", "type = " + i);
         return i;
     }
 
@@ -362,7 +362,7 @@ public final class PaZipParser implements ObjectConstructor {
         try (ZipFile zipFile = new ZipFile((String) this.source)) {
             ZipEntry entry = zipFile.getEntry("Manifest.xml");
             if (entry == null) {
-                e_2.f("ZipFileParser", "no Manifest.xml found");
+                LogUtil.warn("ZipFileParser", "no Manifest.xml found");
                 return null;
             }
             InputStream inputStream = zipFile.getInputStream(entry);
@@ -388,18 +388,18 @@ public final class PaZipParser implements ObjectConstructor {
      * to null, for example on an empty entry.
      */
     public final PermissionConfig getPermissionConfig() {
-        e_2.e("ZipFileParser", "getPermissionConfig() enter.");
+        LogUtil.debug("ZipFileParser", "getPermissionConfig() enter.");
         PermissionConfig permissionConfig = null;
         try (ZipFile zipFile = new ZipFile((String) this.source)) {
             ZipEntry entry = zipFile.getEntry("permission.json");
             if (entry == null) {
-                e_2.e("ZipFileParser", "There is not permission.json in zip file.");
+                LogUtil.debug("ZipFileParser", "There is not permission.json in zip file.");
                 return null;
             }
             InputStream inputStream = zipFile.getInputStream(entry);
             permissionConfig = (PermissionConfig) new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), PermissionConfig.class);
             if (permissionConfig == null) {
-                e_2.u("ZipFileParser", "The permission config is invalid.");
+                LogUtil.info("ZipFileParser", "The permission config is invalid.");
             }
             inputStream.close();
             return permissionConfig;
@@ -419,7 +419,7 @@ public final class PaZipParser implements ObjectConstructor {
                     InputStream openRawResource = context.getResources().openRawResource(R.raw.old_root_cert);
                     return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource)).getPublicKey();
                 } catch (Exception e) {
-                    e_2.u("OldZipParser", "getRootPublickKey Exception :" + e.getMessage());
+                    LogUtil.info("OldZipParser", "getRootPublickKey Exception :" + e.getMessage());
                     return null;
                 }
             default:
@@ -427,7 +427,7 @@ public final class PaZipParser implements ObjectConstructor {
                     InputStream openRawResource2 = context.getResources().openRawResource(R.raw.product_root_cert);
                     return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(openRawResource2)).getPublicKey();
                 } catch (Exception e2) {
-                    e_2.u("ZipFileParser", "getRootPublickKey Exception :" + e2.getMessage());
+                    LogUtil.info("ZipFileParser", "getRootPublickKey Exception :" + e2.getMessage());
                     return null;
                 }
         }
@@ -455,20 +455,20 @@ public final class PaZipParser implements ObjectConstructor {
      */
     public final void onInstallFailed(Integer errorCode, String errMsg) {
         deleteFile((String) this.source);
-        e_2.f("Sandbox", "Failed to install PA, error code: " + errorCode + ", error msg: " + errMsg);
+        LogUtil.warn("Sandbox", "Failed to install PA, error code: " + errorCode + ", error msg: " + errMsg);
         try {
-            ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onError(e_2.q(errorCode), errMsg);
+            ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onError(LogUtil.toErrorCode(errorCode), errMsg);
         } catch (Exception e) {
-            e_2.f("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
+            LogUtil.warn("Sandbox", "Failed to invoke the error callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
         }
     }
 
     public final void onInstallSucceeded(PAInfo paInfo) {
-        e_2.u("Sandbox", "Successfully installed the PA: {" + paInfo.appId + "/" + paInfo.PAId + " : " + paInfo.versionName + " }");
+        LogUtil.info("Sandbox", "Successfully installed the PA: {" + paInfo.appId + "/" + paInfo.PAId + " : " + paInfo.versionName + " }");
         try {
             ((IInstallCallback) ((PaInstallManager) parsedData).listeners).onSuccess(paInfo);
         } catch (Exception e) {
-            e_2.f("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
+            LogUtil.warn("Sandbox", "Failed to invoke the success callback of the " + ((CallerInfo) ((PaInstallManager) parsedData).captured).name + ".");
         }
     }
 
@@ -481,7 +481,7 @@ public final class PaZipParser implements ObjectConstructor {
         switch (this.format) {
             case 7:
                 if (((OldZipLayout) this.parsedData) != null) {
-                    e_2.u("OldZipParser", "the zip file already parsed, " + ((String) this.source));
+                    LogUtil.info("OldZipParser", "the zip file already parsed, " + ((String) this.source));
                     return true;
                 }
                 try {
@@ -528,7 +528,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i2 < 0) {
-                            e_2.f("OldZipParser", "invalid ZIP file, no EOCD flag");
+                            LogUtil.warn("OldZipParser", "invalid ZIP file, no EOCD flag");
                             randomAccessFile.close();
                             return false;
                         }
@@ -565,13 +565,13 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i5 < 0) {
-                            e_2.f("OldZipParser", "invalid PA file, no CERT flag");
+                            LogUtil.warn("OldZipParser", "invalid PA file, no CERT flag");
                             randomAccessFile.close();
                             return false;
                         }
                         this.parsedData = new OldZipLayout(i5, i3, i2, length2);
                         randomAccessFile.close();
-                        e_2.u("OldZipParser", "parse zip file success");
+                        LogUtil.info("OldZipParser", "parse zip file success");
                         return true;
                     } catch (Throwable th) {
                         try {
@@ -587,7 +587,7 @@ public final class PaZipParser implements ObjectConstructor {
                 }
             default:
                 if (((ZipLayout) this.parsedData) != null) {
-                    e_2.u("ZipFileParser", "the zip file already parsed, " + ((String) this.source));
+                    LogUtil.info("ZipFileParser", "the zip file already parsed, " + ((String) this.source));
                     return true;
                 }
                 try {
@@ -626,7 +626,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                         }
                         if (i8 < 0) {
-                            e_2.f("ZipFileParser", "invalid ZIP file, no EOCD flag");
+                            LogUtil.warn("ZipFileParser", "invalid ZIP file, no EOCD flag");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -642,7 +642,7 @@ public final class PaZipParser implements ObjectConstructor {
                         // rejected.
                         long j = allocate5.getLong();
                         if (allocate5.getInt() != 117787472) {
-                            e_2.f("ZipFileParser", "parse zip file failed, do not found dev cert magic");
+                            LogUtil.warn("ZipFileParser", "parse zip file failed, do not found dev cert magic");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -651,7 +651,7 @@ public final class PaZipParser implements ObjectConstructor {
                         // size claims more bytes than precede the central directory.
                         int i9 = (int) ((cdOffset - j) - 12);
                         if (i9 < 0) {
-                            e_2.f("ZipFileParser", "invalid PA file, no Sign Area");
+                            LogUtil.warn("ZipFileParser", "invalid PA file, no Sign Area");
                             randomAccessFile2.close();
                             return false;
                         }
@@ -665,10 +665,10 @@ public final class PaZipParser implements ObjectConstructor {
                         // signOffset 688 and a 256-byte signature, certOffset is 688 + 6 + 256 =
                         // 950.
                         int i10 = allocate6.getInt() + (i9 + 6);
-                        e_2.u("ZipFileParser", "eocdOffset: " + i8 + " eocdLength: " + length4 + " cdOffset: " + cdOffset + " signOffset: " + i9 + " certOffset: " + i10);
+                        LogUtil.info("ZipFileParser", "eocdOffset: " + i8 + " eocdLength: " + length4 + " cdOffset: " + cdOffset + " signOffset: " + i9 + " certOffset: " + i10);
                         this.parsedData = new ZipLayout(i9, i10, cdOffset, i8, length4);
                         randomAccessFile2.close();
-                        e_2.u("ZipFileParser", "parse zip file success");
+                        LogUtil.info("ZipFileParser", "parse zip file success");
                         return true;
                     } catch (Throwable th3) {
                         try {
@@ -795,7 +795,7 @@ public final class PaZipParser implements ObjectConstructor {
                 // OU is "<caller name>:<caller finger>", O is the digest of the package
                 int indexOf = str8.indexOf(58);
                 if (indexOf == -1) {
-                    e_2.f("OldZipParser", "certificate OU invalid");
+                    LogUtil.warn("OldZipParser", "certificate OU invalid");
                     return false;
                 } else if (str8.substring(0, indexOf).equals(str6) && str8.substring(indexOf + 1).equals(str7)) {
                     try {
@@ -829,7 +829,7 @@ public final class PaZipParser implements ObjectConstructor {
                             allocate2.putInt(16, ((OldZipLayout) this.parsedData).certOffset);
                             instance3.update(allocate2.array(), 0, ((OldZipLayout) this.parsedData).eocdLength);
                             channel2.close();
-                            str5 = e_2.r(instance3.digest());
+                            str5 = LogUtil.toHexString(instance3.digest());
                             randomAccessFile2.close();
                         } catch (Throwable th3) {
                             try {
@@ -846,12 +846,12 @@ public final class PaZipParser implements ObjectConstructor {
                     if (str5 == null || !str9.equalsIgnoreCase(str5)) {
                         return false;
                     }
-                    e_2.u("OldZipParser", "verify certificate success");
+                    LogUtil.info("OldZipParser", "verify certificate success");
                     return true;
                 } else {
                     String substring = str8.substring(0, indexOf);
                     String substring2 = str8.substring(indexOf + 1);
-                    e_2.f("OldZipParser", "certificate OU info is invalid, caller OU=" + str6 + ":" + str7 + " , PA OU=" + substring + ":" + substring2);
+                    LogUtil.warn("OldZipParser", "certificate OU info is invalid, caller OU=" + str6 + ":" + str7 + " , PA OU=" + substring + ":" + substring2);
                     return false;
                 }
             default:
@@ -886,7 +886,7 @@ public final class PaZipParser implements ObjectConstructor {
                 try {
                     x509Certificate.checkValidity();
                 } catch (Exception e10) {
-                    e_2.u("ZipFileParser", "certificate checkValidity failed: " + e10.getMessage());
+                    LogUtil.info("ZipFileParser", "certificate checkValidity failed: " + e10.getMessage());
                     return false;
                 }
                 // The two root checks are independent. The certificate is accepted if either the
@@ -897,7 +897,7 @@ public final class PaZipParser implements ObjectConstructor {
                     z2 = productionRoot != null;
                     x509Certificate.verify(productionRoot);
                 } catch (Exception e5) {
-                    e_2.f("ZipFileParser", "verify certificate with productCA failed: " + e5.getClass().getName() + e5.getMessage());
+                    LogUtil.warn("ZipFileParser", "verify certificate with productCA failed: " + e5.getClass().getName() + e5.getMessage());
                     z2 = false;
                 }
                 boolean z3;
@@ -906,10 +906,10 @@ public final class PaZipParser implements ObjectConstructor {
                     z3 = debugRootPublicKey != null;
                     x509Certificate.verify(debugRootPublicKey);
                 } catch (Exception e6) {
-                    e_2.f("ZipFileParser", "verify certificate with debugCA failed: " + e6.getClass().getName() + e6.getMessage());
+                    LogUtil.warn("ZipFileParser", "verify certificate with debugCA failed: " + e6.getClass().getName() + e6.getMessage());
                     z3 = false;
                 }
-                e_2.u("ZipFileParser", "product check " + z2 + " debug check " + z3);
+                LogUtil.info("ZipFileParser", "product check " + z2 + " debug check " + z3);
                 if (!z2 && !z3) {
                     return false;
                 }
@@ -947,7 +947,7 @@ public final class PaZipParser implements ObjectConstructor {
                             i7 += randomAccessFile3.read(bArr2, 0, i8);
                             instance4.update(bArr2, 0, i8);
                         }
-                        str = e_2.r(instance4.digest());
+                        str = LogUtil.toHexString(instance4.digest());
                         randomAccessFile3.close();
                     } catch (Throwable th7) {
                         try {
@@ -962,19 +962,19 @@ public final class PaZipParser implements ObjectConstructor {
                     str = null;
                 }
                 if (str == null || !str16.equalsIgnoreCase(str)) {
-                    e_2.f("ZipFileParser", "certificate cn invalid, cn = " + str);
+                    LogUtil.warn("ZipFileParser", "certificate cn invalid, cn = " + str);
                     return false;
                 }
                 // 58 is ':'. The OU must read "<caller name>:<caller finger>" exactly, compared
                 // case-sensitively.
                 int indexOf2 = str14.indexOf(58);
                 if (indexOf2 == -1) {
-                    e_2.f("ZipFileParser", "certificate OU invalid");
+                    LogUtil.warn("ZipFileParser", "certificate OU invalid");
                     return false;
                 } else if (!str14.substring(0, indexOf2).equals(str12) || !str14.substring(indexOf2 + 1).equals(str13)) {
                     String substring3 = str14.substring(0, indexOf2);
                     String substring4 = str14.substring(indexOf2 + 1);
-                    e_2.f("ZipFileParser", "certificate OU info is invalid, caller OU=" + str12 + ":" + str13 + " , PA OU=" + substring3 + ":" + substring4);
+                    LogUtil.warn("ZipFileParser", "certificate OU info is invalid, caller OU=" + str12 + ":" + str13 + " , PA OU=" + substring3 + ":" + substring4);
                     return false;
                 } else {
                     // O holds the digest of the properties entry, which lists the expected hash of every entry
@@ -1015,8 +1015,8 @@ public final class PaZipParser implements ObjectConstructor {
                                     }
                                     instance6.update(bArr4, 0, read2);
                                 }
-                                if (!property.equalsIgnoreCase(e_2.r(instance6.digest()))) {
-                                    e_2.f("ZipFileParser", next + "expectedHash verify failed");
+                                if (!property.equalsIgnoreCase(LogUtil.toHexString(instance6.digest()))) {
+                                    LogUtil.warn("ZipFileParser", next + "expectedHash verify failed");
                                     inputStream6.close();
                                     inputStream5.close();
                                     hashesMatched = false;
@@ -1026,7 +1026,7 @@ public final class PaZipParser implements ObjectConstructor {
                             }
                             if (hashesMatched) {
                                 inputStream5.close();
-                                str2 = e_2.r(instance5.digest());
+                                str2 = LogUtil.toHexString(instance5.digest());
                             } else {
                                 str2 = null;
                             }
@@ -1044,10 +1044,10 @@ public final class PaZipParser implements ObjectConstructor {
                         str2 = null;
                     }
                     if (str2 == null || !str15.equalsIgnoreCase(str2)) {
-                        e_2.f("ZipFileParser", "verify propertiesDigest failed");
+                        LogUtil.warn("ZipFileParser", "verify propertiesDigest failed");
                         return false;
                     }
-                    e_2.u("ZipFileParser", "verify Issuer certificate success");
+                    LogUtil.info("ZipFileParser", "verify Issuer certificate success");
                     try {
                         RandomAccessFile randomAccessFile4 = new RandomAccessFile((String) this.source, "r");
                         try {
@@ -1071,7 +1071,7 @@ public final class PaZipParser implements ObjectConstructor {
                             // header, so a corrupt length cannot force a huge or negative
                             // allocation.
                             if (i9 < 0 || i9 > channel3.size() - ((ZipLayout) this.parsedData).signOffset - 6) {
-                                e_2.f("ZipFileParser", "invalid signature length: " + i9);
+                                LogUtil.warn("ZipFileParser", "invalid signature length: " + i9);
                                 randomAccessFile4.close();
                                 return false;
                             }
@@ -1094,7 +1094,7 @@ public final class PaZipParser implements ObjectConstructor {
                             instance7.update(computeDigest);
                             boolean verify = instance7.verify(bArr5);
                             if (verify) {
-                                e_2.u("ZipFileParser", "verify raw data signature success");
+                                LogUtil.info("ZipFileParser", "verify raw data signature success");
                             }
                             randomAccessFile4.close();
                             return verify;

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.event;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.IEventListener;
 
 /**
@@ -21,7 +21,7 @@ public class EventListenerImpl extends IEventListener.Stub {
             try {
                 listener.onEvent(event_type, message);
             } catch (Exception e) {
-                e_2.p(TAG, e);
+                LogUtil.logException(TAG, e);
             }
         }
     }

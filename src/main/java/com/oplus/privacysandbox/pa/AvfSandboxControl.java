@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.system.virtualmachine.VirtualMachine;
 import android.system.virtualmachine.VirtualMachineException;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.AvfFile;
 import com.oplus.privacysandbox.CalleeInfo;
 import com.oplus.privacysandbox.CallerInfo;
@@ -64,7 +64,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     public int connect(ContextHolder vmPayload) {
         synchronized (this) {
             try {
-                e_2.e(TAG, "Connect to the port: 1199");
+                LogUtil.debug(TAG, "Connect to the port: 1199");
                 Object virtualMachine = vmPayload.value;
                 IBinder binder;
                 // A payload without a VM object is treated like a failed vsock connection.
@@ -72,7 +72,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                     try {
                         binder = ((VirtualMachine) virtualMachine).connectToVsockServer(1199L);
                     } catch (VirtualMachineException e) {
-                        e_2.p("VMConnectCallbackImpl", e);
+                        LogUtil.logException("VMConnectCallbackImpl", e);
                         binder = null;
                     }
                 } else {
@@ -89,11 +89,11 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                     runBlockedTask();
                     return 0;
                 } else {
-                    e_2.f(TAG, "Connect to vsock server failed.");
+                    LogUtil.error(TAG, "Connect to vsock server failed.");
                     return 65542;
                 }
             } catch (Exception e) {
-                e_2.f(TAG, "Connect to vsock server failed, " + e.getMessage());
+                LogUtil.error(TAG, "Connect to vsock server failed, " + e.getMessage());
                 return 65539;
             }
         }
@@ -105,7 +105,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
      * @param ff file
      */
     public synchronized int installFile(AvfFile ff, Installer installer) {
-        e_2.n(TAG, "installFile enter");
+        LogUtil.verbose(TAG, "installFile enter");
         // When not ready, the install is queued for the next connect, which reports failures
         // through the installer.
         if (!isReady()) {
@@ -126,7 +126,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     public int bindSecAppRemoteIBinder(CallerInfo callerInfo, CalleeInfo calleeInfo,
             String zipFile, BindCallback callback) {
         synchronized (this) {
-            e_2.u(TAG, "bindSecAppRemoteIBinder() enter.");
+            LogUtil.info(TAG, "bindSecAppRemoteIBinder() enter.");
            // Only when not ready is the bind deferred; the deferred path returns 0 and reports
            // failures later through the callback.
            if (isReady()) {
@@ -149,7 +149,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     public synchronized void unbindSecAppRemoteIBinder(final RemoteBinder remoteBinder) {
         // Unbinding is never queued: without a connection the request is only logged and dropped.
         if (!isReady()) {
-            e_2.f(TAG, "unbindSecAppRemoteIBinder failed:" + IS_NOT_READY_MSG);
+            LogUtil.error(TAG, "unbindSecAppRemoteIBinder failed:" + IS_NOT_READY_MSG);
             return;
         }
         unbindSecAppRemoteIBinderInternal(remoteBinder);
@@ -198,13 +198,13 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
                 try {
                     result = mAvfSecAppManager.uninstallSecApp(secPkgID, secClsName, uid);
                 } catch (Exception e) {
-                    e_2.f(TAG, "uninstallSecApp: " + e.getMessage());
+                    LogUtil.error(TAG, "uninstallSecApp: " + e.getMessage());
                     // Remote failures map to 65541; not being connected maps to 65539.
                     result = 65541;
                 }
                 return result;
             }
-            e_2.f(TAG, IS_NOT_READY_MSG);
+            LogUtil.error(TAG, IS_NOT_READY_MSG);
             return 65539;
         }
     }
@@ -212,7 +212,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     @Override
     public boolean checkAbilityPermission(String packageName, String permission,
             String callerFinger, String calleeFinger) {
-        e_2.u(TAG, "checkAbilityPermission() " + packageName);
+        LogUtil.info(TAG, "checkAbilityPermission() " + packageName);
         final Callable<Boolean> task = () -> checkAbilityPermissionInternal(packageName, permission,
                 callerFinger, calleeFinger);
         // The check runs outside the incoming binder call; a null or failed result counts as
@@ -251,7 +251,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
     }
 
     private int installFileInner(AvfFile ff, Installer installer) {
-        e_2.n(TAG, "installFileInner enter");
+        LogUtil.verbose(TAG, "installFileInner enter");
         int result;
         try {
             // Verification is requested only when it is both enabled and supported.
@@ -260,7 +260,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
             result = mAvfSecAppManager.installFile(ff, new IResultCallbackRpc.Stub() {
                 @Override
                 public void onSuccess() {
-                    e_2.e(TAG, "install file success");
+                    LogUtil.debug(TAG, "install file success");
                     PaInstallManager request = (PaInstallManager) installer;
                     Handler handler = HandlerProvider.getHandler();
                     InstallKey session = (InstallKey) request.captured;
@@ -272,7 +272,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    e_2.e(TAG, "install file error, code: " + errorCode
+                    LogUtil.debug(TAG, "install file error, code: " + errorCode
                             + " msg: " + errorMessage);
                     installer.onInstallFailed(errorCode, errorMessage);
                 }
@@ -294,7 +294,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
 
     private void bindSecAppRemoteIBinderTask(CallerInfo callerInfo, CalleeInfo calleeInfo,
             String zipFile, final BindCallback callback) {
-        e_2.u(TAG, "blocked bindSecAppRemoteIBinder() task enter.");
+        LogUtil.info(TAG, "blocked bindSecAppRemoteIBinder() task enter.");
         final int ret = bindSecAppRemoteIBinderInternal(callerInfo, calleeInfo, zipFile, callback);
         // A replayed bind has no caller to return to, so a non-zero result is sent to the callback
         // as 65541.
@@ -302,34 +302,34 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
             final String message = "bindSecAppRemoteIBinder() ret: " + ret;
             ((SandboxBinderCallback) callback).onBindError(65541, message);
         }
-        e_2.u(TAG, "blocked bindSecAppRemoteIBinder() task exit.");
+        LogUtil.info(TAG, "blocked bindSecAppRemoteIBinder() task exit.");
     }
 
     private int bindSecAppRemoteIBinderInternal(CallerInfo callerInfo, CalleeInfo calleeInfo,
             String zipFile, final BindCallback callback) {
-        e_2.u(TAG, "bindSecAppRemoteIBinderInternal enter.");
+        LogUtil.info(TAG, "bindSecAppRemoteIBinderInternal enter.");
         int result;
         try {
             result = mAvfSecAppManager.bindSecAppRemoteIBinder(callerInfo,
                     calleeInfo.name, calleeInfo.PA, calleeInfo.description,
                     new RemoteBinderCallback(this, callback, calleeInfo, zipFile));
         } catch (Exception e) {
-            e_2.f(TAG, "bindSecAppRemoteIBinder: " + e);
+            LogUtil.error(TAG, "bindSecAppRemoteIBinder: " + e);
             result = 65541;
         }
-        e_2.u(TAG, "bindSecAppRemoteIBinderInternal leave.");
+        LogUtil.info(TAG, "bindSecAppRemoteIBinderInternal leave.");
         return result;
     }
 
     private void unbindSecAppRemoteIBinderInternal(final RemoteBinder remoteBinder) {
-        e_2.n(TAG, "unbindSecAppRemoteIBinderInternal enter");
+        LogUtil.verbose(TAG, "unbindSecAppRemoteIBinderInternal enter");
         try {
             mAvfSecAppManager.unbindSecAppRemoteIBinder(remoteBinder);
         } catch (Exception e) {
             com.google.gson.internal.ExceptionLogger.log(e, new StringBuilder("unbindSecAppRemoteIBinderInternal: "),
                     TAG);
         }
-        e_2.n(TAG, "unbindSecAppRemoteIBinderInternal leave");
+        LogUtil.verbose(TAG, "unbindSecAppRemoteIBinderInternal leave");
     }
 
     private Boolean checkAbilityPermissionInternal(String packageName, String permission,
@@ -337,15 +337,15 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
         boolean correct = false;
         if (mCallback != null) {
             PAManager paManager = (PAManager) mCallback;
-            e_2.u("PAManager", "checkAbilityPermission() " + packageName);
+            LogUtil.info("PAManager", "checkAbilityPermission() " + packageName);
             String signature = PackageSignatureUtils.getPackageFingerprint(paManager.context, packageName);
-            e_2.u("PAManager", "signature: " + signature);
+            LogUtil.info("PAManager", "signature: " + signature);
             // Permission is denied when the package name or its signature is missing.
             if (packageName != null && signature != null) {
                 CallerInfo callerInfo = new CallerInfo();
                 callerInfo.name = packageName;
                 callerInfo.finger = signature;
-                e_2.u("PAManager", "checkPermissionFromMicrodroid() " + callerInfo.name);
+                LogUtil.info("PAManager", "checkPermissionFromMicrodroid() " + callerInfo.name);
                 correct = paManager.permissionManager.checkAccess(callerInfo, permission,
                         callerFinger, calleeFinger, 2);
             }
@@ -368,7 +368,7 @@ public class AvfSandboxControl extends ISecAppManagerCallback.Stub {
      * State 0 means connected and 1 disconnected; delivery happens later on the main thread.
      */
     private void notifyConnection(ConnectionListener listener) {
-        e_2.u(TAG, "notifyConnection().");
+        LogUtil.info(TAG, "notifyConnection().");
         if (mAvfSecAppManager != null) {
             HandlerProvider.getHandler().post(new DispatchRunnable(listener, 0));
         } else {

@@ -2,7 +2,7 @@ package com.oplus.privacysandbox.pa;
 
 import android.util.Pair;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 
@@ -63,7 +63,7 @@ public final class InstallTimeoutTask implements Runnable {
         if (installDone.get()) {
             PAEntity latestPA = ((PaEntityDao) manager.storageHolder.paStore).findLatestByPaId(appId, paId);
             if (Objects.isNull(latestPA) || !latestPA.mAvfInstalled) {
-                e_2.f("PAManager", "Timed out waiting for file installation.");
+                LogUtil.error("PAManager", "Timed out waiting for file installation.");
                 ((SandboxBinderCallback) callback).onBindError(65539, "Connect to the pa failed.");
             }
         }

@@ -6,7 +6,7 @@ import android.system.virtualmachine.VirtualMachine;
 import android.system.virtualmachine.VirtualMachineException;
 import android.util.Pair;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.SandboxFunction;
 import com.oplus.privacysandbox.SandboxBinderCallback;
@@ -52,7 +52,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      */
     public final int removeEntity(PAEntity info, final boolean entire) {
         if (entire) {
-            e_2.u("PAManager", "record deprecated entity.");
+            LogUtil.info("PAManager", "record deprecated entity.");
             SandboxBinderCallback storageHolder = this.storageHolder;
             // A deprecated record is written only for PAs that were already installed in the VM.
             if (info.mAvfInstalled) {
@@ -67,7 +67,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
             String appId = info.mAppId;
             String paId = info.mPAId;
             PermissionManager permissionManager = this.permissionManager;
-            e_2.u("PAPermission", "Clear the permissions of " + appId + "/" + paId);
+            LogUtil.info("PAPermission", "Clear the permissions of " + appId + "/" + paId);
             PaEntityDao permissionStore = (PaEntityDao) permissionManager.storageHolder.paPermissionStore;
             permissionStore.table.query(new PaCategoryAppPredicate(appId, 2, paId), PAPermissionEntity.class)
                     .forEach(new DispatchConsumer(2, permissionStore));
@@ -80,10 +80,10 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      * and PA. This means a reinstall is no longer treated as deprecated.
      */
     public final void insertEntity(PAEntity deprecatedEntity) {
-        e_2.e("PAManager", "Insert app entity");
+        LogUtil.debug("PAManager", "Insert app entity");
         SandboxBinderCallback storageHolder = this.storageHolder;
         ((PaEntityDao) storageHolder.paStore).table.update(deprecatedEntity, null, PAEntity.class);
-        e_2.e("PAManager", "Insert app entity end");
+        LogUtil.debug("PAManager", "Insert app entity end");
         PADeprecatedEntity deletedEntity = new PADeprecatedEntity();
         deletedEntity.mUid = deprecatedEntity.mUid;
         deletedEntity.mApkName = deprecatedEntity.mAppId;
@@ -97,7 +97,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
     public final List<PAEntity> queryAllEntities() {
         List<PAEntity> appInfos = ((PaEntityDao) this.storageHolder.paStore).table.query(null, PAEntity.class);
         if (Objects.isNull(appInfos) || appInfos.isEmpty()) {
-            e_2.u("PAManager", "queryAllPaInfo,There is not sec app info");
+            LogUtil.info("PAManager", "queryAllPaInfo,There is not sec app info");
             return null;
         }
         return appInfos;
@@ -109,7 +109,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
     public final List<PAEntity> queryEntitiesByAppId(String appId) {
         List<PAEntity> appInfos = ((PaEntityDao) this.storageHolder.paStore).table.query(new PaAppOrCategoryPredicate(appId, 0), PAEntity.class);
         if (Objects.isNull(appInfos) || appInfos.isEmpty()) {
-            e_2.u("PAManager", "queryPaInfoByAppId,There is not sec app info");
+            LogUtil.info("PAManager", "queryPaInfoByAppId,There is not sec app info");
             return null;
         }
         return appInfos;
@@ -121,7 +121,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
     public final int uninstall(String appId, int uid, String paId) {
         PAEntity entity = ((PaEntityDao) this.storageHolder.paStore).findByPaIdAppUid(appId, uid, paId);
         if (Objects.isNull(entity)) {
-            e_2.n("PAManager", "Failed to uninsall PA, error code: 65543, error msg: " + appId + "/" + paId + " is not exist.");
+            LogUtil.verbose("PAManager", "Failed to uninsall PA, error code: 65543, error msg: " + appId + "/" + paId + " is not exist.");
             return 65543;
         }
         return removeEntity(entity, true);
@@ -131,11 +131,11 @@ public final class PAManager implements AbilityCallback, VmEventListener {
     public final int updatePermissions(String appId, int uid, PermissionConfig config) {
         List<PAEntity> infos = queryEntitiesByAppId(appId);
         if (Objects.isNull(infos) || infos.isEmpty()) {
-            e_2.f("PAManager", appId + " has no PaInfo");
+            LogUtil.error("PAManager", appId + " has no PaInfo");
             return 65543;
         }
         if (infos.stream().noneMatch(t -> t.mPAId.equals(config.paId))) {
-            e_2.f("PAManager", appId + "[" + config.paId + "] has no PaInfo");
+            LogUtil.error("PAManager", appId + "[" + config.paId + "] has no PaInfo");
             return 65543;
         }
 
@@ -156,7 +156,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                     flags |= 2;
                 }
             }
-            e_2.u("PAPermissionEntity", "flag: " + flags + "(" + ability.flags + ") certs: " + ability.certs);
+            LogUtil.info("PAPermissionEntity", "flag: " + flags + "(" + ability.flags + ") certs: " + ability.certs);
             if ((flags & 1) != 0) {
                 // Duplicate certs are removed before mapping. BinderOrCertFilter is applied before adding,
                 // which presumably avoids repeats already held by the entity.
@@ -191,7 +191,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
      */
     @Override
     public final void onVmStarted(ContextHolder payload) {
-        e_2.f("PAManager", "The VM is successfully started");
+        LogUtil.error("PAManager", "The VM is successfully started");
         // This empty block acquires and releases the monitor before continuing. It orders this
         // work after any other thread currently holding the lock on this object.
         synchronized (this) {
@@ -212,17 +212,17 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                         try {
                             descriptor = vm.connectVsock(port);
                         } catch (VirtualMachineException e) {
-                            e_2.p("VMConnectCallbackImpl", e);
+                            LogUtil.logException("VMConnectCallbackImpl", e);
                             descriptor = null;
                         }
                     }
-                    e_2.e("TRANPORT", "enter connectToMicrodroid " + type + " port: " + port);
+                    LogUtil.debug("TRANPORT", "enter connectToMicrodroid " + type + " port: " + port);
                     // A missing descriptor or a state change during setup aborts the loop and
                     // disconnects. This ensures a partial set of streams is never marked
                     // connected.
                     if (descriptor == null || state.get() != 0) {
                         transport.reset();
-                        e_2.e("TRANPORT", "Error establish connectToMicrodroid " + type + " port: " + port);
+                        LogUtil.debug("TRANPORT", "Error establish connectToMicrodroid " + type + " port: " + port);
                         established = false;
                         break;
                     }
@@ -236,12 +236,12 @@ public final class PAManager implements AbilityCallback, VmEventListener {
                 }
                 if (established) {
                     state.set(1);
-                    e_2.e("TRANPORT", "connectToMicrodroid OK");
+                    LogUtil.debug("TRANPORT", "connectToMicrodroid OK");
                     transport.notifyListeners();
                     connected = true;
                 }
             } catch (Exception e) {
-                e_2.e("TRANPORT", "Error connectToMicrodroid" + e);
+                LogUtil.debug("TRANPORT", "Error connectToMicrodroid" + e);
                 state.set(0);
                 // The state is reset to 0 before rethrowing so a later start can try to connect
                 // again.
@@ -249,7 +249,7 @@ public final class PAManager implements AbilityCallback, VmEventListener {
             }
         }
         if (!connected) {
-            e_2.f("PAManager", "Transfer transport connect to microdroid failed.");
+            LogUtil.error("PAManager", "Transfer transport connect to microdroid failed.");
         }
         // This runs even when the transport connection failed.
         this.avfControl.connect(payload);

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.pa;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.storage.entity.PAEntity;
 
 import java.util.Objects;
@@ -33,7 +33,7 @@ implements BiConsumer<String, Long> {
                 return;
             }
             if (code > (long)entity.mPermissionVersion) {
-                e_2.n("PAManager",
+                LogUtil.verbose("PAManager",
                         instance.key + "/" +
                                 id + "_" + instance.mode +
                                 " permission code " + entity.mPermissionVersion + "->" + code);

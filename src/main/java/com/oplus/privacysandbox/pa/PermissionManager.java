@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.pa;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.CallerInfo;
 import com.oplus.privacysandbox.SandboxBinderCallback;
 import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
@@ -35,12 +35,12 @@ public final class PermissionManager {
             entity = (PAPermissionEntity) list.get(0);
         }
         if (Objects.isNull(entity)) {
-            e_2.e("PAPermission", joinKey(caller, name, type) + " has not any permission list.");
+            LogUtil.debug("PAPermission", joinKey(caller, name, type) + " has not any permission list.");
             return false;
         }
-        e_2.u("PAPermission", "entity: " + entity);
+        LogUtil.info("PAPermission", "entity: " + entity);
         boolean allowed = entity.matchesCertificate(flags, callerInfo.finger);
-        e_2.e("PAPermission", callerInfo.name + " access to " +
+        LogUtil.debug("PAPermission", callerInfo.name + " access to " +
                 joinKey(caller, name, type) + " is " +
                 (allowed ? "allowed." : "denied."));
         return allowed;

@@ -1,6 +1,6 @@
 package com.oplus.privacysandbox.pa;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.storage.csv.TableApi;
 import com.oplus.privacysandbox.storage.entity.PAPermissionEntity;
 
@@ -56,19 +56,19 @@ implements Consumer<PAPermissionEntity> {
                 existing = (PAPermissionEntity) list.get(0);
             }
             if (Objects.isNull(existing)) {
-                e_2.u("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " add.");
+                LogUtil.info("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " add.");
                 table.update(entity, null, PAPermissionEntity.class);
                 this.versions.put(entity.mSecAppName, entity.mVersion);
             } else if (entity.mVersion > existing.mVersion) {
-                e_2.u("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " update.");
+                LogUtil.info("PAPermission", PermissionManager.joinKey(entity.mApkName, entity.mSecAppName, entity.mAbilityName) + " update.");
                 table.update(entity, permissionQuery, PAPermissionEntity.class);
                 this.versions.put(entity.mSecAppName, entity.mVersion);
             } else {
                 this.obsolete.add(entity);
-                e_2.f("PAPermission", "The version of permission is older.");
+                LogUtil.error("PAPermission", "The version of permission is older.");
             }
         } else {
-            e_2.u("PAPermission", entity.mApkName + "/" + entity.mSecAppName + " is not exist.");
+            LogUtil.info("PAPermission", entity.mApkName + "/" + entity.mSecAppName + " is not exist.");
         }
     }
 }

@@ -2,7 +2,7 @@ package com.oplus.privacysandbox.pa;
 
 import android.os.Handler;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.CalleeInfo;
 import com.oplus.privacysandbox.IConnectCallback;
 import com.oplus.privacysandbox.IGetRemoteBinderCallback;
@@ -40,7 +40,7 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
 
     private static Object notifyDeath(BindCallback callback) {
         SandboxBinderCallback binderCallback = (SandboxBinderCallback) callback;
-        e_2.u("Sandbox", "onDeath remoteBinder:");
+        LogUtil.info("Sandbox", "onDeath remoteBinder:");
         Handler handler = HandlerProvider.getHandler();
         IConnectCallback connectCallback = (IConnectCallback) binderCallback.paStore;
         CalleeInfo info = (CalleeInfo) binderCallback.paDeprecatedStore;
@@ -55,10 +55,10 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
 
     private Integer onSuccessInternal(RemoteBinder remoteBinder, BindCallback callback,
             CalleeInfo calleeInfo, String zipFile) {
-        e_2.u("AvfSandboxControl", "bindSecAppRemoteIBinder() success remoteBinder:" + remoteBinder);
+        LogUtil.info("AvfSandboxControl", "bindSecAppRemoteIBinder() success remoteBinder:" + remoteBinder);
         // A missing binder or binder reference is reported as error 65542 and returns -1.
         if ((remoteBinder == null) || (remoteBinder.binderRef == null)) {
-            e_2.f("AvfSandboxControl", "bindSecAppRemoteIBinder failed.");
+            LogUtil.error("AvfSandboxControl", "bindSecAppRemoteIBinder failed.");
             final String message = "bindSecAppRemoteIBinder Connect to vsock server failed.";
             ((SandboxBinderCallback) callback).onBindError(65542, message);
             return -1;
@@ -73,7 +73,7 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
             } catch (ClassNotFoundException | NoSuchMethodException
                      | InvocationTargetException | IllegalAccessException
                      | InstantiationException e) {
-                e_2.f("AvfSandboxControl", "bindSecAppRemoteIBinder Connect to vsock server failed, "
+                LogUtil.error("AvfSandboxControl", "bindSecAppRemoteIBinder Connect to vsock server failed, "
                         + e.getMessage() + Arrays.toString(e.getStackTrace()));
                 final String message = "bindSecAppRemoteIBinder Connect to vsock server failed.";
                 ((SandboxBinderCallback) callback).onBindError(65542, message);
@@ -85,7 +85,7 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
 
     @Override
     public void onDeath() {
-        e_2.f("AvfSandboxControl", "onDeath remoteBinder:");
+        LogUtil.error("AvfSandboxControl", "onDeath remoteBinder:");
         // Death notification is posted to the main thread with the connect callback and callee
         // info.
         CallableRunner.runAndGet(() -> notifyDeath(callback));
@@ -93,7 +93,7 @@ class RemoteBinderCallback extends IGetRemoteBinderCallback.Stub {
 
     @Override
     public void onError(int errCode, String message) {
-        e_2.f("AvfSandboxControl", "onError code:" + errCode + " msg:" + message);
+        LogUtil.error("AvfSandboxControl", "onError code:" + errCode + " msg:" + message);
         CallableRunner.runAndGet(() -> notifyError(callback, errCode, message));
     }
 

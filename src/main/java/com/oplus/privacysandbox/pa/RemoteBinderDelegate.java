@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.internal.PaZipParser;
 import com.oplus.privacysandbox.RemoteBinder;
 
@@ -34,7 +34,7 @@ public final class RemoteBinderDelegate extends Binder {
         this.sandboxControl = control;
         this.remoteBinder = delegate;
         File outputDir = context.getDataDir();
-        e_2.u("PARemoteBinderDelegate", "dexPath:" + zipFile + " OutputDir:" + outputDir.getAbsolutePath());
+        LogUtil.info("PARemoteBinderDelegate", "dexPath:" + zipFile + " OutputDir:" + outputDir.getAbsolutePath());
         File zipfile = new File(zipFile);
         // The dex file is made read-only before loading. Recent Android versions refuse to load
         // writable dex files through DexClassLoader.
@@ -55,7 +55,7 @@ public final class RemoteBinderDelegate extends Binder {
         // public constructor taking a single IBinder.
         String clsName = remoteBinderInterface + "Impl";
         Class<?> implClazz = loader.loadClass(clsName);
-        e_2.u("PARemoteBinderDelegate", "clz:" + implClazz);
+        LogUtil.info("PARemoteBinderDelegate", "clz:" + implClazz);
 
         Class<?>[] paraClz = new Class[]{IBinder.class};
         this.implBinder = (IBinder) implClazz.getConstructor(paraClz).newInstance(argsList);

@@ -6,7 +6,7 @@
 package com.oplus.privacysandbox.rus.associate;
 
 import com.google.gson.internal.ExceptionLogger;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.securepay.ISampleStart;
 
 import java.util.function.Function;
@@ -20,7 +20,7 @@ public final class AppNameUpdater implements Function {
 
     @Override
     public final Object apply(Object appNameStr) {
-        e_2.e("SampleMod", "update appName List: " + appNameStr);
+        LogUtil.debug("SampleMod", "update appName List: " + appNameStr);
         try {
             ISampleStart sampleStart = module.sampleStart;
             // Null before connectCallback.onSuccess, so updates made earlier are dropped;

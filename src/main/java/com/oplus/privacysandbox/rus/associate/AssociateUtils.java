@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.google.gson.Gson;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.oplus.privacysandbox.R;
 import com.oplus.privacysandbox.rus.RusConfig;
@@ -71,7 +71,7 @@ public final class AssociateUtils {
                 "associate_prefs",
                 Context.MODE_PRIVATE);
 
-        e_2.e("associateUtils", "init AssociateList");
+        LogUtil.debug("associateUtils", "init AssociateList");
         Gson gson = new Gson();
         // try-with-resources closes the stream even when parsing throws. Only missing-resource and
         // I/O errors are caught, so any other failure propagates out of the constructor.
@@ -98,17 +98,17 @@ public final class AssociateUtils {
                         // limit is left out of the set.
                         if (!isAssociateLimited(associateAbility.getAssociateCountLimit(),
                                 appName)) {
-                            e_2.e("associateUtils", "add apk " + grantAppInfo.getApkName());
+                            LogUtil.debug("associateUtils", "add apk " + grantAppInfo.getApkName());
                             sampleAppNames.add(grantAppInfo.getApkName());
                         } else {
-                            e_2.e(
+                            LogUtil.debug(
                                     "associateUtils", "not add apk " + grantAppInfo.getApkName());
                         }
                     }
                 }
             }
         } catch (Resources.NotFoundException | IOException e) {
-            e_2.p("associateUtils", e);
+            LogUtil.logException("associateUtils", e);
         }
     }
 
@@ -158,7 +158,7 @@ public final class AssociateUtils {
             sampleAppNames.remove(action);
         } else {
             abilityMap.put(action, associateAbilities);
-            e_2.e("associateUtils", "appName: " + action +
+            LogUtil.debug("associateUtils", "appName: " + action +
                     "associateAbilityList new size: " + ((List) abilityMap.get(action)).size());
 
             // This branch only adds. If the new list lacks the sample authority, an app already in
@@ -169,10 +169,10 @@ public final class AssociateUtils {
                         "com.oplus.securepay.SampleProvider")) {
                     if (!isAssociateLimited(associateAbility.getAssociateCountLimit(),
                             action)) {
-                        e_2.e("associateUtils", "add by rus apk " + action);
+                        LogUtil.debug("associateUtils", "add by rus apk " + action);
                         sampleAppNames.add(action);
                     } else {
-                        e_2.e("associateUtils", "not add by rus apk " + action);
+                        LogUtil.debug("associateUtils", "not add by rus apk " + action);
                     }
                 }
             }

@@ -6,7 +6,7 @@
  */
 package com.oplus.privacysandbox.rus.associate;
 
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.oplus.privacysandbox.PAInfo;
 import com.oplus.privacysandbox.PAInfoFilter;
 
@@ -30,13 +30,13 @@ public final class PaInstallWaiter implements Runnable {
                 // ret counts unsuccessful queries; the 31st pass stops before sleeping.
                 if (ret >= 30) {
                     moduleState.reset();
-                    e_2.f("SampleMod", "samplePa installation failed after retries");
+                    LogUtil.error("SampleMod", "samplePa installation failed after retries");
                     return;
                 }
                 Thread.sleep(15L);
                 List list = module.sandbox.queryPaInfo(filter);
                 if (!(list == null || list.isEmpty() || ((PAInfo) list.get(0)).versionCode < 1012L)) {
-                    e_2.e("SampleMod", "samplePa installed, now connect");
+                    LogUtil.debug("SampleMod", "samplePa installed, now connect");
                     // Connection errors are caught below and also reset the state.
                     module.connectSamplePa();
                     return;
@@ -44,7 +44,7 @@ public final class PaInstallWaiter implements Runnable {
                 ret++;
             } catch (Exception e) {
                 moduleState.reset();
-                e_2.f("SampleMod", e.getMessage());
+                LogUtil.error("SampleMod", e.getMessage());
                 return;
             }
         }

@@ -20,7 +20,7 @@ import android.os.RemoteException;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.ExceptionLogger;
-import com.google.gson.internal.e_2;
+import com.google.gson.internal.LogUtil;
 import com.google.gson.reflect.TypeToken;
 import com.oplus.privacysandbox.CalleeInfo;
 import com.oplus.privacysandbox.IConnectCallback;
@@ -69,7 +69,7 @@ public final class SampleModule {
 
                 @Override
                 public void onFailed(int code, String appName) {
-                    e_2.e("SampleMod", "onFailed, need to call sample provider");
+                    LogUtil.debug("SampleMod", "onFailed, need to call sample provider");
                     // The count-and-call work is handed to CallableRunner.runAndGet; each
                     // ability's counter key is "appName:authority".
                     CallableRunner.runAndGet(() -> {
@@ -77,7 +77,7 @@ public final class SampleModule {
                                 (List) associateUtils.abilityMap.get(appName);
                         // Apps missing from abilityMap return at once and write no counts.
                         if (associateAbilities == null) {
-                            e_2.e("associateUtils", appName + " don't hava associate ability");
+                            LogUtil.debug("associateUtils", appName + " don't hava associate ability");
                             return null;
                         }
 
@@ -116,7 +116,7 @@ public final class SampleModule {
                                 edit.putLong("first_call_time", endAsInt);
                                 // the app's other abilities count on from this new day
                                 start = endAsInt;
-                                e_2.e("associateUtils", "first countMapKey: " + countMapKey +
+                                LogUtil.debug("associateUtils", "first countMapKey: " + countMapKey +
                                         " , count: " + localCountMap.get(countMapKey));
                             } else {
                                 // Mode 0 adds one to the count, and an absent key starts at 1.
@@ -129,7 +129,7 @@ public final class SampleModule {
                                                 associateAbility.getAssociateCountLimit()) {
                                     localCountMap.put(countMapKey,
                                             associateAbility.getAssociateCountLimit());
-                                    e_2.f("associateUtils",
+                                    LogUtil.error("associateUtils",
                                             countMapKey + " Denied: out of ASSOCIATE LIMIT, " +
                                                     "count: " +
                                                     localCountMap.get(countMapKey));
@@ -147,7 +147,7 @@ public final class SampleModule {
                                     // remaining abilities are still counted.
                                     continue;
                                 } else {
-                                    e_2.e("associateUtils", countMapKey +
+                                    LogUtil.debug("associateUtils", countMapKey +
                                             " , count: " + localCountMap.get(countMapKey));
                                 }
                             }
@@ -158,7 +158,7 @@ public final class SampleModule {
                                 case "ContentProvider":
                                     ContentProviderClient client = null;
                                     try {
-                                        e_2.e("associateUtils", "contentProviderCall: " +
+                                        LogUtil.debug("associateUtils", "contentProviderCall: " +
                                                 associateAbility.getAuthorities());
                                         client = associateUtils.context.getContentResolver()
                                                 .acquireUnstableContentProviderClient(
@@ -171,10 +171,10 @@ public final class SampleModule {
                                                     associateAbility.getArg(), null);
                                         }
                                     } catch (Exception e) {
-                                        e_2.f("associateUtils", "contentProviderCall Exception" +
+                                        LogUtil.error("associateUtils", "contentProviderCall Exception" +
                                                 ": " +
                                                 e.getMessage());
-                                        e_2.p("associateUtils", e);
+                                        LogUtil.logException("associateUtils", e);
                                     } finally {
                                         if (client != null) {
                                             client.close();
@@ -199,7 +199,7 @@ public final class SampleModule {
 
                 @Override
                 public void onReady(int code) {
-                    e_2.e("SampleMod", "onReady, do nothing");
+                    LogUtil.debug("SampleMod", "onReady, do nothing");
                 }
             };
 
@@ -214,7 +214,7 @@ public final class SampleModule {
             new IConnectCallback.Stub() {
                 @Override
                 public void onDeath(CalleeInfo calleeInfo) {
-                    e_2.f(
+                    LogUtil.error(
                             "SampleMod",
                             "getBinder onDeath");
                     // Both death and error of the connection go through the same bounded retry.
@@ -224,7 +224,7 @@ public final class SampleModule {
                 @Override
                 public void onError(
                         CalleeInfo calleeInfo, int error, String msg) {
-                    e_2.f(
+                    LogUtil.error(
                             "SampleMod",
                             "getBinder onError,msg:" + error + msg);
                     scheduleRetry(SampleModule.this);
@@ -234,14 +234,14 @@ public final class SampleModule {
                 public void onSuccess(
                         CalleeInfo calleeInfo,
                         IBinder remoteBinder) {
-                    e_2.e(
+                    LogUtil.debug(
                             "SampleMod",
                             "bindSecAppRemoteIBinder onSuccess");
                     sampleStart = ISampleStart.Stub.asInterface(remoteBinder);
                     try {
                         String appNameStr = String.join(",",
                                 associateUtils.sampleAppNames);
-                        e_2.e("SampleMod", "appName List: " + appNameStr);
+                        LogUtil.debug("SampleMod", "appName List: " + appNameStr);
                         // A registration failure puts the state back to 1, so a later initModule
                         // connects and registers again.
                         sampleStart.registerStartStatus(stateCallback, appNameStr);
@@ -306,7 +306,7 @@ public final class SampleModule {
                         "com.securepay.sample.secApp",
                         "com.oplus.securepay.ISampleStart", connectCallback);
         if (!status) {
-            e_2.e("SampleMod", "connectSamplePa, failed. reset status");
+            LogUtil.debug("SampleMod", "connectSamplePa, failed. reset status");
             // currently failed, reset state to 1
             moduleState.reset();
         }
@@ -323,8 +323,8 @@ public final class SampleModule {
                     .acquireUnstableContentProviderClient("com.oplus.securepay.SampleProvider");
             if (client != null) client.call("method_start_sample", "com" + ".oplus" + ".privacysandbox", null);
         } catch (Exception e) {
-            e_2.f("SampleMod", "contentProviderCall Exception: " + e.getMessage());
-            e_2.p("SampleMod", e);
+            LogUtil.error("SampleMod", "contentProviderCall Exception: " + e.getMessage());
+            LogUtil.logException("SampleMod", e);
         } finally {
             if (client != null) client.close();
         }
@@ -338,13 +338,13 @@ public final class SampleModule {
         // An empty query result, or a first entry with versionCode below 1012, counts as the PA
         // being absent.
         if (paInfoList == null || paInfoList.isEmpty() || ((PAInfo) paInfoList.get(0)).versionCode < 1012L) {
-            e_2.e("SampleMod", "samplePa not exist, first waiting for install");
+            LogUtil.debug("SampleMod", "samplePa not exist, first waiting for install");
             // Starts the provider first, then polls on a background thread that calls
             // connectSamplePa once the PA appears.
             startSampleProvider();
             new Thread(new PaInstallWaiter(this, filter)).start();
         } else {
-            e_2.e("SampleMod", "samplePa exist, register callback");
+            LogUtil.debug("SampleMod", "samplePa exist, register callback");
             connectSamplePa();
         }
     }
@@ -355,13 +355,13 @@ public final class SampleModule {
             // repeated calls return here.
             if (moduleState.state == 2 || moduleState.state ==
                     3) {
-                e_2.e("SampleMod", "should not enter initModule");
+                LogUtil.debug("SampleMod", "should not enter initModule");
                 return;
             }
             moduleState.state = 2;
         }
 
-        e_2.e("SampleMod", "init Sample Module");
+        LogUtil.debug("SampleMod", "init Sample Module");
 
         // The early returns put the state back to 1, so a later initModule can try again.
         PackageManager packageManager = context.getPackageManager();
@@ -373,14 +373,14 @@ public final class SampleModule {
         ProviderInfo info =
                 packageManager.resolveContentProvider("com.oplus.securepay.SampleProvider", 0);
         if (info == null) {
-            e_2.f("SampleMod", "sample provider is not exist");
+            LogUtil.error("SampleMod", "sample provider is not exist");
             moduleState.reset();
             return;
         }
         // Package of whoever provides the sample authority; it becomes the PA app id queried in
         // checkAndConnect.
         String samplePaPackageName = info.applicationInfo.packageName;
-        e_2.e("SampleMod", "sample provider pkg: " + samplePaPackageName);
+        LogUtil.debug("SampleMod", "sample provider pkg: " + samplePaPackageName);
         // Entered only when that package differs from pkgName and providerCallGuard flips from
         // false to true. Because of short-circuiting, the guard is left untouched when the
         // packages match.
@@ -411,7 +411,7 @@ public final class SampleModule {
             currTsDay.set(Calendar.SECOND, 0);
             currTsDay.set(Calendar.MILLISECOND, 0);
             if (!lastTsDay.equals(currTsDay)) {
-                e_2.e("SampleMod", "callSampleProviderOnce at " +
+                LogUtil.debug("SampleMod", "callSampleProviderOnce at " +
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
                                 currTsRaw.getTime()));
                 startSampleProvider();
@@ -430,7 +430,7 @@ public final class SampleModule {
         } catch (Exception e) {
             // Any failure returns the state to 1 so the next initModule can try again.
             moduleState.reset();
-            e_2.f("SampleMod", e.getMessage());
+            LogUtil.error("SampleMod", e.getMessage());
         } finally {
             Binder.restoreCallingIdentity(callingIdentity);
         }
