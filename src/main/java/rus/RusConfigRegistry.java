@@ -71,7 +71,7 @@ public abstract class RusConfigRegistry {
                 // both, decides whether the cache file is rewritten or deleted.
                 saveConfigCache(context, currentCalendar);
             } else {
-                // The cache path reads the file returned by LogUtil.rusConfigCache for the cache directory; if that
+                // The cache path reads LogUtil.rusConfigCache of the cache directory; if that
                 // is null, configJson keeps its current value.
                 final File cacheFile = LogUtil.rusConfigCache(context.getCacheDir());
                 if (cacheFile != null) {

@@ -139,7 +139,7 @@ public final class PaInstallManager implements Installer {
     public final void onInstallFailed(int errorCode, String errorMsg) {
         switch(this.kind) {
          
-            // Kind 1 turns the code with LogUtil.toErrorCode before passing it to the remote callback; a failing
+            // Kind 1 passes the code through LogUtil.toErrorCode to the remote callback; a failing
             // remote call is only logged.
             case 1:
                 LogUtil.error("Sandbox", "Failed to write file, error code: " + errorCode + ", error msg: " + errorMsg);
