@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job 7: the process exits when it has been idle, or at once when its last listener dies. */
+/** The process exits when it has been idle, or at once when its last listener dies. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleExitTest {
     private final Device.Listener first = new Device.Listener();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 1: starting the VM, and the checks that can refuse a start. */
+/** Starting the VM, and the checks that can refuse a start. */
 @RunWith(RobolectricTestRunner.class)
 public class VmStartTest {
     private final Device.Listener listener = new Device.Listener();
