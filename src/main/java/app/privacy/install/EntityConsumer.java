@@ -24,8 +24,6 @@ public final class EntityConsumer implements Consumer {
         switch(this.kind) {
             case 0:
                 PAEntity entity = (PAEntity)value;
-                InstallManager manager = ((InstallManager)this.manager);
-                manager.getClass();
                 StringBuilder sb = new StringBuilder();
                 sb.append("install() pkg[");
                 sb.append(entity.mAppId);
@@ -36,36 +34,34 @@ public final class EntityConsumer implements Consumer {
                 sb.append("], avfInstalled=");
                 sb.append(entity.mAvfInstalled);
                 sb.append(" vm is ");
-                sb.append((manager).isReady() ? "ready" : "not ready");
+                sb.append(manager.isReady() ? "ready" : "not ready");
                 LogUtil.info("FileInstallManager", sb.toString());
                 if(!entity.mAvfInstalled) {
-                    manager.recordPAEntity2(entity);
+                    manager.recordPAEntity(entity);
                 }
 
                 return;
 
             case 1:
                 PADeprecatedEntity deprecated = (PADeprecatedEntity)value;
-                InstallManager manager2 = ((InstallManager)this.manager);
                 // The membership check and add share the manager's lock, so concurrent calls never
                 // add the same deprecated entity twice.
-                synchronized(manager2) {
-                    if(!manager2.deprecatedEntities.contains(deprecated)) {
+                synchronized(manager) {
+                    if(!manager.deprecatedEntities.contains(deprecated)) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("recordVacuumEntity() ");
                         sb2.append(deprecated);
                         LogUtil.info("FileInstallManager", sb2.toString());
-                        ((InstallManager)manager2).deprecatedEntities.add(deprecated);
+                        manager.deprecatedEntities.add(deprecated);
                     }
                 }
 
                 // The vacuum task is started even when the entity was already recorded.
-                manager2.startVacuumTask();
+                manager.startVacuumTask();
                 return;
 
             default:
-                PAEntity entity2 = (PAEntity)value;
-                ((InstallManager)this.manager).recordPAEntity2(entity2);
+                manager.recordPAEntity((PAEntity)value);
                 return;
         }
     }

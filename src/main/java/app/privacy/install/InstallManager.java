@@ -78,12 +78,12 @@ public final class InstallManager {
     }
 
     /**
-     * {@link #recordPAEntity2(PAEntity)} records a {@link PAEntity} to waiting list and notify install
+     * {@link #recordPAEntity(PAEntity)} records a {@link PAEntity} to waiting list and notify install
      * manager to run.
      *
      * @param entity PA entity.
      */
-    public final void recordPAEntity2(PAEntity entity) {
+    public final void recordPAEntity(PAEntity entity) {
         synchronized (this) {
             // Uses PAEntity.equals, so an equal entity that is already queued is not added twice.
             if (!pendingEntities.contains(entity)) {
