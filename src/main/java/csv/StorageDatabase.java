@@ -96,7 +96,7 @@ public final class StorageDatabase implements TableApi {
         // inserted.
         if (and != null) {
             final var csvFiles = LogUtil.csvFiles(c);
-            for (final var filePath : (ArrayList<String>) csvFiles) {
+            for (final var filePath : csvFiles) {
                 try (final var fileInputStream = Files.newInputStream(Paths.get(filePath))) {
                     final var currentEntity = gson.fromJson(
                             new InputStreamReader(fileInputStream, UTF_8),
@@ -130,7 +130,7 @@ public final class StorageDatabase implements TableApi {
         if (csvFiles.isEmpty()) return;
         final var gson = new Gson();
         Object currentEntity = null;
-        for (final var filePath : (ArrayList<String>) csvFiles) {
+        for (final var filePath : csvFiles) {
             // A null filter removes every file without decoding it.
             if (and == null) {
                 deleteFile(filePath);
@@ -166,7 +166,7 @@ public final class StorageDatabase implements TableApi {
         final var gson = new Gson();
 
         Object currentEntity = null;
-        for (final var filePath : (ArrayList<String>) csvFiles) {
+        for (final var filePath : csvFiles) {
             // The stream is closed after each file by try-with-resources.
             try (final var fileInputStream = Files.newInputStream(Paths.get(filePath))) {
                 currentEntity = gson

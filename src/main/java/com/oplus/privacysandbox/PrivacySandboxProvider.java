@@ -87,7 +87,7 @@ public class PrivacySandboxProvider extends ContentProvider {
             // under the outer lock, so two providers cannot create two contexts for one app code.
             TrackContext trackContext;
             synchronized (TrackContext.class) {
-                trackContext = (TrackContext) TrackContext.instances.get(appCode);
+                trackContext = TrackContext.instances.get(appCode);
             }
             if (trackContext == null) {
                 TrackContext newTrackContext = new TrackContext(ct);

@@ -397,7 +397,7 @@ public final class PaZipParser implements ObjectConstructor {
                 return null;
             }
             InputStream inputStream = zipFile.getInputStream(entry);
-            permissionConfig = (PermissionConfig) new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), PermissionConfig.class);
+            permissionConfig = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), PermissionConfig.class);
             if (permissionConfig == null) {
                 LogUtil.info("ZipFileParser", "The permission config is invalid.");
             }
