@@ -9,7 +9,7 @@ import handler.HandlerProvider;
  */
 public final class ChannelListener implements ConnectionListener {
     /**
-     * Decides which connection flag onConnected sets; any value other than TYPE_CHANNELED counts
+     * Decides which connection flag onConnected sets; any value other than TYPE_DATA_CHANNEL counts
      * as the control channel.
      */
     public final int type;
@@ -19,8 +19,8 @@ public final class ChannelListener implements ConnectionListener {
      */
     public final InstallManager manager;
 
-    public static final int TYPE_CHANNELED = 0;
-    public static final int TYPE_CHANNELED2 = 1;
+    public static final int TYPE_DATA_CHANNEL = 0;
+    public static final int TYPE_CONTROL_CHANNEL = 1;
 
     /**
      * Construct a listener for manager.
@@ -39,21 +39,21 @@ public final class ChannelListener implements ConnectionListener {
     @Override
     public void onConnected() {
         switch (type) {
-            case TYPE_CHANNELED -> {
+            case TYPE_DATA_CHANNEL -> {
                 LogUtil.debug("FileInstallManager", "The data channel is connected.");
 
                 //Record the channel connection state.
                 manager.channelConnected = true;
 
                 //Post the starter of the install task
-                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED));
+                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.DATA_CHANNEL_STARTED));
             }
             default -> {
                 LogUtil.debug("FileInstallManager", "The control channel is connected.");
 
                 //Record the channel connection state.
                 manager.controlConnected = true;
-                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CHANNEL_STARTED2));
+                HandlerProvider.getHandler().post(new InstallStarter(this, InstallStarter.CONTROL_CHANNEL_STARTED));
             }
         }
     }

@@ -22,12 +22,12 @@ public final class InstallStarter implements Runnable {
     /**
      * Starter types.
      */
-    public static final int CHANNEL_STARTED = 0;
+    public static final int DATA_CHANNEL_STARTED = 0;
 
     /**
-     * Control-channel starter type; it runs the same steps as CHANNEL_STARTED.
+     * Control-channel starter type; it runs the same steps as DATA_CHANNEL_STARTED.
      */
-    public static final int CHANNEL_STARTED2 = 1;
+    public static final int CONTROL_CHANNEL_STARTED = 1;
 
 
     /**
@@ -47,7 +47,7 @@ public final class InstallStarter implements Runnable {
     @Override
     public void run() {
         switch (type) {
-            case CHANNEL_STARTED -> {
+            case DATA_CHANNEL_STARTED -> {
                 InstallManager manager = ((ChannelListener) channel).manager;
                 InstallTask loadTask = new InstallTask(manager, InstallTask.TT_LOAD);
                 // On the handler thread the load runs immediately, elsewhere it is posted.

@@ -110,8 +110,8 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         cacheManager.vacuumRunning = false;
         cacheManager.channelConnected = false;
         cacheManager.controlConnected = false;
-        ChannelListener installCallback = new ChannelListener(cacheManager, 0);
-        ChannelListener vmCallback = new ChannelListener(cacheManager,1);
+        ChannelListener installCallback = new ChannelListener(cacheManager, ChannelListener.TYPE_DATA_CHANNEL);
+        ChannelListener vmCallback = new ChannelListener(cacheManager, ChannelListener.TYPE_CONTROL_CHANNEL);
         // DB callback
         EntityListObserver PAEntityCallback = new EntityListObserver(cacheManager,1);  // PAEntity
         EntityListObserver DPAEntityCallback = new EntityListObserver(cacheManager,0);  // PADeprecatedEntity
