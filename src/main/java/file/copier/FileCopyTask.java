@@ -26,14 +26,10 @@ public final class FileCopyTask implements Runnable {
      * cast, so wrong field types throw here.
      */
     public FileCopyTask(SandboxBinderCallback pFile) {
-        String str = (String) pFile.paDeprecatedStore;
-        this.fileName = str;
-        String str2 = (String) pFile.paStore;
-        this.dirPath = str2;
-        FileDescriptor fd = (FileDescriptor) pFile.paPermissionStore;
-        this.sourceFd = fd;
-        PaInstallManager paInstallManager = (PaInstallManager) pFile.sandbox;
-        this.callback = paInstallManager;
+        this.fileName = (String) pFile.paDeprecatedStore;
+        this.dirPath = (String) pFile.paStore;
+        this.sourceFd = (FileDescriptor) pFile.paPermissionStore;
+        this.callback = (PaInstallManager) pFile.sandbox;
     }
 
 

@@ -135,12 +135,12 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
         connSetup.notifyConnection(installCallback);
         avfSandbox.registerConnectEventListener(vmCallback);
 
-        InstallTask _task = new InstallTask(cacheManager,0);
+        InstallTask loadTask = new InstallTask(cacheManager, InstallTask.TT_LOAD);
         // Runs the task at once when already on the handler's thread, else posts it
         if (HandlerProvider.getHandler().getLooper().isCurrentThread()) {
-            _task.run();
+            loadTask.run();
         } else {
-            HandlerProvider.getHandler().post(_task);
+            HandlerProvider.getHandler().post(loadTask);
         }
 
         packageManager.context = context;
@@ -489,12 +489,12 @@ public class Sandbox extends ISandbox.Stub implements VmEventListener {
             // Millisecond timestamps make the zip name unique per install unless two installs from
             // one caller land in the same millisecond.
             String fileName = sdf.format(Calendar.getInstance(Locale.CHINA).getTime()) + ".zip";
-            SandboxBinderCallback _task = new SandboxBinderCallback();
-            _task.paStore =daemonDir.getAbsolutePath();
-            _task.paPermissionStore = fileDescriptor;
-            _task.sandbox = iap;
-            _task.paDeprecatedStore = fileName;
-            service.submit(new FileCopyTask(_task));
+            SandboxBinderCallback copyRequest = new SandboxBinderCallback();
+            copyRequest.paStore = daemonDir.getAbsolutePath();
+            copyRequest.paPermissionStore = fileDescriptor;
+            copyRequest.sandbox = iap;
+            copyRequest.paDeprecatedStore = fileName;
+            service.submit(new FileCopyTask(copyRequest));
         } else {
             // A directory that cannot be created reports 65537 through the callback while the call
             // still returns true.
