@@ -78,10 +78,10 @@ public final class PaZipParser implements ObjectConstructor {
      * Generic form used for install callbacks, where parsedData must be a PaInstallManager and
      * source the archive path for onInstallFailed, or a Class for construct.
      */
-    public PaZipParser(Object ctor, Serializable handleWrapper, int i) {
-        this.format = i;
-        parsedData = ctor;
-        source = handleWrapper;
+    public PaZipParser(Object installer, Serializable archivePath, int format) {
+        this.format = format;
+        parsedData = installer;
+        source = archivePath;
     }
 
     public PaZipParser() {
@@ -102,15 +102,15 @@ public final class PaZipParser implements ObjectConstructor {
      * IOException, before any parsing is attempted. parsedData stays null until parseZipFile fills
      * it in, and that null is what parseZipFile uses to tell whether parsing has already run.
      */
-    public PaZipParser(String str, int i) throws IOException {
-        this.format = i;
-        if (i != 8) {
-            this.source = str;
-            new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
+    public PaZipParser(String archivePath, int format) throws IOException {
+        this.format = format;
+        if (format != 8) {
+            this.source = archivePath;
+            new ZipFile(new File(archivePath), 1, StandardCharsets.UTF_8).close();
             LogUtil.info("OldZipParser", "OldZipParser: " + ((String) this.source));
         } else {
-            this.source = str;
-            new ZipFile(new File(str), 1, StandardCharsets.UTF_8).close();
+            this.source = archivePath;
+            new ZipFile(new File(archivePath), 1, StandardCharsets.UTF_8).close();
             LogUtil.info("ZipFileParser", "ZipFileParser: " + ((String) this.source));
         }
     }
@@ -279,10 +279,10 @@ public final class PaZipParser implements ObjectConstructor {
      * rewritten to signOffset. Inserting or resizing the sign area therefore does not change the
      * digest. Returns null on any failure.
      */
-    public final byte[] computeDigest(String str) {
+    public final byte[] computeDigest(String algorithm) {
         try {
             RandomAccessFile randomAccessFile = new RandomAccessFile((String) this.source, "r");
-            MessageDigest instance = MessageDigest.getInstance(str);
+            MessageDigest instance = MessageDigest.getInstance(algorithm);
             byte[] bArr = new byte[8192];
             randomAccessFile.seek(0L);
             int i = 0;
@@ -437,12 +437,12 @@ public final class PaZipParser implements ObjectConstructor {
      * Linear search by exact, case-sensitive name. A null or empty name returns null without
      * searching. The first entry with a matching name wins if names repeat.
      */
-    public final StorageDatabase findEntry(String str) {
-        if (SandboxStorage.isNullOrEmpty(str)) {
+    public final StorageDatabase findEntry(String tableName) {
+        if (SandboxStorage.isNullOrEmpty(tableName)) {
             return null;
         }
         for (StorageDatabase storageDatabase : (StorageDatabase[]) this.source) {
-            if (storageDatabase.tableName.equals(str)) {
+            if (storageDatabase.tableName.equals(tableName)) {
                 return storageDatabase;
             }
         }
