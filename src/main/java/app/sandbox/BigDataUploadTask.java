@@ -34,10 +34,10 @@ public final class BigDataUploadTask implements Runnable {
   @Override
   public final void run() {
     List list =
-        new PaEntityDao(((PaZipParser) LogUtil.bigdataDatabase.value).findEntry("bigdata"))
+        new PaEntityDao(((PaZipParser) LogUtil.bigdataHolder.value).findEntry("bigdata"))
             .table.query(null, BigDataEntity.class);
     LogUtil.debug("TrackUtil", "onCommonData entity size=" + list.size());
-    com.google.gson.ContextHolder holder = LogUtil.bigdataDatabase;
+    com.google.gson.ContextHolder holder = LogUtil.bigdataHolder;
     // All entities are deleted right after being read, so any entity still unsent after its
     // retries is lost.
     BaseEntityDao dao = new PaEntityDao(((PaZipParser) holder.value).findEntry("bigdata"));

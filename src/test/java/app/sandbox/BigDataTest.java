@@ -64,7 +64,7 @@ public class BigDataTest {
 
     /** The events recorded in the bigdata store. */
     public static List<BigDataEntity> stored() {
-        return new PaEntityDao(((PaZipParser) LogUtil.bigdataDatabase.value).findEntry("bigdata")).table.query(null, BigDataEntity.class);
+        return new PaEntityDao(((PaZipParser) LogUtil.bigdataHolder.value).findEntry("bigdata")).table.query(null, BigDataEntity.class);
     }
 
     /** The next start of the app: the provider's onCreate runs the upload once. */

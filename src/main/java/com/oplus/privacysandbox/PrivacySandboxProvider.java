@@ -109,7 +109,7 @@ public class PrivacySandboxProvider extends ContentProvider {
                 }
             }
         }
-        LogUtil.bigdataDatabase = ErrorLogger.trackerInstance;
+        LogUtil.bigdataHolder = ErrorLogger.trackerInstance;
         // A single-thread executor runs the upload task once off the calling thread; shutdown lets
         // it finish but accepts no further tasks.
         ExecutorService executorService = Executors.newSingleThreadExecutor();

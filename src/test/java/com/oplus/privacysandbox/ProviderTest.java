@@ -100,7 +100,7 @@ public class ProviderTest {
         TrackContext context = TrackContext.instances.get(code);
         assertNotNull(context);
         assertEquals(1, TrackContext.instances.size());
-        assertSame(ErrorLogger.trackerInstance, LogUtil.bigdataDatabase);
+        assertSame(ErrorLogger.trackerInstance, LogUtil.bigdataHolder);
         assertTrue(new File(app.getDataDir(), "csv/bigdataDB/1/bigdata").isDirectory());
         assertEquals("Privacy Sandbox",
                 app.getSystemService(NotificationManager.class).getNotificationChannel("privacy_sandbox").getName());

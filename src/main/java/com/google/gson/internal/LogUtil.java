@@ -24,7 +24,7 @@ public final class LogUtil {
     /** The application context, set by PrivacySandboxProvider.onCreate. */
     public static Context appContext;
     /** The holder of the bigdataDB database that report writes to and BigDataUploadTask drains. */
-    public static ContextHolder bigdataDatabase;
+    public static ContextHolder bigdataHolder;
 
     private static final Map<Integer, Integer> COUNTERS = new ConcurrentHashMap<>();
 
@@ -59,7 +59,7 @@ public final class LogUtil {
     public static void report(BigDataEvent event) {
         BigDataEntity entity = event.getEntity();
         try {
-            new PaEntityDao(((PaZipParser) bigdataDatabase.value).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
+            new PaEntityDao(((PaZipParser) bigdataHolder.value).findEntry("bigdata")).table.update(entity, null, BigDataEntity.class);
         } catch (UncheckedIOException e) {
             error("BigData", "Store the event failed: " + e.getMessage());
         }
